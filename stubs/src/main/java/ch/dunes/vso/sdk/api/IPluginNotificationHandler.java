@@ -1,0 +1,10 @@
+/* Stand-in for the orchestration server's plug-in SDK (the host hands these types in); not the real SDK. */
+package ch.dunes.vso.sdk.api;
+
+public interface IPluginNotificationHandler {
+	void notifyElementInvalidate(String type, String id);
+
+	void notifyElementDeleted(String type, String id);
+
+	void notifyElementUpdated(String type, String id);
+}
