@@ -1,6 +1,6 @@
 package ch.dunes.tools;
 
-import ch.dunes.tools.util.CommandLine;
+import ch.dunes.vso.db.tools.CommandLine;
 import ch.dunes.tools.util.PasswordField;
 
 import java.io.BufferedReader;
@@ -157,8 +157,9 @@ public class CommandLineTools {
     //---------------------------------------------------------------------------------------------
     private int waitKeyPress() {
       try {
-        InputStreamReader in = new InputStreamReader(System.in);
-        return in.read();
+        // The tool's own reader keeps what it has read ahead; end of input ends the menu as '0' does.
+        int c = in.read();
+        return c < 0 ? MENU_EXIT : c;
       }
       catch (IOException ex) {
         return 0;

@@ -27,6 +27,9 @@ public class TablesMaintenanceHandler {
     Connection connection = null;
     try {
       dbHandler.connect(driver, url, user, password);
+      connection = dbHandler.getConnection();
+      isAutoCommit = connection.getAutoCommit();
+      connection.setAutoCommit(false);
       // Execute the method whose name is "methodName".
       Method method = dbHandler.getClass().getMethod(methodName);
       // Unboxing relies on the target returning boolean, which all four actions do.

@@ -122,7 +122,7 @@ public class SQLServerInstaller extends GenericDBInstaller {
         int versionNumber = 0;
         if (version != null) {
             // Search first forced version number field delimiters
-            int first = version.indexOf('-');
+            int first = version.indexOf("- ");
             // The search for '(' starts at the dash, so an earlier parenthesis like "(CTP)" in the
             // 2008 sample is skipped.
             int last = version.indexOf('(', first);

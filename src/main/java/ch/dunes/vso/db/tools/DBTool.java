@@ -220,8 +220,9 @@ public class DBTool {
             try {
                 // Reads a single character. The newline typed after a choice is read on the next
                 // call and falls through the switch unchanged.
-                InputStreamReader in = new InputStreamReader(System.in);
-                return in.read();
+                // End of input ends the menu as '0' does.
+                int c = System.in.read();
+                return c < 0 ? MENU_EXIT : c;
             } catch (IOException ex) {
                 return 0;
             }

@@ -1,0 +1,7 @@
+CREATE TABLE VMO_WorkflowToken (id NUMBER(10) PRIMARY KEY, globalState VARCHAR2(255), currentItemState VARCHAR2(255));
+CREATE TABLE VMO_WorkflowTokenContent (id NUMBER(10) PRIMARY KEY);
+CREATE TABLE VMO_SubWorkflowToken (id NUMBER(10) PRIMARY KEY, globalState VARCHAR2(255));
+CREATE TABLE VMO_SubWorkflowTokenContent (id NUMBER(10) PRIMARY KEY);
+CREATE TABLE VMO_WorkflowInput (id NUMBER(10) PRIMARY KEY, workflowTokenId NUMBER(10));
+CREATE TABLE VMO_WorkflowInputContent (id NUMBER(10) PRIMARY KEY, workflowInputId NUMBER(10));
+CREATE TABLE VMO_Task (id NUMBER(10) PRIMARY KEY, taskState NUMBER(10));
