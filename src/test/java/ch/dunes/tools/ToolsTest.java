@@ -14,7 +14,7 @@ import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.function.Executable;
 
 /** Command-line tools, maintenance handler and installer on the local PostgreSQL (database "tools"). */
-class ToolsTest {
+public class ToolsTest {
   static final String PG = "jdbc:postgresql://127.0.0.1:5432/tools";
   static final String[] LOGIN = {"-driver", "org.postgresql.Driver", "-url", PG, "-u", "vso", "-p", "vso"};
 
