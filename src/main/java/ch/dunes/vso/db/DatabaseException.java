@@ -11,8 +11,4 @@ public class DatabaseException extends Exception {
         super(message, cause);
         this.code = aCode;
     }
-
-    public long getCode() {
-        return code;
-    }
 }
