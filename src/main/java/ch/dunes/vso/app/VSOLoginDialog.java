@@ -64,7 +64,7 @@ import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 import org.apache.commons.lang.StringUtils;
 import org.springframework.http.HttpStatus;

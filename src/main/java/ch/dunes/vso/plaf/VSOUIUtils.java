@@ -7,7 +7,7 @@ import ch.dunes.gui.plaf.nimbus.MenuPainter;
 import ch.dunes.gui.plaf.nimbus.TabbedPaneTabAreaPainter;
 import ch.dunes.gui.plaf.nimbus.TabbedPaneTabPainter;
 
-import com.sun.java.swing.plaf.nimbus.NimbusLookAndFeel;
+import javax.swing.plaf.nimbus.NimbusLookAndFeel;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -226,7 +226,7 @@ public class VSOUIUtils extends UIUtils {
     public static void setVCONimbusLookAndFeel() {
         try {
             //start with Nimbus look and feel
-            UIManager.setLookAndFeel("com.sun.java.swing.plaf.nimbus.NimbusLookAndFeel");
+            UIManager.setLookAndFeel("javax.swing.plaf.nimbus.NimbusLookAndFeel");
             //get the default values
             UIDefaults defaults = UIManager.getLookAndFeel().getDefaults();
             //change the value of nimbusBase

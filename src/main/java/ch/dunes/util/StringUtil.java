@@ -1,0 +1,12 @@
+package ch.dunes.util;
+
+public class StringUtil {
+
+	public static boolean isBlank(String s) {
+		return s == null || s.trim().isEmpty();
+	}
+
+	public static boolean hasText(String s) {
+		return !isBlank(s);
+	}
+}

@@ -1,0 +1,6 @@
+package ch.dunes.vso.app;
+
+public interface ProgressListener {
+
+	void updateStatus(String message);
+}
