@@ -8,8 +8,8 @@ import java.awt.LayoutManager;
 import javax.swing.JPanel;
 
 /**
- * A transparent panel that tiles its back image from the top left; it is at least as large as
- * the image.
+ * A transparent panel that tiles its back image from the top left; the image's size is its
+ * preferred size.
  */
 public class ImagePanel extends JPanel {
 	private static final long serialVersionUID = 1L;
@@ -32,12 +32,10 @@ public class ImagePanel extends JPanel {
 
 	@Override
 	public Dimension getPreferredSize() {
-		Dimension size = super.getPreferredSize();
 		if (backImage != null && !isPreferredSizeSet()) {
-			size.width = Math.max(size.width, backImage.getWidth(null));
-			size.height = Math.max(size.height, backImage.getHeight(null));
+			return new Dimension(backImage.getWidth(null), backImage.getHeight(null));
 		}
-		return size;
+		return super.getPreferredSize();
 	}
 
 	@Override
