@@ -8,20 +8,18 @@ public class IPHelper {
 	 */
 	public static String[] parseHostAndPort(String text) {
 		String s = text == null ? "" : text.trim();
-		if (s.isEmpty() || s.startsWith(":")) {
-			return new String[] { null, s.isEmpty() ? null : s.substring(1) };
-		}
-		if (s.startsWith("[")) {
-			int end = s.indexOf(']');
-			if (end > 0) {
-				String rest = s.substring(end + 1);
-				return new String[] { s.substring(0, end + 1), rest.startsWith(":") ? rest.substring(1) : null };
-			}
-		}
+		String[] result = { s, null };
 		int colon = s.indexOf(':');
-		if (colon >= 0 && colon == s.lastIndexOf(':')) {
-			return new String[] { s.substring(0, colon), s.substring(colon + 1) };
+		if (s.startsWith("[") && s.indexOf(']') > 0) {
+			int end = s.indexOf(']');
+			String rest = s.substring(end + 1);
+			result = new String[] { s.substring(0, end + 1), rest.startsWith(":") ? rest.substring(1) : null };
+		} else if (colon >= 0 && colon == s.lastIndexOf(':')) {
+			result = new String[] { s.substring(0, colon), s.substring(colon + 1) };
 		}
-		return new String[] { s, null };
+		if (result[0].isEmpty()) {
+			result[0] = null;
+		}
+		return result;
 	}
 }

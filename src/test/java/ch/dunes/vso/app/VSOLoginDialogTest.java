@@ -22,6 +22,7 @@ import org.junit.jupiter.api.Test;
 import ch.dunes.gui.application.ApplicationFrame;
 import ch.dunes.util.DynamicInfo;
 import ch.dunes.util.Localizator;
+import ch.dunes.util.network.IPHelper;
 import ch.dunes.vso.plaf.VSOUIUtils;
 import ch.dunes.vso.server.VSOServerStandIn;
 
@@ -131,6 +132,35 @@ class VSOLoginDialogTest {
 		VSOLoginDialog d = dialog("127.0.0.1:" + closed, "admin");
 		assertEquals(L.getResourceString("ERROR_CONNECTION"), login(d, "admin"));
 		d.dispose();
+	}
+
+	@Test
+	void otherBuildNumberWarnsAndLogsIn() throws Exception {
+		String v = DynamicInfo.getApplicationVersion();
+		VSOServerStandIn other = new VSOServerStandIn(0, VSOServerStandIn.loadData(null), v + " (" + v + ".999)");
+		String[] warning = new String[1];
+		try {
+			VSOLoginDialog d = dialog("127.0.0.1:" + other.getPort(), "operator");
+			JTextArea status = find(d, JTextArea.class).get(0);
+			new Thread(() -> { try { Thread.sleep(1500); } catch (InterruptedException e) { } warning[0] = status.getToolTipText(); }).start();
+			assertEquals(L.getResourceString("LOADING_APPLICATION"), login(d, "operator"));
+			assertEquals(L.getResourceString("BUILD_NUMBER_MISMATCH"), warning[0]);
+			assertTrue(d.success());
+			d.getApplicationFrame().dispose();
+		} finally {
+			other.stop();
+		}
+	}
+
+	@Test
+	void hostAndPortAreSplit() {
+		assertArrayEquals(new String[] { "h", "8443" }, IPHelper.parseHostAndPort(" h:8443 "));
+		assertArrayEquals(new String[] { "h", null }, IPHelper.parseHostAndPort("h"));
+		assertArrayEquals(new String[] { "[::1]", "9" }, IPHelper.parseHostAndPort("[::1]:9"));
+		assertArrayEquals(new String[] { "::1", null }, IPHelper.parseHostAndPort("::1"));
+		assertArrayEquals(new String[] { null, null }, IPHelper.parseHostAndPort(" "));
+		assertEquals(0, VSOClientAuthService.parseServerPort(null));
+		assertEquals(-1, VSOClientAuthService.parseServerPort("x"));
 	}
 
 	@Test
