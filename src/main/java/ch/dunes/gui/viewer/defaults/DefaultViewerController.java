@@ -1,0 +1,84 @@
+package ch.dunes.gui.viewer.defaults;
+
+import ch.dunes.gui.viewer.MenuHelper;
+import ch.dunes.gui.viewer.ViewerController;
+import ch.dunes.gui.viewer.ViewerControllerContext;
+import ch.dunes.gui.viewer.ViewerPane;
+import ch.dunes.model.ModelObjectInfo;
+import ch.dunes.util.Localizator;
+
+import javax.swing.ActionMap;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JPopupMenu;
+import javax.swing.SwingConstants;
+
+/**
+ * A controller whose inspector shows the object's name and whose context menu lists the entries
+ * of {@link #getMenuEntries(Object)} (actions, "sep" for a separator; none: no menu).
+ */
+public class DefaultViewerController implements ViewerController {
+
+	protected final Localizator localizator;
+	protected final ActionMap actionMap;
+	private ViewerPane viewerPane;
+	private Object dataObject;
+	private ViewerControllerContext context;
+	private JLabel inspector;
+
+	public DefaultViewerController(Localizator localizator, ActionMap actionMap) {
+		this.localizator = localizator;
+		this.actionMap = actionMap;
+	}
+
+	public void setViewerPane(ViewerPane pane) {
+		this.viewerPane = pane;
+	}
+
+	public ViewerPane getViewerPane() {
+		return viewerPane;
+	}
+
+	public void setDataObject(Object object, ViewerControllerContext context) {
+		this.dataObject = object;
+		this.context = context;
+		if (inspector != null) {
+			inspector.setText(ModelObjectInfo.getSharedInfo().getDisplayableName(object));
+		}
+	}
+
+	public Object getDataObject() {
+		return dataObject;
+	}
+
+	public ViewerControllerContext getContext() {
+		return context;
+	}
+
+	public JComponent getComponent() {
+		if (inspector == null) {
+			inspector = new JLabel(ModelObjectInfo.getSharedInfo().getDisplayableName(dataObject), SwingConstants.CENTER);
+		}
+		return inspector;
+	}
+
+	public JPopupMenu getContextualMenu(Object object) {
+		Object[] entries = getMenuEntries(object);
+		if (entries == null || entries.length == 0) {
+			return null;
+		}
+		JPopupMenu menu = new JPopupMenu();
+		for (JComponent item : MenuHelper.createMenuItems(entries)) {
+			menu.add(item);
+		}
+		return menu;
+	}
+
+	protected Object[] getMenuEntries(Object object) {
+		return null;
+	}
+
+	public boolean isEditing() {
+		return false;
+	}
+}

@@ -1,0 +1,57 @@
+package ch.dunes.model.workflow;
+
+import ch.dunes.model.dunes.DunesObject;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * One run of a workflow: its start date, its state ("running", "waiting", "completed", "failed",
+ * "canceled") and the runs it started (child runs, of other workflows). A new token adds itself to
+ * its workflow's runs.
+ */
+public class WorkflowToken extends DunesObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private final String workflowId;
+	private final Date startDate;
+	private String state;
+	private final List<WorkflowToken> childWorkflowTokens = new ArrayList<WorkflowToken>();
+
+	public WorkflowToken(String id, Workflow workflow, Date startDate, String state) {
+		super(id, workflow.getName());
+		this.workflowId = workflow.getId();
+		this.startDate = startDate;
+		this.state = state;
+		workflow.getWorkflowTokens().add(this);
+	}
+
+	public String getWorkflowId() {
+		return workflowId;
+	}
+
+	public Date getStartDate() {
+		return startDate;
+	}
+
+	public String getState() {
+		return state;
+	}
+
+	public void setState(String state) {
+		this.state = state;
+	}
+
+	public Collection<WorkflowToken> getChildWorkflowTokens() {
+		return childWorkflowTokens;
+	}
+
+	/**
+	 * The child runs travel with the run from the server, so there is no cached copy to drop.
+	 */
+	public void invalidateChildTokens() {
+	}
+}

@@ -1,0 +1,17 @@
+package ch.dunes.vso.state;
+
+import ch.dunes.model.configuration.ConfigurationElement;
+
+import javax.swing.Icon;
+
+/**
+ * The icon of a configuration element; the model keeps no state for these, so it is the same for all.
+ */
+public class ConfigurationElementStateHelper {
+
+	private static final Icon icon = WorkflowStateHelper.icon("/ch/dunes/gui/graphics/icons/Config-element16x.png");
+
+	public static Icon getIcon(ConfigurationElement object, boolean withState) {
+		return icon;
+	}
+}

@@ -1,0 +1,17 @@
+package ch.dunes.vso.state;
+
+import ch.dunes.model.dunes.ScriptModule;
+
+import javax.swing.Icon;
+
+/**
+ * The icon of an action; the model keeps no state for these, so it is the same for all.
+ */
+public class ScriptModuleStateHelper {
+
+	private static final Icon icon = WorkflowStateHelper.icon("/ch/dunes/gui/graphics/icons/action_vco5.1_small.png");
+
+	public static Icon getIcon(ScriptModule object, boolean withState) {
+		return icon;
+	}
+}

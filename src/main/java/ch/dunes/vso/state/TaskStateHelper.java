@@ -1,0 +1,17 @@
+package ch.dunes.vso.state;
+
+import ch.dunes.model.task.Task;
+
+import javax.swing.Icon;
+
+/**
+ * The icon of a scheduled task; the model keeps no state for these, so it is the same for all.
+ */
+public class TaskStateHelper {
+
+	private static final Icon icon = WorkflowStateHelper.icon("/ch/dunes/gui/graphics/icons/Task16x.png");
+
+	public static Icon getTaskIcon(Task object) {
+		return icon;
+	}
+}
