@@ -3,6 +3,7 @@ package ch.dunes.gui.viewer;
 import ch.dunes.util.Localizator;
 
 import java.awt.BorderLayout;
+import java.awt.Graphics;
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.List;
@@ -302,6 +303,14 @@ public class ViewerPane extends JComponent {
 	public void insertObjectInSelection(Object object, boolean select) {
 		if (selectionView != null) {
 			selectionView.insertObjectInSelection(object, select);
+		}
+	}
+
+	@Override
+	protected void paintComponent(Graphics g) {
+		if (isOpaque()) {
+			g.setColor(getBackground());
+			g.fillRect(0, 0, getWidth(), getHeight());
 		}
 	}
 

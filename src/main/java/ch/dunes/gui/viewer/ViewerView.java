@@ -2,6 +2,9 @@ package ch.dunes.gui.viewer;
 
 import ch.dunes.util.Localizator;
 
+import java.awt.BorderLayout;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -12,6 +15,7 @@ import javax.swing.Action;
 import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JPanel;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 
@@ -21,6 +25,8 @@ import javax.swing.SwingUtilities;
  */
 public abstract class ViewerView {
 
+	protected final JPanel component = new JPanel(new BorderLayout());
+	protected Object selectedObject;
 	private final String name;
 	private final Localizator localizator;
 	private Icon icon;
@@ -46,13 +52,36 @@ public abstract class ViewerView {
 		return localizator != null ? localizator.getResourceString(name) : name;
 	}
 
-	public abstract JComponent getComponent();
+	/** The panel that shows the view. */
+	public JComponent getComponent() {
+		return component;
+	}
 
 	public abstract JToolBar getViewerToolBar();
 
 	public abstract JComponent[] getViewerMenuItems();
 
-	public abstract Object getSelectedObject();
+	public Object getSelectedObject() {
+		return selectedObject;
+	}
+
+	/** Hands the mouse presses and releases on a component to {@link #mouseEvent(MouseEvent)}. */
+	protected void listenToMouse(JComponent c) {
+		c.addMouseListener(new MouseAdapter() {
+			@Override
+			public void mousePressed(MouseEvent e) {
+				mouseEvent(e);
+			}
+
+			@Override
+			public void mouseReleased(MouseEvent e) {
+				mouseEvent(e);
+			}
+		});
+	}
+
+	/** Shows the context menu on the popup trigger and tells of double clicks. */
+	protected abstract void mouseEvent(MouseEvent e);
 
 	/** Reloads every object of the view. */
 	public abstract void invalidateAll();

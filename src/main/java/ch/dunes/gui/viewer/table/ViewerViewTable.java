@@ -5,7 +5,6 @@ import ch.dunes.gui.viewer.ViewerView;
 import ch.dunes.util.Localizator;
 
 import java.awt.BorderLayout;
-import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,9 +33,7 @@ public class ViewerViewTable extends ViewerView {
 	private final ViewerViewTableColumnInfo[] columns;
 	private final List<Object> rows = new ArrayList<Object>();
 	private final JTable table;
-	private final JPanel component = new JPanel(new BorderLayout());
 	private volatile boolean loaded;
-	private Object selectedObject;
 	private ViewerSelection.HistoryManagerHint hint = ViewerSelection.HistoryManagerHint.RECORD;
 	private int muted;
 
@@ -96,17 +93,7 @@ public class ViewerViewTable extends ViewerView {
 				fireDidSelectObject(old, selectedObject, hint);
 			}
 		});
-		table.addMouseListener(new MouseAdapter() {
-			@Override
-			public void mousePressed(MouseEvent e) {
-				mouseEvent(e);
-			}
-
-			@Override
-			public void mouseReleased(MouseEvent e) {
-				mouseEvent(e);
-			}
-		});
+		listenToMouse(table);
 		JComponent accessory = adapter.getAccessroyComponent();
 		if (accessory != null) {
 			JPanel top = new JPanel(new BorderLayout());
@@ -117,7 +104,8 @@ public class ViewerViewTable extends ViewerView {
 		executor.submit(this::reload);
 	}
 
-	private void mouseEvent(MouseEvent e) {
+	@Override
+	protected void mouseEvent(MouseEvent e) {
 		int row = table.rowAtPoint(e.getPoint());
 		if (e.isPopupTrigger()) {
 			if (row >= 0) {
@@ -147,11 +135,6 @@ public class ViewerViewTable extends ViewerView {
 	}
 
 	@Override
-	public JComponent getComponent() {
-		return component;
-	}
-
-	@Override
 	public JToolBar getViewerToolBar() {
 		return adapter.getViewerToolBar();
 	}
@@ -159,11 +142,6 @@ public class ViewerViewTable extends ViewerView {
 	@Override
 	public JComponent[] getViewerMenuItems() {
 		return adapter.getViewerMenuItems();
-	}
-
-	@Override
-	public Object getSelectedObject() {
-		return selectedObject;
 	}
 
 	@Override

@@ -7,7 +7,6 @@ import ch.dunes.util.Localizator;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
-import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -17,7 +16,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 
 import javax.swing.JComponent;
-import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JToolBar;
@@ -71,9 +69,7 @@ public class ViewerViewTree extends ViewerView {
 	private final LocalNode root = new LocalNode(null, false);
 	private final DefaultTreeModel model = new DefaultTreeModel(root);
 	private final JTree tree = new JTree(model);
-	private final JPanel component = new JPanel(new BorderLayout());
 	private final List<ViewerViewDisplayFilter> filters = new CopyOnWriteArrayList<ViewerViewDisplayFilter>();
-	private Object selectedObject;
 	private ViewerSelection.HistoryManagerHint hint = ViewerSelection.HistoryManagerHint.RECORD;
 	private int muted;
 
@@ -111,22 +107,13 @@ public class ViewerViewTree extends ViewerView {
 			}
 		});
 		tree.addTreeSelectionListener(e -> nodeSelected(getSelectedNode()));
-		tree.addMouseListener(new MouseAdapter() {
-			@Override
-			public void mousePressed(MouseEvent e) {
-				mouseEvent(e);
-			}
-
-			@Override
-			public void mouseReleased(MouseEvent e) {
-				mouseEvent(e);
-			}
-		});
+		listenToMouse(tree);
 		component.add(new JScrollPane(tree), BorderLayout.CENTER);
 		executor.submit(() -> ensureLoaded(root));
 	}
 
-	private void mouseEvent(MouseEvent e) {
+	@Override
+	protected void mouseEvent(MouseEvent e) {
 		TreePath path = tree.getPathForLocation(e.getX(), e.getY());
 		if (path == null) {
 			return;
@@ -168,11 +155,6 @@ public class ViewerViewTree extends ViewerView {
 	}
 
 	@Override
-	public JComponent getComponent() {
-		return component;
-	}
-
-	@Override
 	public JToolBar getViewerToolBar() {
 		return adapter.getViewerToolBar();
 	}
@@ -180,11 +162,6 @@ public class ViewerViewTree extends ViewerView {
 	@Override
 	public JComponent[] getViewerMenuItems() {
 		return adapter.getViewerMenuItems();
-	}
-
-	@Override
-	public Object getSelectedObject() {
-		return selectedObject;
 	}
 
 	public LocalNode getSelectedNode() {
