@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractAction;
+import javax.swing.Action;
 import javax.swing.ActionMap;
 import javax.swing.JComponent;
 import javax.swing.JOptionPane;
@@ -105,6 +106,8 @@ public class ViewerPane extends JComponent {
 
 	public void setLocalizator(Localizator localizator) {
 		this.localizator = localizator;
+		historyManager.action_navigateBack.putValue(Action.NAME, getResourceString("BACK"));
+		historyManager.action_navigateForward.putValue(Action.NAME, getResourceString("FORWARD"));
 	}
 
 	/** The text of a key of the pane's bundle; the key itself without one. */

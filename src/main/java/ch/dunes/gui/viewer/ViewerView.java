@@ -195,10 +195,13 @@ public abstract class ViewerView {
 	public static JButton createToolBarButton(Action action) {
 		JButton button = new JButton(action);
 		button.setFocusable(false);
-		if (action.getValue(Action.SMALL_ICON) != null) {
-			button.setHideActionText(true);
+		// With an icon (also one given later) the name shows as the tool tip only.
+		Runnable iconOnly = () -> {
+			button.setHideActionText(action.getValue(Action.SMALL_ICON) != null);
 			button.setToolTipText((String) action.getValue(Action.NAME));
-		}
+		};
+		iconOnly.run();
+		action.addPropertyChangeListener(e -> iconOnly.run());
 		return button;
 	}
 
