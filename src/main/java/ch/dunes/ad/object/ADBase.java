@@ -12,7 +12,6 @@ import ch.dunes.vso.sdk.api.ScriptingAttribute;
 import ch.dunes.vso.sdk.api.ScriptingFunction;
 import ch.dunes.vso.sdk.api.ScriptingParameter;
 
-import com.sun.jndi.ldap.LdapCtx;
 import com.vmware.o11n.plugin.ad.util.FqId;
 import com.vmware.o11n.plugin.ad.util.LdapUtil;
 
@@ -258,11 +257,11 @@ public abstract class ADBase extends Base implements IADBase {
 
 			// Re-add the principal to the environment if it is missing before
 			// reconnecting.
-			if (!((LdapCtx) dirContext).getEnvironment().containsKey("java.naming.security.principal")) {
-				((LdapCtx) dirContext).addToEnvironment("java.naming.security.principal", credentials.getUsername());
+			if (!((LdapContext) dirContext).getEnvironment().containsKey("java.naming.security.principal")) {
+				((LdapContext) dirContext).addToEnvironment("java.naming.security.principal", credentials.getUsername());
 			}
 
-			((LdapCtx) dirContext).reconnect(((LdapCtx) dirContext).getConnectControls());
+			((LdapContext) dirContext).reconnect(((LdapContext) dirContext).getConnectControls());
 
 			if (log.isTraceEnabled()) {
 				log.trace("Reconnecting ldap context completed.");
@@ -411,14 +410,14 @@ public abstract class ADBase extends Base implements IADBase {
 		try {
 			log.debug("Recreating context " + dirContext + ", Id [" + getFqId() + "]");
 			// Replaces the field, so later calls on this element use the new context.
-			dirContext = ((LdapCtx) dirContext).newInstance(((LdapCtx) dirContext).getRequestControls());
+			dirContext = ((LdapContext) dirContext).newInstance(((LdapContext) dirContext).getRequestControls());
 
 			// Re-add the principal to the environment if it is missing before
 			// reconnecting.
-			if (!((LdapCtx) dirContext).getEnvironment().containsKey("java.naming.security.principal")) {
-				((LdapCtx) dirContext).addToEnvironment("java.naming.security.principal", credentials.getUsername());
+			if (!((LdapContext) dirContext).getEnvironment().containsKey("java.naming.security.principal")) {
+				((LdapContext) dirContext).addToEnvironment("java.naming.security.principal", credentials.getUsername());
 			}
-			((LdapCtx) dirContext).reconnect(((LdapCtx) dirContext).getConnectControls());
+			((LdapContext) dirContext).reconnect(((LdapContext) dirContext).getConnectControls());
 			return true;
 		} catch (NamingException e) {
 			log.fatal("Error reconnecting to LDAP (Active Directory)");

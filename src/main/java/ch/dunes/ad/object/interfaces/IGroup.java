@@ -1,0 +1,7 @@
+package ch.dunes.ad.object.interfaces;
+
+/**
+ * Container entry ("container" object class).
+ */
+public interface IGroup extends IContainer {
+}
