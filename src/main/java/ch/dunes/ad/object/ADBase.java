@@ -16,7 +16,9 @@ import com.vmware.o11n.plugin.ad.util.FqId;
 import com.vmware.o11n.plugin.ad.util.LdapUtil;
 
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.naming.ContextNotEmptyException;
@@ -150,8 +152,7 @@ public abstract class ADBase extends Base implements IADBase {
 			if (!isRefreshed()) {
 				refresh();
 			}
-			// The cast requires the context to hand back this value as a Calendar.
-			return (Calendar) attributes.get("whenChanged").get();
+			return toCalendar((String) attributes.get("whenChanged").get());
 		} catch (NamingException e) {
 			throw new ADException(MSPluginFactory.localErrorMessage.getResourceString("WHEN_CHANGED_ATTRIBUTE"), e);
 		}
@@ -166,7 +167,7 @@ public abstract class ADBase extends Base implements IADBase {
 			if (!isRefreshed()) {
 				refresh();
 			}
-			return (Calendar) attributes.get("whenCreated").get();
+			return toCalendar((String) attributes.get("whenCreated").get());
 		} catch (NamingException e) {
 			throw new ADException(MSPluginFactory.localErrorMessage.getResourceString("WHEN_CREATED_ATTRIBUTE"), e);
 		}
@@ -635,6 +636,18 @@ public abstract class ADBase extends Base implements IADBase {
 
 			throw new ADException("Unable to get domain name. " + getClearMessage(e.getMessage()));
 		}
+	}
+
+	/**
+	 * The directory gives times as GeneralizedTime text in UTC: "20240131235959.0Z".
+	 */
+	protected static Calendar toCalendar(String time) {
+		Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+		calendar.clear();
+		calendar.set(Integer.parseInt(time.substring(0, 4)), Integer.parseInt(time.substring(4, 6)) - 1,
+				Integer.parseInt(time.substring(6, 8)), Integer.parseInt(time.substring(8, 10)),
+				Integer.parseInt(time.substring(10, 12)), Integer.parseInt(time.substring(12, 14)));
+		return calendar;
 	}
 
 	protected String getClearMessage(String message) {

@@ -479,7 +479,8 @@ public abstract class Container extends ADBase implements IContainer {
         List<Object> result = new ArrayList<Object>();
         try {
             long beforeSearchInAD = System.currentTimeMillis();
-            NamingEnumeration<SearchResult> answer = search(filter, size);
+            // The first page results are skipped, so the count limit covers them too.
+            NamingEnumeration<SearchResult> answer = search(filter, size == -1 ? -1 : page + size);
             long timeToSearch = System.currentTimeMillis() - beforeSearchInAD;
             log.debug("Time to search AD = " + timeToSearch + "milliseconds");
             // Strips ",<this container's DN>" from each result's full name so the lookup is
@@ -488,8 +489,11 @@ public abstract class Container extends ADBase implements IContainer {
             int charsToTrim = this.dirContext.getNameInNamespace().length() + 1;
             long totalLookupTime = 0;
 
-            while (answer.hasMoreElements()) {
+            for (int skipped = 0; answer.hasMoreElements(); skipped++) {
                 SearchResult sr = answer.nextElement();
+                if (skipped < page) {
+                    continue;
+                }
                 Attributes attribs = sr.getAttributes();
                 String relativeName = sr.getNameInNamespace().substring(0,
                         sr.getNameInNamespace().length() - charsToTrim);

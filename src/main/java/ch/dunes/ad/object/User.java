@@ -88,8 +88,14 @@ public class User extends ADLeafElement implements IUser {
 		if (!isRefreshed())
 			refresh();
 		try {
-			Attribute attrib = attributes.get("objectUID");
-			return (String) attrib.get();
+			// objectGUID is binary: 16 bytes, shown as a GUID with the first three fields little-endian.
+			byte[] guid = (byte[]) attributes.get("objectGUID").get();
+			int[] order = { 3, 2, 1, 0, 5, 4, 7, 6, 8, 9, 10, 11, 12, 13, 14, 15 };
+			StringBuilder sb = new StringBuilder();
+			for (int i = 0; i < order.length; i++) {
+				sb.append(i == 4 || i == 6 || i == 8 || i == 10 ? "-" : "").append(String.format("%02x", guid[order[i]] & 0xff));
+			}
+			return sb.toString();
 		} catch (NamingException e) {
 			return "";
 		}

@@ -8,6 +8,7 @@ import ch.dunes.io.FileHelper;
 import ch.dunes.vso.sdk.api.IPluginNotificationHandler;
 
 import com.vmware.o11n.plugin.ad.configuration.ServerConfiguration;
+import com.vmware.o11n.plugin.ad.util.LdapUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -104,6 +105,7 @@ public class MSConnectionHelper {
 		}
 
 		env.put(Context.SECURITY_AUTHENTICATION, "simple");
+		env.put("java.naming.ldap.attributes.binary", "objectGUID");
 		// A null referral mode leaves the JNDI default referral handling in place.
 		putIfValueNotNull(env, Context.REFERRAL, cfg.getReferalMode());
 		putIfValueNotNull(env, Context.PROVIDER_URL, ldapUrl);
@@ -314,7 +316,7 @@ public class MSConnectionHelper {
 						ServerConfiguration sdCfg = cfg.clone();
 						sdCfg.setLdapBase(tmpLdapFullName);
 						
-						tmpContext = (DirContext)parent.getContext().lookup(tmpLdapFullName);										
+						tmpContext = (DirContext)parent.getContext().lookup(LdapUtil.convertToRDN(tmpLdapFullName, context.getNameInNamespace()));										
 						
 						domains.add(new Domain(
 								credentials,

@@ -138,6 +138,7 @@ public class HostConfigurationPersister {
 	info.setUseSharedSession(config.getAsBoolean(OPT_SHARED_SESSION));
 	info.setSharedUserName(config.getString(OPT_SHARED_SESSION_USERNAME));
 	info.setSharedUserPassword(config.getPassword(OPT_SHARED_SESSION_PASSWORD));
+	info.setDcNames(config.getString(OPT_DOMAIN_CONTROLLERS_OU_NAME));
 	info.setReferalMode(config.getString(OPT_REFERAL_MODE));
 	info.setSubDomainAutoConnect(config.getAsBoolean(OPT_SUB_DOMAIN_AUTO_CONNECT));
 	return info;
@@ -171,9 +172,10 @@ public class HostConfigurationPersister {
 	}
 
 	PluginOptions.PluginOptionsBuilder optBuilder = new PluginOptions.PluginOptionsBuilder();
-	// Only the default server id is read back. The search size limits keep the builder defaults of
-	// 200 and 100.
+	// The default server id and the search size limits, as savePluginOptions stores them.
 	optBuilder.defaultServerId(config.getString(OPT_DEFAULT_CONFIGURATION_ID));
+	optBuilder.searchSizeLimit(config.getAsLong(OPT_SEARCH_SIZE_LIMIT));
+	optBuilder.searchSizeLimitPerServer(config.getAsLong(OPT_SEARCH_SIZE_LIMIT_PER_SERVER));
 	return optBuilder.build();
     }
 
