@@ -173,6 +173,23 @@ class ADPluginTest {
 		assertNull(configuration.getConfigurationById(secondId));
 		assertNull(hosts.findHost(secondId));
 		assertTrue(notices.contains("deleted AdHost " + new FqId("RootItem", secondId)));
+
+		// the deprecated calls work on the default server
+		ServerConfiguration third = migrated.clone();
+		third.setId(null);
+		String thirdId = configuration.saveConfiguration(third);
+		Properties options3 = new Properties();
+		options3.setProperty("DEFAULT_CFG_ID", thirdId);
+		configuration.savePluginOptions(options3);
+		try {
+			configuration.updateConfiguration(second);
+			assertEquals("Controllers", configuration.getConfigurationById(thirdId).getDCNames());
+			configuration.reset();
+			assertNull(configuration.getConfigurationById(thirdId));
+			assertNull(hosts.findHost(thirdId));
+		} finally {
+			saveOptions(40);
+		}
 	}
 
 	@Test
