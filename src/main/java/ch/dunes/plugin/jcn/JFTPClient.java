@@ -124,6 +124,9 @@ public class JFTPClient extends JSocketClient<FTPClient> {
 			String remoteFile)
 			throws IOException {
 		OutputStream out = getClient().appendFileStream(remoteFile);
+		if (out == null) {
+			return -1;
+		}
 		try {
 			for (int i = 0; i < bin.length; i++) {
 
@@ -133,7 +136,10 @@ public class JFTPClient extends JSocketClient<FTPClient> {
 		} finally {
 			out.close();
 		}
-		// The reply code is read only after the stream is closed.
+		// The transfer's final reply is read only after the stream is closed.
+		if (!getClient().completePendingCommand()) {
+			return -1;
+		}
 		return getClient().getReplyCode();
 	}
 
