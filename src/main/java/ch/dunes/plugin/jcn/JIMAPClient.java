@@ -33,13 +33,13 @@ public class JIMAPClient extends JSocketClient<IMAPClient> {
 		return getClient().close();
 	}
 
-	public boolean append(String mailboxName) throws IOException {
-		return getClient().append(mailboxName);
+	public boolean append(String mailboxName, String message) throws IOException {
+		return getClient().append(mailboxName, null, null, message);
 	}
 
-	public boolean appendWithOptions(String mailboxName, String flags, String datetime) throws IOException {
+	public boolean appendWithOptions(String mailboxName, String flags, String datetime, String message) throws IOException {
 		// flags and datetime are passed through unchanged, so they must already be in IMAP syntax.
-		return getClient().append(mailboxName, flags, datetime);
+		return getClient().append(mailboxName, flags, datetime, message);
 	}
 
 	public boolean capability() throws IOException {
@@ -95,8 +95,9 @@ public class JIMAPClient extends JSocketClient<IMAPClient> {
 	}
 
 	public boolean searchCharset(String charset, String criteria) throws IOException {
-		// Same as search, but the criteria are sent with the named charset.
-		return getClient().search(charset, criteria);
+		// Same as search, but the criteria are sent with the named charset. The arguments are
+		// joined here: commons-net's search(charset, criteria) leaves out the space between them.
+		return getClient().search("CHARSET " + charset + " " + criteria);
 	}
 
 	public boolean select(String mailboxName) throws IOException {

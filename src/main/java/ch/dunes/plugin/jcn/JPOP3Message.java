@@ -24,13 +24,14 @@ public final class JPOP3Message {
     }
     
     private void readHeader() throws IOException {
-        // TOP with one body line fetches the header block. Lines are read until the reader ends.
+        // TOP with one body line fetches the header block. Lines are parsed up to the empty line
+        // that ends the headers; closing the reader skips the rest.
         Reader reader = pop3Client.retrieveMessageTop(messageId, 1);
         BufferedReader sReader = new BufferedReader(reader);
         try {
         	
         	String line = sReader.readLine();
-        	while (line != null) {
+        	while (line != null && line.length() > 0) {
                 parseHeaderLine(line);
                 line = sReader.readLine();
             }
@@ -47,9 +48,9 @@ public final class JPOP3Message {
             return;
         }
         String key = line.substring(0, index);
-        // Skips the colon and one following character, assuming "Key: value". "Subject: Hi" gives
-        // key "Subject" and value "Hi".
-        String val = line.substring(index + 2);
+        // Skips the colon and the blanks around the value. "Subject: Hi" gives key "Subject" and
+        // value "Hi".
+        String val = line.substring(index + 1).trim();
         // A repeated header keeps only its last value. Keys are case-sensitive.
         properties.put(key, val);
     }
