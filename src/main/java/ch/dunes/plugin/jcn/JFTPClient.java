@@ -261,6 +261,10 @@ public class JFTPClient extends JSocketClient<FTPClient> {
 	public void disconnect() {
 		try {
 			getClient().logout();
+		} catch (IOException e) {
+			// a failed logout, as on a session the server has closed, still closes the socket
+		}
+		try {
 			super.disconnect();
 		} catch (IOException e) {
 			// failures on logout or disconnect are ignored

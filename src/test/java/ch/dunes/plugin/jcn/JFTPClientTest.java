@@ -112,13 +112,28 @@ class JFTPClientTest {
 	}
 
 	@Test
-	void connectionRefusedAndSilentServerTimesOut() throws Exception {
+	void connectionRefusedSilentAndDroppingServers() throws Exception {
 		try (ServerSocket silent = new ServerSocket(0)) {
 			JFTPClient c = new JFTPClient();
 			c.setConnectTimeout(300);
 			// accepted by the backlog but never greeted
 			IOException e = assertThrows(IOException.class, () -> c.connect("127.0.0.1", silent.getLocalPort()));
 			assertInstanceOf(java.net.SocketTimeoutException.class, e.getCause());
+		}
+		try (ServerSocket dropping = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (java.net.Socket s = dropping.accept()) {
+					s.getOutputStream().write("220 hi\r\n".getBytes());
+				} catch (IOException e) {
+					// the client has gone
+				}
+			}).start();
+			JFTPClient c = new JFTPClient();
+			c.connect("127.0.0.1", dropping.getLocalPort());
+			Thread.sleep(200);
+			// logout fails on the closed session, the socket is closed anyway
+			c.disconnect();
+			assertFalse(c.isConnected());
 		}
 		int closed;
 		try (ServerSocket s = new ServerSocket(0)) {
