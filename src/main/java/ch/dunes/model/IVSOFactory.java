@@ -1,15 +1,77 @@
 package ch.dunes.model;
 
+import java.util.Collection;
+
 import javax.security.auth.login.LoginException;
 
+import ch.dunes.model.authorization.AuthorizationElement;
+import ch.dunes.model.configuration.ConfigurationElementCategory;
+import ch.dunes.model.configuration.IConfigurationElementFactory;
+import ch.dunes.model.dunes.PolicyTemplateCategory;
+import ch.dunes.model.dunes.ScriptModuleCategory;
+import ch.dunes.model.pkg.Package;
+import ch.dunes.model.workflow.Workflow;
+import ch.dunes.model.workflow.WorkflowCategory;
+import ch.dunes.model.workflow.WorkflowToken;
+import ch.dunes.util.DunesServerException;
+
 /**
- * The server's factory: the calls that the client makes on the server.
+ * The server's factory: the calls that the client makes on the server. Objects come with their
+ * sub-categories, elements and runs.
  */
-public interface IVSOFactory {
+public interface IVSOFactory extends IConfigurationElementFactory {
 
 	/**
 	 * Checks the credentials that come with the call; a refusal is a LoginException whose message
 	 * reads "[code]text".
 	 */
 	void login() throws LoginException;
+
+	/** The logged-in user's rights. */
+	boolean hasEditRights();
+
+	boolean hasAdminRights();
+
+	/** Throws when the logged-in user may not call the method. */
+	void checkIfMethodAllowed(String method) throws DunesServerException;
+
+	Collection<WorkflowCategory> getRootWorkflowCategorys();
+
+	Collection<WorkflowToken> getWorkflowTokens(String workflowId);
+
+	Collection<WorkflowToken> getChildWorkflowTokens(String workflowTokenId);
+
+	Collection<ScriptModuleCategory> getAllScriptModuleCategorys();
+
+	Collection<ConfigurationElementCategory> getRootConfigurationElementCategorys();
+
+	Collection<PolicyTemplateCategory> getRootPolicyTemplateCategorys();
+
+	Collection<Package> getAllPackages();
+
+	Collection<AuthorizationElement> getAllAuthorizationElements();
+
+	/** The number of runs of a workflow. */
+	int getChildsCountForWorkflow(Workflow workflow);
+
+	/** The number of sub-categories and workflows of a category. */
+	int getChildsCountForWorkflowCategory(WorkflowCategory category);
+
+	/** The number of child runs of a run. */
+	int getChildsCountForWorkflowToken(WorkflowToken token);
+
+	/** The number of sub-categories and templates of a category. */
+	int getChildsCountForPolicyTemplateCategory(PolicyTemplateCategory category);
+
+	/** A new empty package; needs the right of "updatePackageOnly". */
+	Package createPackage(String name) throws DunesServerException;
+
+	/** Stores the package of a package file (the server's own format); needs edit rights. */
+	Package importPackage(byte[] content) throws DunesServerException;
+
+	/** The package file of a package. */
+	byte[] exportPackage(String packageId) throws DunesServerException;
+
+	/** A new authorization element; administrators only. */
+	AuthorizationElement createAuthorizationElement(String name) throws DunesServerException;
 }

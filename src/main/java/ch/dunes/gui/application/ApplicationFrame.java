@@ -3,17 +3,29 @@ package ch.dunes.gui.application;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.swing.AbstractAction;
+import javax.swing.ActionMap;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JPanel;
 
 import ch.dunes.gui.UIUtils;
+import ch.dunes.gui.viewer.ViewerPane;
 import ch.dunes.model.ServerDunesObject;
 import ch.dunes.util.Localizator;
 import ch.dunes.vso.app.VSOAboutPanel;
+import ch.dunes.vso.app.views.AuthorizationViewerView;
+import ch.dunes.vso.app.views.ConfigurationViewerView;
+import ch.dunes.vso.app.views.PackageViewerView;
+import ch.dunes.vso.app.views.PolicyTemplateView;
+import ch.dunes.vso.app.views.ScriptModuleView;
+import ch.dunes.vso.app.views.WorkflowViewerView;
 
 /**
  * The client's main window for one server: the views in the centre and a Help menu with About.
@@ -25,11 +37,13 @@ public class ApplicationFrame extends JFrame {
 
 	private final ServerDunesObject serverObject;
 	private final JPanel centerPanel = new JPanel(new BorderLayout());
+	private final ViewerPane viewerPane = new ViewerPane(new ActionMap(), true, null);
 
 	public ApplicationFrame(ServerDunesObject serverObject) {
 		super(_localizator.getResourceString("MAIN_FRAME_TITLE") + " - " + serverObject.getDisplayName());
 		this.serverObject = serverObject;
 		getContentPane().add(centerPanel, BorderLayout.CENTER);
+		createViews();
 
 		JMenu help = UIUtils.getMenu(_localizator.getResourceString("HELP_MENU"), null);
 		help.add(UIUtils.getMenuItem(new AbstractAction(_localizator.getResourceString("ABOUT_MENU")) {
@@ -49,6 +63,36 @@ public class ApplicationFrame extends JFrame {
 		if (Application.getDefaultApplication() != null) {
 			Application.getDefaultApplication().setFocusFrame(this);
 		}
+	}
+
+	/**
+	 * One viewer pane in the centre with the server's views; their objects load on background
+	 * threads.
+	 */
+	private void createViews() {
+		viewerPane.setLocalizator(_localizator);
+		ExecutorService executor = Executors.newCachedThreadPool(r -> {
+			Thread t = new Thread(r, "View loader");
+			t.setDaemon(true);
+			return t;
+		});
+		viewerPane.registerView(WorkflowViewerView.createViewerView(viewerPane, serverObject, executor));
+		viewerPane.registerView(ScriptModuleView.createViewerView(viewerPane, serverObject, executor));
+		viewerPane.registerView(PackageViewerView.createViewerView(viewerPane, serverObject, executor));
+		viewerPane.registerView(ConfigurationViewerView.createViewerView(viewerPane, serverObject, executor));
+		viewerPane.registerView(AuthorizationViewerView.createViewerView(viewerPane, serverObject, executor));
+		viewerPane.registerView(PolicyTemplateView.createViewerView(viewerPane, serverObject, executor));
+		centerPanel.add(viewerPane, BorderLayout.CENTER);
+		addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowActivated(WindowEvent e) {
+				viewerPane.activated();
+			}
+		});
+	}
+
+	public ViewerPane getViewerPane() {
+		return viewerPane;
 	}
 
 	public ServerDunesObject getServerObject() {

@@ -108,6 +108,10 @@ public class ViewerPane extends JComponent {
 		this.localizator = localizator;
 		historyManager.action_navigateBack.putValue(Action.NAME, getResourceString("BACK"));
 		historyManager.action_navigateForward.putValue(Action.NAME, getResourceString("FORWARD"));
+		Action refresh = getActionMap().get(CMD_REFRESH_SELECTED);
+		if (refresh != null) {
+			refresh.putValue(Action.NAME, getResourceString("REFRESH"));
+		}
 	}
 
 	/** The text of a key of the pane's bundle; the key itself without one. */

@@ -1,9 +1,20 @@
 package ch.dunes.model.client;
 
+import java.util.Collection;
+
 import javax.security.auth.login.LoginException;
 
 import ch.dunes.model.IVSOFactory;
 import ch.dunes.model.ServerDunesObject;
+import ch.dunes.model.authorization.AuthorizationElement;
+import ch.dunes.model.configuration.ConfigurationElementCategory;
+import ch.dunes.model.dunes.PolicyTemplateCategory;
+import ch.dunes.model.dunes.ScriptModuleCategory;
+import ch.dunes.model.pkg.Package;
+import ch.dunes.model.workflow.Workflow;
+import ch.dunes.model.workflow.WorkflowCategory;
+import ch.dunes.model.workflow.WorkflowToken;
+import ch.dunes.util.DunesServerException;
 import ch.dunes.vso.sdk.api.IUserToken;
 
 /**
@@ -33,5 +44,105 @@ public class VSOFactoryClient implements IVSOFactoryClient {
 	@Override
 	public IUserToken getToken() {
 		return token;
+	}
+
+	@Override
+	public boolean hasEditRights() {
+		return server.hasEditRights();
+	}
+
+	@Override
+	public boolean hasAdminRights() {
+		return server.hasAdminRights();
+	}
+
+	@Override
+	public void checkIfMethodAllowed(String method) throws DunesServerException {
+		server.checkIfMethodAllowed(method);
+	}
+
+	@Override
+	public Collection<WorkflowCategory> getRootWorkflowCategorys() {
+		return server.getRootWorkflowCategorys();
+	}
+
+	@Override
+	public Collection<WorkflowToken> getWorkflowTokens(String workflowId) {
+		return server.getWorkflowTokens(workflowId);
+	}
+
+	@Override
+	public Collection<WorkflowToken> getChildWorkflowTokens(String workflowTokenId) {
+		return server.getChildWorkflowTokens(workflowTokenId);
+	}
+
+	@Override
+	public Collection<ScriptModuleCategory> getAllScriptModuleCategorys() {
+		return server.getAllScriptModuleCategorys();
+	}
+
+	@Override
+	public Collection<ConfigurationElementCategory> getRootConfigurationElementCategorys() {
+		return server.getRootConfigurationElementCategorys();
+	}
+
+	@Override
+	public Collection<PolicyTemplateCategory> getRootPolicyTemplateCategorys() {
+		return server.getRootPolicyTemplateCategorys();
+	}
+
+	@Override
+	public Collection<Package> getAllPackages() {
+		return server.getAllPackages();
+	}
+
+	@Override
+	public Collection<AuthorizationElement> getAllAuthorizationElements() {
+		return server.getAllAuthorizationElements();
+	}
+
+	@Override
+	public int getChildsCountForWorkflow(Workflow workflow) {
+		return server.getChildsCountForWorkflow(workflow);
+	}
+
+	@Override
+	public int getChildsCountForWorkflowCategory(WorkflowCategory category) {
+		return server.getChildsCountForWorkflowCategory(category);
+	}
+
+	@Override
+	public int getChildsCountForWorkflowToken(WorkflowToken token) {
+		return server.getChildsCountForWorkflowToken(token);
+	}
+
+	@Override
+	public int getChildsCountForPolicyTemplateCategory(PolicyTemplateCategory category) {
+		return server.getChildsCountForPolicyTemplateCategory(category);
+	}
+
+	@Override
+	public int getChildsCountForConfigurationElementCategory(ConfigurationElementCategory category) {
+		return server.getChildsCountForConfigurationElementCategory(category);
+	}
+
+	@Override
+	public Package createPackage(String name) throws DunesServerException {
+		return server.createPackage(name);
+	}
+
+	@Override
+	public Package importPackage(byte[] content) throws DunesServerException {
+		return server.importPackage(content);
+	}
+
+	@Override
+	public byte[] exportPackage(String packageId) throws DunesServerException {
+		return server.exportPackage(packageId);
+	}
+
+	@Override
+	public AuthorizationElement createAuthorizationElement(String name) throws DunesServerException {
+		return server.createAuthorizationElement(name);
 	}
 }

@@ -24,6 +24,20 @@ public abstract class DunesCategory<C extends DunesCategory<C, T>, T> extends Du
 		}
 	}
 
+	/** The factory goes to the sub-categories and elements too. */
+	@Override
+	public void setFactory(Object factory) {
+		super.setFactory(factory);
+		for (C category : categories) {
+			category.setFactory(factory);
+		}
+		for (T element : elements) {
+			if (element instanceof DunesObject) {
+				((DunesObject) element).setFactory(factory);
+			}
+		}
+	}
+
 	public C getParent() {
 		return parent;
 	}

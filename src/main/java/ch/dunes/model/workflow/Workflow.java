@@ -1,5 +1,6 @@
 package ch.dunes.model.workflow;
 
+import ch.dunes.model.IVSOFactory;
 import ch.dunes.model.dunes.DunesCategory;
 import ch.dunes.model.dunes.DunesObject;
 import ch.dunes.model.dunes.IVersionable;
@@ -45,9 +46,23 @@ public class Workflow extends DunesObject implements IVersionable {
 		return workflowTokens;
 	}
 
+	@Override
+	public void setFactory(Object factory) {
+		super.setFactory(factory);
+		for (WorkflowToken token : workflowTokens) {
+			token.setFactory(factory);
+		}
+	}
+
 	/**
-	 * The runs travel with the workflow from the server, so there is no cached copy to drop.
+	 * Loads the runs again from the server that the workflow came from.
 	 */
 	public void invalidateWorkflowTokens() {
+		if (getFactory() instanceof IVSOFactory) {
+			Collection<WorkflowToken> tokens = ((IVSOFactory) getFactory()).getWorkflowTokens(getId());
+			workflowTokens.clear();
+			workflowTokens.addAll(tokens);
+			setFactory(getFactory());
+		}
 	}
 }

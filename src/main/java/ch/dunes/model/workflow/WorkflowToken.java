@@ -1,5 +1,6 @@
 package ch.dunes.model.workflow;
 
+import ch.dunes.model.IVSOFactory;
 import ch.dunes.model.dunes.DunesObject;
 
 import java.util.ArrayList;
@@ -49,9 +50,23 @@ public class WorkflowToken extends DunesObject {
 		return childWorkflowTokens;
 	}
 
+	@Override
+	public void setFactory(Object factory) {
+		super.setFactory(factory);
+		for (WorkflowToken token : childWorkflowTokens) {
+			token.setFactory(factory);
+		}
+	}
+
 	/**
-	 * The child runs travel with the run from the server, so there is no cached copy to drop.
+	 * Loads the child runs again from the server that the run came from.
 	 */
 	public void invalidateChildTokens() {
+		if (getFactory() instanceof IVSOFactory) {
+			Collection<WorkflowToken> tokens = ((IVSOFactory) getFactory()).getChildWorkflowTokens(getId());
+			childWorkflowTokens.clear();
+			childWorkflowTokens.addAll(tokens);
+			setFactory(getFactory());
+		}
 	}
 }

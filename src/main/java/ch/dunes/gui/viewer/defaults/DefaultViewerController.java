@@ -78,6 +78,24 @@ public class DefaultViewerController implements ViewerController {
 		return null;
 	}
 
+	/**
+	 * The actions that the action map holds under these keys, "sep" standing for a separator;
+	 * keys without an action are left out, and so are separators with nothing before them.
+	 */
+	protected Object[] actions(String... keys) {
+		java.util.List<Object> entries = new java.util.ArrayList<Object>();
+		for (String key : keys) {
+			Object action = "sep".equals(key) ? key : actionMap.get(key);
+			if (action != null && (action != key || (!entries.isEmpty() && entries.get(entries.size() - 1) != key))) {
+				entries.add(action);
+			}
+		}
+		if (!entries.isEmpty() && "sep".equals(entries.get(entries.size() - 1))) {
+			entries.remove(entries.size() - 1);
+		}
+		return entries.toArray();
+	}
+
 	public boolean isEditing() {
 		return false;
 	}

@@ -256,6 +256,9 @@ public class ConfigurationViewerView
     
     
     public JPopupMenu getContextualMenu( Object source ) {
+        if (viewerPane == null) {
+            return null;
+        }
         return viewerPane.getContextualMenuForObject( source);
     }
 

@@ -65,7 +65,7 @@ public class VSOViewerHelper {
 						context.putValue("tab", "schema");
 						context.putValue("item", element);
 						if (pol instanceof PolicyTemplate) {
-							view = "policy-template";
+							view = "policytemplate";
 						} else {
 							view = "policy";
 						}

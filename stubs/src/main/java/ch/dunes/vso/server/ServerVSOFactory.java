@@ -1,19 +1,128 @@
-// Stand-in for the orchestration server: its factory, answering from the data file
-// (users: "user.<name>=<password>").
+// Stand-in for the orchestration server: its factory, answering from the data file (format in
+// server-data.properties): users and their rights, the methods that need a right, and the objects
+// that the client's views list (workflow categories, workflows, runs, actions, configuration
+// elements, policy templates, packages, authorization elements).
 package ch.dunes.vso.server;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import ch.dunes.model.IVSOFactory;
+import ch.dunes.model.authorization.AuthorizationElement;
+import ch.dunes.model.configuration.ConfigurationElement;
+import ch.dunes.model.configuration.ConfigurationElementCategory;
+import ch.dunes.model.dunes.DunesCategory;
+import ch.dunes.model.dunes.DunesObject;
+import ch.dunes.model.dunes.PolicyTemplate;
+import ch.dunes.model.dunes.PolicyTemplateCategory;
+import ch.dunes.model.dunes.ScriptModule;
+import ch.dunes.model.dunes.ScriptModuleCategory;
+import ch.dunes.model.pkg.Package;
+import ch.dunes.model.workflow.Workflow;
+import ch.dunes.model.workflow.WorkflowCategory;
+import ch.dunes.model.workflow.WorkflowToken;
+import ch.dunes.util.DunesServerException;
 
 public class ServerVSOFactory implements IVSOFactory {
 	/** The user whose credentials came with the call being served; null when they were refused. */
 	static final ThreadLocal<String> CURRENT_USER = new ThreadLocal<>();
 
 	private final Properties data;
+	private final Map<String, DunesObject> objects = new ConcurrentHashMap<>();
+	private final Map<String, List<WorkflowToken>> childTokens = new HashMap<>();
 
-	public ServerVSOFactory(Properties data) {
+	public ServerVSOFactory(Properties data) throws Exception {
 		this.data = data;
+		for (String id : ids("workflow.category.")) {
+			category(id, "workflow.category.", (i, f, p) -> new WorkflowCategory(i, f[0], (WorkflowCategory) p));
+		}
+		for (String id : ids("workflow.")) {
+			String[] f = fields("workflow." + id);
+			Workflow workflow = new Workflow(id, f[0], (WorkflowCategory) objects.get(f[1]));
+			workflow.setLocallyModified(f.length > 2 && Boolean.parseBoolean(f[2]));
+			objects.put(id, workflow);
+		}
+		SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		for (String id : ids("run.")) {
+			String[] f = fields("run." + id);
+			objects.put(id, new WorkflowToken(id, (Workflow) objects.get(f[0]), date.parse(f[1]), f[2]));
+		}
+		for (String id : ids("run.")) {
+			String[] f = fields("run." + id);
+			if (f.length > 3) {
+				childTokens.computeIfAbsent(f[3], k -> new ArrayList<>()).add((WorkflowToken) objects.get(id));
+			}
+		}
+		for (String id : ids("action.category.")) {
+			objects.put(id, new ScriptModuleCategory(id, data.getProperty("action.category." + id)));
+		}
+		for (String id : ids("action.")) {
+			String[] f = fields("action." + id);
+			objects.put(id, new ScriptModule(id, f[0], (ScriptModuleCategory) objects.get(f[1])));
+		}
+		for (String id : ids("configuration.category.")) {
+			category(id, "configuration.category.", (i, f, p) -> new ConfigurationElementCategory(i, f[0],
+					(ConfigurationElementCategory) p));
+		}
+		for (String id : ids("configuration.")) {
+			String[] f = fields("configuration." + id);
+			objects.put(id, new ConfigurationElement(id, f[0], (ConfigurationElementCategory) objects.get(f[1])));
+		}
+		for (String id : ids("policytemplate.category.")) {
+			category(id, "policytemplate.category.", (i, f, p) -> new PolicyTemplateCategory(i, f[0],
+					(PolicyTemplateCategory) p));
+		}
+		for (String id : ids("policytemplate.")) {
+			String[] f = fields("policytemplate." + id);
+			objects.put(id, new PolicyTemplate(id, f[0], (PolicyTemplateCategory) objects.get(f[1])));
+		}
+		for (String id : ids("package.")) {
+			objects.put(id, new Package(id, data.getProperty("package." + id)));
+		}
+		for (String id : ids("authorization.")) {
+			objects.put(id, new AuthorizationElement(id, data.getProperty("authorization." + id)));
+		}
+	}
+
+	/** The ids of the keys "<prefix><id>" (not those of a longer prefix such as "<prefix>category."). */
+	private List<String> ids(String prefix) {
+		List<String> ids = new ArrayList<>();
+		for (String key : new TreeMap<>(data).keySet().toArray(new String[0])) {
+			String id = key.substring(Math.min(prefix.length(), key.length()));
+			if (key.startsWith(prefix) && !id.startsWith("category.")) {
+				ids.add(id);
+			}
+		}
+		return ids;
+	}
+
+	private String[] fields(String key) {
+		return data.getProperty(key).split("\\|");
+	}
+
+	/** How a category is made from its id, fields and parent. */
+	private interface CategoryMaker {
+		DunesObject make(String id, String[] fields, DunesObject parent);
+	}
+
+	/** Makes a category ("<name>|<parent id>") after its parent. */
+	private DunesObject category(String id, String prefix, CategoryMaker maker) {
+		if (!objects.containsKey(id)) {
+			String[] f = fields(prefix + id);
+			DunesObject parent = f.length < 2 || f[1].isEmpty() ? null : category(f[1], prefix, maker);
+			objects.put(id, maker.make(id, f, parent));
+		}
+		return objects.get(id);
 	}
 
 	boolean checkPassword(String user, String password) {
@@ -25,5 +134,176 @@ public class ServerVSOFactory implements IVSOFactory {
 	 */
 	@Override
 	public void login() {
+	}
+
+	/** The user's right: "admin", "edit" or none ("rights.<user>"). */
+	private String right() {
+		return data.getProperty("rights." + CURRENT_USER.get(), "");
+	}
+
+	@Override
+	public boolean hasEditRights() {
+		return right().equals("edit") || hasAdminRights();
+	}
+
+	@Override
+	public boolean hasAdminRights() {
+		return right().equals("admin");
+	}
+
+	/** A method listed as "method.<name>=edit|admin" needs that right. */
+	@Override
+	public void checkIfMethodAllowed(String method) throws DunesServerException {
+		String needed = data.getProperty("method." + method);
+		if ("admin".equals(needed) && !hasAdminRights() || "edit".equals(needed) && !hasEditRights()) {
+			throw new DunesServerException("User " + CURRENT_USER.get() + " may not call " + method);
+		}
+	}
+
+	private <T> List<T> all(Class<T> type, boolean rootsOnly) {
+		List<T> list = new ArrayList<>();
+		for (DunesObject o : new TreeMap<>(objects).values()) {
+			if (type.isInstance(o) && (!rootsOnly || ((DunesCategory<?, ?>) o).getParent() == null)) {
+				list.add(type.cast(o));
+			}
+		}
+		return list;
+	}
+
+	@Override
+	public Collection<WorkflowCategory> getRootWorkflowCategorys() {
+		return all(WorkflowCategory.class, true);
+	}
+
+	@Override
+	public Collection<WorkflowToken> getWorkflowTokens(String workflowId) {
+		return new ArrayList<>(((Workflow) objects.get(workflowId)).getWorkflowTokens());
+	}
+
+	@Override
+	public Collection<WorkflowToken> getChildWorkflowTokens(String workflowTokenId) {
+		return new ArrayList<>(childTokens.getOrDefault(workflowTokenId, new ArrayList<>()));
+	}
+
+	@Override
+	public Collection<ScriptModuleCategory> getAllScriptModuleCategorys() {
+		return all(ScriptModuleCategory.class, false);
+	}
+
+	@Override
+	public Collection<ConfigurationElementCategory> getRootConfigurationElementCategorys() {
+		return all(ConfigurationElementCategory.class, true);
+	}
+
+	@Override
+	public Collection<PolicyTemplateCategory> getRootPolicyTemplateCategorys() {
+		return all(PolicyTemplateCategory.class, true);
+	}
+
+	@Override
+	public Collection<Package> getAllPackages() {
+		return all(Package.class, false);
+	}
+
+	@Override
+	public Collection<AuthorizationElement> getAllAuthorizationElements() {
+		return all(AuthorizationElement.class, false);
+	}
+
+	@Override
+	public int getChildsCountForWorkflow(Workflow workflow) {
+		return ((Workflow) objects.get(workflow.getId())).getWorkflowTokens().size();
+	}
+
+	@Override
+	public int getChildsCountForWorkflowCategory(WorkflowCategory category) {
+		WorkflowCategory c = (WorkflowCategory) objects.get(category.getId());
+		return c.getWorkflowCategorys().size() + c.getWorkflows().size();
+	}
+
+	@Override
+	public int getChildsCountForWorkflowToken(WorkflowToken token) {
+		return childTokens.getOrDefault(token.getId(), new ArrayList<>()).size();
+	}
+
+	@Override
+	public int getChildsCountForPolicyTemplateCategory(PolicyTemplateCategory category) {
+		PolicyTemplateCategory c = (PolicyTemplateCategory) objects.get(category.getId());
+		return c.getPolicyTemplateCategorys().size() + c.getPolicyTemplates().size();
+	}
+
+	@Override
+	public int getChildsCountForConfigurationElementCategory(ConfigurationElementCategory category) {
+		ConfigurationElementCategory c = (ConfigurationElementCategory) objects.get(category.getId());
+		return c.getConfigurationElementCategorys().size() + c.getConfigurationElements().size();
+	}
+
+	@Override
+	public synchronized Package createPackage(String name) throws DunesServerException {
+		checkIfMethodAllowed("updatePackageOnly");
+		Package p = new Package(newId("k"), name);
+		objects.put(p.getId(), p);
+		return p;
+	}
+
+	/** A package file is a properties file: "name=<package name>". */
+	@Override
+	public synchronized Package importPackage(byte[] content) throws DunesServerException {
+		if (!hasEditRights()) {
+			throw new DunesServerException("User " + CURRENT_USER.get() + " may not import packages");
+		}
+		Properties file = new Properties();
+		try {
+			file.load(new ByteArrayInputStream(content));
+		} catch (IOException | IllegalArgumentException e) {
+			throw new DunesServerException("Not a package file: " + e.getMessage());
+		}
+		String name = file.getProperty("name", "").trim();
+		if (name.isEmpty()) {
+			throw new DunesServerException("Not a package file: no name");
+		}
+		for (Package p : all(Package.class, false)) {
+			if (p.getName().equals(name)) {
+				return p;
+			}
+		}
+		Package p = new Package(newId("k"), name);
+		objects.put(p.getId(), p);
+		return p;
+	}
+
+	@Override
+	public byte[] exportPackage(String packageId) throws DunesServerException {
+		if (!(objects.get(packageId) instanceof Package)) {
+			throw new DunesServerException("No package " + packageId);
+		}
+		Properties file = new Properties();
+		file.setProperty("name", objects.get(packageId).getName());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			file.store(out, "Package");
+		} catch (IOException e) {
+			throw new DunesServerException(e.getMessage());
+		}
+		return out.toByteArray();
+	}
+
+	@Override
+	public synchronized AuthorizationElement createAuthorizationElement(String name) throws DunesServerException {
+		if (!hasAdminRights()) {
+			throw new DunesServerException("User " + CURRENT_USER.get() + " may not add authorizations");
+		}
+		AuthorizationElement a = new AuthorizationElement(newId("z"), name);
+		objects.put(a.getId(), a);
+		return a;
+	}
+
+	/** An id that no object has yet. */
+	private String newId(String prefix) {
+		int n = objects.size();
+		while (objects.containsKey(prefix + n)) {
+			n++;
+		}
+		return prefix + n;
 	}
 }
