@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -39,7 +38,6 @@ public class ServerVSOFactory implements IVSOFactory {
 
 	private final Properties data;
 	private final Map<String, DunesObject> objects = new ConcurrentHashMap<>();
-	private final Map<String, List<WorkflowToken>> childTokens = new HashMap<>();
 
 	public ServerVSOFactory(Properties data) throws Exception {
 		this.data = data;
@@ -60,7 +58,7 @@ public class ServerVSOFactory implements IVSOFactory {
 		for (String id : ids("run.")) {
 			String[] f = fields("run." + id);
 			if (f.length > 3) {
-				childTokens.computeIfAbsent(f[3], k -> new ArrayList<>()).add((WorkflowToken) objects.get(id));
+				((WorkflowToken) objects.get(f[3])).getChildWorkflowTokens().add((WorkflowToken) objects.get(id));
 			}
 		}
 		for (String id : ids("action.category.")) {
@@ -182,7 +180,7 @@ public class ServerVSOFactory implements IVSOFactory {
 
 	@Override
 	public Collection<WorkflowToken> getChildWorkflowTokens(String workflowTokenId) {
-		return new ArrayList<>(childTokens.getOrDefault(workflowTokenId, new ArrayList<>()));
+		return new ArrayList<>(((WorkflowToken) objects.get(workflowTokenId)).getChildWorkflowTokens());
 	}
 
 	@Override
@@ -223,7 +221,7 @@ public class ServerVSOFactory implements IVSOFactory {
 
 	@Override
 	public int getChildsCountForWorkflowToken(WorkflowToken token) {
-		return childTokens.getOrDefault(token.getId(), new ArrayList<>()).size();
+		return ((WorkflowToken) objects.get(token.getId())).getChildWorkflowTokens().size();
 	}
 
 	@Override

@@ -1,0 +1,247 @@
+package ch.dunes.vso.app.views;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import ch.dunes.gui.application.ApplicationFrame;
+import ch.dunes.gui.viewer.ViewerPane;
+import ch.dunes.gui.viewer.ViewerSelection;
+import ch.dunes.gui.viewer.table.ViewerViewTable;
+import ch.dunes.gui.viewer.tree.ViewerViewTree;
+import ch.dunes.gui.viewer.tree.ViewerViewTree.LocalNode;
+import ch.dunes.model.ServerDunesObject;
+import ch.dunes.model.dunes.PolicyEventDescriptor;
+import ch.dunes.model.dunes.PolicyTemplate;
+import ch.dunes.model.workflow.Workflow;
+import ch.dunes.model.workflow.WorkflowItem;
+import ch.dunes.model.workflow.WorkflowToken;
+import ch.dunes.util.TimeHelper;
+import ch.dunes.util.UserToken;
+import ch.dunes.vso.app.VSOClientAuthService;
+import ch.dunes.vso.server.VSOServerStandIn;
+
+import java.awt.Toolkit;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+
+import javax.swing.JComponent;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The main window's views, as the frame builds them, against the server stand-in. */
+class ViewsTest {
+	static VSOServerStandIn server;
+	final List<ApplicationFrame> frames = new ArrayList<>();
+
+	@BeforeAll
+	static void start() throws Exception {
+		Properties data = VSOServerStandIn.loadData(null);
+		data.setProperty("user.dev", "dev");
+		data.setProperty("rights.dev", "edit");
+		data.setProperty("method.updatePackageOnly", "admin");
+		server = new VSOServerStandIn(0, data, VSOServerStandIn.buildVersion());
+	}
+
+	@AfterAll
+	static void stop() {
+		server.stop();
+	}
+
+	@AfterEach
+	void close() {
+		frames.forEach(ApplicationFrame::dispose);
+	}
+
+	ViewerPane pane(String user) throws Exception {
+		ServerDunesObject root = new VSOClientAuthService("127.0.0.1", "" + server.getPort(),
+				new UserToken(user, user.toCharArray())).login().getServerObject();
+		ApplicationFrame[] f = new ApplicationFrame[1];
+		SwingUtilities.invokeAndWait(() -> f[0] = new ApplicationFrame(root));
+		frames.add(f[0]);
+		return f[0].getViewerPane();
+	}
+
+	static <T> T edt(Callable<T> c) throws Exception {
+		if (SwingUtilities.isEventDispatchThread()) {
+			return c.call();
+		}
+		Object[] r = new Object[1];
+		SwingUtilities.invokeAndWait(() -> { try { r[0] = c.call(); } catch (Exception e) { throw new RuntimeException(e); } });
+		@SuppressWarnings("unchecked") T t = (T) r[0];
+		return t;
+	}
+
+	static void until(Callable<Boolean> c) throws Exception {
+		for (int i = 0; i < 200 && !edt(c); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(edt(c));
+	}
+
+	/** Opens the nodes with these titles below the server and gives the last one. */
+	static LocalNode node(ViewerViewTree v, String... titles) throws Exception {
+		LocalNode root = (LocalNode) v.getTree().getModel().getRoot();
+		until(() -> root.getChildCount() == 1);
+		LocalNode n = open(v, (LocalNode) root.getChildAt(0));
+		for (String t : titles) {
+			List<String> c = children(v, n);
+			assertTrue(c.contains(t), t + " in " + c);
+			n = open(v, (LocalNode) n.getChildAt(c.indexOf(t)));
+		}
+		return n;
+	}
+
+	static LocalNode open(ViewerViewTree v, LocalNode n) throws Exception {
+		if (!n.isLeaf()) {
+			edt(() -> { v.getTree().expandPath(new TreePath(n.getPath())); return null; });
+			until(n::isLoaded);
+		}
+		return n;
+	}
+
+	static List<String> children(ViewerViewTree v, LocalNode n) throws Exception {
+		return edt(() -> {
+			List<String> titles = new ArrayList<>();
+			for (int i = 0; i < n.getChildCount(); i++) {
+				titles.add(v.getAdapter().getTitle(((LocalNode) n.getChildAt(i)).getDataObject()));
+			}
+			return titles;
+		});
+	}
+
+	static List<String> rows(ViewerViewTable v) throws Exception {
+		return edt(() -> {
+			List<String> names = new ArrayList<>();
+			for (int i = 0; i < v.getTable().getRowCount(); i++) {
+				names.add((String) v.getTable().getValueAt(i, 1));
+			}
+			return names;
+		});
+	}
+
+	static List<Boolean> enabled(ViewerViewTable v) throws Exception {
+		return edt(() -> {
+			v.getAdapter().validateActions();
+			List<Boolean> states = new ArrayList<>();
+			for (JComponent c : v.getViewerMenuItems()) {
+				if (c instanceof JMenuItem) {
+					states.add(c.isEnabled());
+				}
+			}
+			return states;
+		});
+	}
+
+	@Test
+	void workflowsShowCategoriesModifiedMarkRunsWithDatesChildRunsAndRefreshFromTheServer() throws Exception {
+		ViewerPane pane = pane("operator");
+		ViewerViewTree v = (ViewerViewTree) pane.getViewNamed("workflow");
+		LocalNode mail = node(v, "Library", "Mail");
+		assertEquals(List.of("Send notification", "Clean up mailbox *"), children(v, mail));
+		assertTrue(((LocalNode) mail.getChildAt(1)).isLeaf());
+		LocalNode send = node(v, "Library", "Mail", "Send notification");
+		WorkflowToken run = (WorkflowToken) ((LocalNode) send.getChildAt(1)).getDataObject();
+		assertEquals("Send notification [" + TimeHelper.formatDate(run.getStartDate()) + "]", children(v, send).get(1));
+		assertTrue(((LocalNode) send.getChildAt(0)).isLeaf());
+		assertEquals(1, children(v, node(v, "Library", "Mail", "Send notification", children(v, send).get(1))).size());
+
+		// R on a selected category runs refresh, which loads its workflows' runs from the server again.
+		pane.setSelection(new ViewerSelection("workflow", mail.getDataObject()));
+		JComponent c = v.getComponent();
+		KeyStroke r = KeyStroke.getKeyStroke(KeyEvent.VK_R, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask(), false);
+		edt(() -> { c.getActionMap().get(c.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).get(r)).actionPerformed(null); return null; });
+		until(() -> ((LocalNode) send.getChildAt(1)).getDataObject() != run);
+		assertEquals(run, ((LocalNode) send.getChildAt(1)).getDataObject());
+	}
+
+	@Test
+	void actionsAreListedByModule() throws Exception {
+		ViewerViewTree v = (ViewerViewTree) pane("operator").getViewNamed("action");
+		assertEquals(List.of("com.example.mail", "com.example.util"), children(v, node(v)));
+		assertEquals(List.of("sendMail", "getMailbox"), children(v, node(v, "com.example.mail")));
+	}
+
+	@Test
+	void configurationElementsAreListedByCategoryAndTheChooserHasNoMenu() throws Exception {
+		ViewerPane pane = pane("operator");
+		ViewerViewTree v = (ViewerViewTree) pane.getViewNamed("configuration");
+		LocalNode mail = node(v, "Mail");
+		assertEquals(List.of("SMTP server", "Defaults"), children(v, mail));
+		ViewerViewTree chooser = (ViewerViewTree) ConfigurationViewerView.createChooserView(
+				(ServerDunesObject) node(v).getDataObject(), Executors.newSingleThreadExecutor());
+		assertNull(chooser.getAdapter().getContextualMenu(mail.getDataObject()));
+		assertNotNull(v.getAdapter().getContextualMenu(mail.getDataObject()));
+	}
+
+	@Test
+	void policyTemplatesAreListedByCategory() throws Exception {
+		ViewerViewTree v = (ViewerViewTree) pane("operator").getViewNamed("policytemplate");
+		assertEquals(List.of("Disks", "Service watch"), children(v, node(v, "Monitoring")));
+		assertEquals(List.of("Disk usage"), children(v, node(v, "Monitoring", "Disks")));
+	}
+
+	@Test
+	void packagesSortByNameAndTheirCommandsFollowTheRights() throws Exception {
+		ViewerViewTable v = (ViewerViewTable) pane("admin").getViewNamed("package");
+		until(() -> v.getTable().getRowCount() == 3);
+		assertEquals(List.of("com.example.utilities", "com.example.backup", "com.example.mail"), rows(v));
+		edt(() -> { ((JMenu) v.getAdapter().getEmptyContextualMenu().getComponent(0)).getItem(0).doClick(); return null; });
+		until(() -> rows(v).get(0).equals("com.example.backup"));
+		assertEquals(List.of("com.example.backup", "com.example.mail", "com.example.utilities"), rows(v));
+		// Menu: new package, import, get remote package.
+		assertEquals(List.of(true, true, true), enabled(v));
+		assertEquals(List.of(false, false, false), enabled((ViewerViewTable) pane("operator").getViewNamed("package")));
+		// Edit rights import; the server refuses creating to all but administrators here.
+		assertEquals(List.of(false, true, false), enabled((ViewerViewTable) pane("dev").getViewNamed("package")));
+	}
+
+	@Test
+	void onlyAnAdministratorMayAddAnAuthorization() throws Exception {
+		ViewerViewTable v = (ViewerViewTable) pane("admin").getViewNamed("authorization");
+		until(() -> v.getTable().getRowCount() == 2);
+		assertEquals(List.of("Operators", "Administrators"), rows(v));
+		assertEquals(List.of(true), enabled(v));
+		assertEquals(List.of(false), enabled((ViewerViewTable) pane("dev").getViewNamed("authorization")));
+	}
+
+	@Test
+	void backAndForwardGoAcrossViewsAndHelperSelectsItemsThroughTheirOwners() throws Exception {
+		ViewerPane pane = pane("operator");
+		ViewerViewTree workflows = (ViewerViewTree) pane.getViewNamed("workflow");
+		Workflow wf = (Workflow) node(workflows, "Library", "Utilities", "Restart service").getDataObject();
+		ViewerViewTable packages = (ViewerViewTable) pane.getViewNamed("package");
+		until(() -> packages.getTable().getRowCount() == 3);
+		Object pkg = edt(() -> { packages.getTable().setRowSelectionInterval(2, 2); return packages.getSelectedObject(); });
+		pane.setSelection(new ViewerSelection("workflow", wf));
+		pane.setSelection(new ViewerSelection("package", pkg));
+		edt(() -> { pane.historyManager.action_navigateBack.actionPerformed(new ActionEvent(pane, 0, "")); return null; });
+		assertEquals(wf, pane.getSelection().getObject());
+		assertSame(workflows, pane.getCurrentView());
+		edt(() -> { pane.historyManager.action_navigateForward.actionPerformed(new ActionEvent(pane, 0, "")); return null; });
+		assertEquals(pkg, pane.getSelection().getObject());
+		assertSame(packages, pane.getCurrentView());
+
+		// A workflow item selects its workflow, unloaded in a fresh window; a policy event its template.
+		ViewerPane fresh = pane("operator");
+		VSOViewerHelper.setSelectedObject(fresh, new WorkflowItem(wf));
+		assertEquals("workflow", fresh.getSelection().getView());
+		assertEquals(wf, fresh.getSelection().getObject());
+		PolicyTemplate t = (PolicyTemplate) node((ViewerViewTree) fresh.getViewNamed("policytemplate"), "Monitoring", "Service watch")
+				.getDataObject();
+		VSOViewerHelper.setSelectedObject(pane, new PolicyEventDescriptor("e1", "started", t));
+		assertEquals("policytemplate", pane.getSelection().getView());
+		assertEquals(t, pane.getSelection().getObject());
+	}
+}
