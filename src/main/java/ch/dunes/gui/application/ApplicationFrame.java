@@ -10,10 +10,13 @@ import java.util.concurrent.Executors;
 
 import javax.swing.AbstractAction;
 import javax.swing.ActionMap;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JPanel;
+import javax.swing.event.MenuEvent;
+import javax.swing.event.MenuListener;
 
 import ch.dunes.gui.UIUtils;
 import ch.dunes.gui.viewer.ViewerPane;
@@ -28,7 +31,8 @@ import ch.dunes.vso.app.views.ScriptModuleView;
 import ch.dunes.vso.app.views.WorkflowViewerView;
 
 /**
- * The client's main window for one server: the views in the centre and a Help menu with About.
+ * The client's main window for one server: the views in the centre, a menu with the commands of
+ * the view on show, and a Help menu with About.
  */
 public class ApplicationFrame extends JFrame {
 	private static final long serialVersionUID = 1L;
@@ -54,7 +58,25 @@ public class ApplicationFrame extends JFrame {
 				new VSOAboutPanel(ApplicationFrame.this).setVisible(true);
 			}
 		}, null));
+		// The commands of the view on show (those of its menu items).
+		JMenu commands = UIUtils.getMenu(_localizator.getResourceString("COMMANDS_MENU"), null);
+		commands.addMenuListener(new MenuListener() {
+			public void menuSelected(MenuEvent e) {
+				commands.removeAll();
+				JComponent[] items = viewerPane.getViewerMenuItems();
+				for (int i = 0; items != null && i < items.length; i++) {
+					commands.add(items[i]);
+				}
+			}
+
+			public void menuDeselected(MenuEvent e) {
+			}
+
+			public void menuCanceled(MenuEvent e) {
+			}
+		});
 		JMenuBar menuBar = new JMenuBar();
+		menuBar.add(commands);
 		menuBar.add(help);
 		setJMenuBar(menuBar);
 
