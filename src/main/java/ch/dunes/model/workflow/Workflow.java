@@ -5,9 +5,9 @@ import ch.dunes.model.dunes.DunesCategory;
 import ch.dunes.model.dunes.DunesObject;
 import ch.dunes.model.dunes.IVersionable;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A workflow of a category, with its runs (tokens). A new workflow adds itself to its category.
@@ -17,7 +17,7 @@ public class Workflow extends DunesObject implements IVersionable {
 	private static final long serialVersionUID = 1L;
 
 	private WorkflowCategory workflowCategory;
-	private final List<WorkflowToken> workflowTokens = new ArrayList<WorkflowToken>();
+	private final List<WorkflowToken> workflowTokens = new CopyOnWriteArrayList<WorkflowToken>();
 
 	public Workflow(String id, String name, WorkflowCategory category) {
 		super(id, name);

@@ -3,10 +3,10 @@ package ch.dunes.model.workflow;
 import ch.dunes.model.IVSOFactory;
 import ch.dunes.model.dunes.DunesObject;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * One run of a workflow: its start date, its state ("running", "waiting", "completed", "failed",
@@ -20,7 +20,7 @@ public class WorkflowToken extends DunesObject {
 	private final String workflowId;
 	private final Date startDate;
 	private String state;
-	private final List<WorkflowToken> childWorkflowTokens = new ArrayList<WorkflowToken>();
+	private final List<WorkflowToken> childWorkflowTokens = new CopyOnWriteArrayList<WorkflowToken>();
 
 	public WorkflowToken(String id, Workflow workflow, Date startDate, String state) {
 		super(id, workflow.getName());

@@ -7,6 +7,9 @@ import ch.dunes.gui.viewer.ViewerPane;
 import ch.dunes.model.ModelObjectInfo;
 import ch.dunes.util.Localizator;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.swing.ActionMap;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -83,11 +86,14 @@ public class DefaultViewerController implements ViewerController {
 	 * keys without an action are left out, and so are separators with nothing before them.
 	 */
 	protected Object[] actions(String... keys) {
-		java.util.List<Object> entries = new java.util.ArrayList<Object>();
+		List<Object> entries = new ArrayList<Object>();
 		for (String key : keys) {
-			Object action = "sep".equals(key) ? key : actionMap.get(key);
-			if (action != null && (action != key || (!entries.isEmpty() && entries.get(entries.size() - 1) != key))) {
-				entries.add(action);
+			if (!"sep".equals(key)) {
+				if (actionMap.get(key) != null) {
+					entries.add(actionMap.get(key));
+				}
+			} else if (!entries.isEmpty() && entries.get(entries.size() - 1) != key) {
+				entries.add(key);
 			}
 		}
 		if (!entries.isEmpty() && "sep".equals(entries.get(entries.size() - 1))) {

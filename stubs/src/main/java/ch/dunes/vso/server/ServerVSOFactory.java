@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
 import ch.dunes.model.IVSOFactory;
@@ -95,7 +96,7 @@ public class ServerVSOFactory implements IVSOFactory {
 	/** The ids of the keys "<prefix><id>" (not those of a longer prefix such as "<prefix>category."). */
 	private List<String> ids(String prefix) {
 		List<String> ids = new ArrayList<>();
-		for (String key : new TreeMap<>(data).keySet().toArray(new String[0])) {
+		for (String key : new TreeSet<>(data.stringPropertyNames())) {
 			String id = key.substring(Math.min(prefix.length(), key.length()));
 			if (key.startsWith(prefix) && !id.startsWith("category.")) {
 				ids.add(id);
