@@ -65,7 +65,7 @@ public class ServerDunesObject implements IAccessRights {
 	}
 
 	/** Gives the objects (and what they hold) the factory that loaded them. */
-	public <T extends DunesObject> Collection<T> adopt(Collection<T> objects) {
+	private <T extends DunesObject> Collection<T> adopt(Collection<T> objects) {
 		for (T object : objects) {
 			object.setFactory(factory);
 		}
