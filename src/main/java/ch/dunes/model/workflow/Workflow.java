@@ -1,12 +1,13 @@
 package ch.dunes.model.workflow;
 
+import ch.dunes.model.IVSOFactory;
 import ch.dunes.model.dunes.DunesCategory;
 import ch.dunes.model.dunes.DunesObject;
 import ch.dunes.model.dunes.IVersionable;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A workflow of a category, with its runs (tokens). A new workflow adds itself to its category.
@@ -16,7 +17,7 @@ public class Workflow extends DunesObject implements IVersionable {
 	private static final long serialVersionUID = 1L;
 
 	private WorkflowCategory workflowCategory;
-	private final List<WorkflowToken> workflowTokens = new ArrayList<WorkflowToken>();
+	private final List<WorkflowToken> workflowTokens = new CopyOnWriteArrayList<WorkflowToken>();
 
 	public Workflow(String id, String name, WorkflowCategory category) {
 		super(id, name);
@@ -45,9 +46,23 @@ public class Workflow extends DunesObject implements IVersionable {
 		return workflowTokens;
 	}
 
+	@Override
+	public void setFactory(Object factory) {
+		super.setFactory(factory);
+		for (WorkflowToken token : workflowTokens) {
+			token.setFactory(factory);
+		}
+	}
+
 	/**
-	 * The runs travel with the workflow from the server, so there is no cached copy to drop.
+	 * Loads the runs again from the server that the workflow came from.
 	 */
 	public void invalidateWorkflowTokens() {
+		if (getFactory() instanceof IVSOFactory) {
+			Collection<WorkflowToken> tokens = ((IVSOFactory) getFactory()).getWorkflowTokens(getId());
+			workflowTokens.clear();
+			workflowTokens.addAll(tokens);
+			setFactory(getFactory());
+		}
 	}
 }

@@ -1,11 +1,12 @@
 package ch.dunes.model.workflow;
 
+import ch.dunes.model.IVSOFactory;
 import ch.dunes.model.dunes.DunesObject;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * One run of a workflow: its start date, its state ("running", "waiting", "completed", "failed",
@@ -19,7 +20,7 @@ public class WorkflowToken extends DunesObject {
 	private final String workflowId;
 	private final Date startDate;
 	private String state;
-	private final List<WorkflowToken> childWorkflowTokens = new ArrayList<WorkflowToken>();
+	private final List<WorkflowToken> childWorkflowTokens = new CopyOnWriteArrayList<WorkflowToken>();
 
 	public WorkflowToken(String id, Workflow workflow, Date startDate, String state) {
 		super(id, workflow.getName());
@@ -49,9 +50,23 @@ public class WorkflowToken extends DunesObject {
 		return childWorkflowTokens;
 	}
 
+	@Override
+	public void setFactory(Object factory) {
+		super.setFactory(factory);
+		for (WorkflowToken token : childWorkflowTokens) {
+			token.setFactory(factory);
+		}
+	}
+
 	/**
-	 * The child runs travel with the run from the server, so there is no cached copy to drop.
+	 * Loads the child runs again from the server that the run came from.
 	 */
 	public void invalidateChildTokens() {
+		if (getFactory() instanceof IVSOFactory) {
+			Collection<WorkflowToken> tokens = ((IVSOFactory) getFactory()).getChildWorkflowTokens(getId());
+			childWorkflowTokens.clear();
+			childWorkflowTokens.addAll(tokens);
+			setFactory(getFactory());
+		}
 	}
 }

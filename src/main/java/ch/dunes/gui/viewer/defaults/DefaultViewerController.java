@@ -7,6 +7,9 @@ import ch.dunes.gui.viewer.ViewerPane;
 import ch.dunes.model.ModelObjectInfo;
 import ch.dunes.util.Localizator;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.swing.ActionMap;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -76,6 +79,27 @@ public class DefaultViewerController implements ViewerController {
 
 	protected Object[] getMenuEntries(Object object) {
 		return null;
+	}
+
+	/**
+	 * The actions that the action map holds under these keys, "sep" standing for a separator;
+	 * keys without an action are left out, and so are separators with nothing before them.
+	 */
+	protected Object[] actions(String... keys) {
+		List<Object> entries = new ArrayList<Object>();
+		for (String key : keys) {
+			if (!"sep".equals(key)) {
+				if (actionMap.get(key) != null) {
+					entries.add(actionMap.get(key));
+				}
+			} else if (!entries.isEmpty() && entries.get(entries.size() - 1) != key) {
+				entries.add(key);
+			}
+		}
+		if (!entries.isEmpty() && "sep".equals(entries.get(entries.size() - 1))) {
+			entries.remove(entries.size() - 1);
+		}
+		return entries.toArray();
 	}
 
 	public boolean isEditing() {
