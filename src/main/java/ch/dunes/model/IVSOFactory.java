@@ -10,10 +10,15 @@ import ch.dunes.model.configuration.IConfigurationElementFactory;
 import ch.dunes.model.dunes.PolicyTemplateCategory;
 import ch.dunes.model.dunes.ScriptModuleCategory;
 import ch.dunes.model.pkg.Package;
+import ch.dunes.model.resource.ResourceElementCategory;
 import ch.dunes.model.workflow.Workflow;
 import ch.dunes.model.workflow.WorkflowCategory;
+import ch.dunes.model.workflow.WorkflowContent;
 import ch.dunes.model.workflow.WorkflowToken;
+import ch.dunes.model.workflow.WorkflowTokenAttribute;
 import ch.dunes.util.DunesServerException;
+import ch.dunes.vso.sdk.api.IUserToken;
+import ch.dunes.model.dunes.VersionHistory;
 
 /**
  * The server's factory: the calls that the client makes on the server. Objects come with their
@@ -74,4 +79,32 @@ public interface IVSOFactory extends IConfigurationElementFactory {
 
 	/** A new authorization element; administrators only. */
 	AuthorizationElement createAuthorizationElement(String name) throws DunesServerException;
+
+	/**
+	 * Starts a workflow with these inputs as the user of the token (whose password is checked when
+	 * it is not the caller); the new run comes with its inputs and state.
+	 */
+	WorkflowToken executeWorkflow(Workflow workflow, Collection<WorkflowTokenAttribute> attributes, IUserToken user)
+			throws DunesServerException;
+
+	/** Stores a new workflow in its category with its definition; needs edit rights. */
+	Workflow insertNewWorkflow(Workflow workflow, WorkflowContent content, VersionHistory history) throws DunesServerException;
+
+	/** Replaces a workflow's stored definition; needs edit rights. */
+	void saveWorkflowContent(String workflowId, String xmlContent) throws DunesServerException;
+
+	/** Deletes a workflow and its runs; needs edit rights. */
+	void deleteWorkflow(String workflowId) throws DunesServerException;
+
+	/** Deletes a run; needs edit rights. */
+	void deleteWorkflowToken(String workflowTokenId) throws DunesServerException;
+
+	/** The workflows whose name contains the text, case aside. */
+	Collection<Workflow> findWorkflowsByName(String text);
+
+	/**
+	 * Copies the localization resources of a workflow for another one; the category made for them,
+	 * null when the first has none.
+	 */
+	ResourceElementCategory copyLocalizationResources(String fromWorkflowId, String toWorkflowId) throws DunesServerException;
 }

@@ -11,10 +11,14 @@ import ch.dunes.model.configuration.ConfigurationElementCategory;
 import ch.dunes.model.dunes.PolicyTemplateCategory;
 import ch.dunes.model.dunes.ScriptModuleCategory;
 import ch.dunes.model.pkg.Package;
+import ch.dunes.model.resource.ResourceElementCategory;
 import ch.dunes.model.workflow.Workflow;
 import ch.dunes.model.workflow.WorkflowCategory;
+import ch.dunes.model.workflow.WorkflowContent;
 import ch.dunes.model.workflow.WorkflowToken;
+import ch.dunes.model.workflow.WorkflowTokenAttribute;
 import ch.dunes.util.DunesServerException;
+import ch.dunes.model.dunes.VersionHistory;
 import ch.dunes.vso.sdk.api.IUserToken;
 
 /**
@@ -144,5 +148,58 @@ public class VSOFactoryClient implements IVSOFactoryClient {
 	@Override
 	public AuthorizationElement createAuthorizationElement(String name) throws DunesServerException {
 		return server.createAuthorizationElement(name);
+	}
+
+	private final Object locker = new Object();
+
+	/** The lock under which the client's lists of server objects are changed. */
+	public Object getLocker() {
+		return locker;
+	}
+
+	@Override
+	public WorkflowToken executeWorkflow(Workflow workflow, Collection<WorkflowTokenAttribute> attributes, IUserToken user)
+			throws DunesServerException {
+		WorkflowToken token = server.executeWorkflow(workflow, attributes, user);
+		token.setFactory(this);
+		return token;
+	}
+
+	@Override
+	public Workflow insertNewWorkflow(Workflow workflow, WorkflowContent content, VersionHistory history) throws DunesServerException {
+		Workflow inserted = server.insertNewWorkflow(workflow, content, history);
+		if (inserted != null) {
+			inserted.setFactory(this);
+		}
+		return inserted;
+	}
+
+	@Override
+	public void saveWorkflowContent(String workflowId, String xmlContent) throws DunesServerException {
+		server.saveWorkflowContent(workflowId, xmlContent);
+	}
+
+	@Override
+	public void deleteWorkflow(String workflowId) throws DunesServerException {
+		server.deleteWorkflow(workflowId);
+	}
+
+	@Override
+	public void deleteWorkflowToken(String workflowTokenId) throws DunesServerException {
+		server.deleteWorkflowToken(workflowTokenId);
+	}
+
+	@Override
+	public Collection<Workflow> findWorkflowsByName(String text) {
+		Collection<Workflow> found = server.findWorkflowsByName(text);
+		for (Workflow workflow : found) {
+			workflow.setFactory(this);
+		}
+		return found;
+	}
+
+	@Override
+	public ResourceElementCategory copyLocalizationResources(String fromWorkflowId, String toWorkflowId) throws DunesServerException {
+		return server.copyLocalizationResources(fromWorkflowId, toWorkflowId);
 	}
 }

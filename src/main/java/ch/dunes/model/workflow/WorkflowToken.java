@@ -21,6 +21,7 @@ public class WorkflowToken extends DunesObject {
 	private final Date startDate;
 	private String state;
 	private final List<WorkflowToken> childWorkflowTokens = new CopyOnWriteArrayList<WorkflowToken>();
+	private final List<WorkflowTokenAttribute> inputParameters = new CopyOnWriteArrayList<WorkflowTokenAttribute>();
 
 	public WorkflowToken(String id, Workflow workflow, Date startDate, String state) {
 		super(id, workflow.getName());
@@ -68,5 +69,10 @@ public class WorkflowToken extends DunesObject {
 			childWorkflowTokens.addAll(tokens);
 			setFactory(getFactory());
 		}
+	}
+
+	/** The input values that the run was started with. */
+	public List<WorkflowTokenAttribute> getInputParameters() {
+		return inputParameters;
 	}
 }

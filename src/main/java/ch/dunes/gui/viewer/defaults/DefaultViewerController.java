@@ -7,9 +7,12 @@ import ch.dunes.gui.viewer.ViewerPane;
 import ch.dunes.model.ModelObjectInfo;
 import ch.dunes.util.Localizator;
 
+import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.AbstractAction;
+import javax.swing.Action;
 import javax.swing.ActionMap;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -104,5 +107,16 @@ public class DefaultViewerController implements ViewerController {
 
 	public boolean isEditing() {
 		return false;
+	}
+
+	/** A command named by a key of the bundle that runs the code given. */
+	protected Action command(String nameKey, final Runnable code) {
+		return new AbstractAction(localizator.getResourceString(nameKey)) {
+			private static final long serialVersionUID = 1L;
+
+			public void actionPerformed(ActionEvent e) {
+				code.run();
+			}
+		};
 	}
 }

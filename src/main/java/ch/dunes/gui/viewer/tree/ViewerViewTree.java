@@ -341,6 +341,15 @@ public class ViewerViewTree extends ViewerView {
 				return index == path.length - 1 ? child : follow(child, path, index + 1, false);
 			}
 		}
+		if (!mayDescend && !children.isEmpty()) {
+			// A new object: the node's children are loaded again.
+			reload(node);
+			for (LocalNode child : childrenOf(node)) {
+				if (isSameObject(child.getDataObject(), path[index])) {
+					return index == path.length - 1 ? child : follow(child, path, index + 1, false);
+				}
+			}
+		}
 		if (mayDescend) {
 			// The path may leave out the top node (the server).
 			for (LocalNode child : children) {

@@ -2,16 +2,20 @@ package ch.dunes.vso.app.controller;
 
 import ch.dunes.gui.viewer.ViewerPane;
 import ch.dunes.gui.viewer.defaults.DefaultViewerController;
+import ch.dunes.model.client.IVSOFactoryClient;
+import ch.dunes.model.workflow.Workflow;
 import ch.dunes.util.Localizator;
 
 import java.util.concurrent.ExecutorService;
 
 import javax.swing.ActionMap;
+import javax.swing.JOptionPane;
 
 /**
  * A workflow: its menu lists the commands of the keys that the workflow view binds (run, debug,
  * schedule, delete) once their actions are in the action map (the view's, whose parent is the
- * pane's), then refresh of its runs.
+ * pane's), then duplicate and refresh of its runs. No debugger or scheduler is in the program:
+ * their keys have no action.
  */
 public class Controller_Workflow extends DefaultViewerController {
 
@@ -19,14 +23,38 @@ public class Controller_Workflow extends DefaultViewerController {
 	public static final String CMD_DEBUG = "cmd.workflow.debug";
 	public static final String CMD_SCHEDULE = "cmd.workflow.schedule";
 	public static final String CMD_DELETE = "cmd.workflow.delete";
+	public static final String CMD_DUPLICATE = "cmd.workflow.duplicate";
 
 	public Controller_Workflow(Localizator localizator, ActionMap actionMap, ExecutorService service) {
 		super(localizator, actionMap);
-		// The run, duplicate and delete actions are put in the action map here (issue 5).
+		actionMap.put(CMD_RUN, command("RUN_WORKFLOW", () -> Action_ExecuteWorkflow.executeWorkflow(getViewerPane(),
+				workflow(), (IVSOFactoryClient) workflow().getFactory(), false, null)));
+		actionMap.put(CMD_DUPLICATE, command("DUPLICATE_WORKFLOW",
+				() -> Action_DuplicateWorkflow.duplicateWorkflow(getViewerPane(), workflow())));
+		actionMap.put(CMD_DELETE, command("DELETE", () -> delete(getViewerPane(), workflow())));
+	}
+
+	private Workflow workflow() {
+		return (Workflow) getDataObject();
+	}
+
+	/** Deletes the workflow on the server once the user agrees; its category shows the change. */
+	static void delete(ViewerPane pane, Workflow workflow) {
+		if (JOptionPane.showConfirmDialog(pane, pane.getResourceString("CONFIRM_DELETE").replace("{0}", workflow.getName()),
+				pane.getResourceString("DELETE"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
+			return;
+		}
+		try {
+			((IVSOFactoryClient) workflow.getFactory()).deleteWorkflow(workflow.getId());
+			workflow.getWorkflowCategory().getWorkflows().remove(workflow);
+			pane.didModifyObject(workflow.getWorkflowCategory());
+		} catch (Exception e) {
+			pane.errorHandler(e);
+		}
 	}
 
 	@Override
 	protected Object[] getMenuEntries(Object object) {
-		return actions(CMD_RUN, CMD_DEBUG, CMD_SCHEDULE, "sep", CMD_DELETE, "sep", ViewerPane.CMD_REFRESH_SELECTED);
+		return actions(CMD_RUN, CMD_DEBUG, CMD_SCHEDULE, CMD_DUPLICATE, "sep", CMD_DELETE, "sep", ViewerPane.CMD_REFRESH_SELECTED);
 	}
 }

@@ -32,6 +32,18 @@ import ch.dunes.model.workflow.Workflow;
 import ch.dunes.model.workflow.WorkflowCategory;
 import ch.dunes.model.workflow.WorkflowToken;
 import ch.dunes.util.DunesServerException;
+import ch.dunes.model.Attribute;
+import ch.dunes.model.dunes.VersionHistory;
+import ch.dunes.model.presentation.PresentationElement;
+import ch.dunes.model.presentation.PresentationParameter;
+import ch.dunes.model.resource.ResourceElement;
+import ch.dunes.model.resource.ResourceElementCategory;
+import ch.dunes.model.type.TypeQualifierValue;
+import ch.dunes.model.type.qualifier.TQDefaultValue;
+import ch.dunes.model.workflow.WorkflowContent;
+import ch.dunes.model.workflow.WorkflowTokenAttribute;
+import ch.dunes.model.workflow.XmlWorkflowContentWriter;
+import ch.dunes.vso.sdk.api.IUserToken;
 
 public class ServerVSOFactory implements IVSOFactory {
 	/** The user whose credentials came with the call being served; null when they were refused. */
@@ -91,6 +103,7 @@ public class ServerVSOFactory implements IVSOFactory {
 		for (String id : ids("authorization.")) {
 			objects.put(id, new AuthorizationElement(id, data.getProperty("authorization." + id)));
 		}
+		loadWorkflowContents();
 	}
 
 	/** The ids of the keys "<prefix><id>" (not those of a longer prefix such as "<prefix>category."). */
@@ -304,5 +317,174 @@ public class ServerVSOFactory implements IVSOFactory {
 			n++;
 		}
 		return prefix + n;
+	}
+
+	/**
+	 * Each workflow's definition from its inputs ("input.<workflow id>=<name>:<type>[:<default>]|..",
+	 * asked for on one step), each run's inputs ("runinput.<run id>=<name>=<value>|..") and the
+	 * localization resources ("localization.<workflow id>=<resource name>|..").
+	 */
+	private void loadWorkflowContents() {
+		for (Workflow workflow : all(Workflow.class, false)) {
+			PresentationElement step = new PresentationElement(null);
+			for (String input : data.getProperty("input." + workflow.getId(), "").split("\\|")) {
+				String[] f = input.split(":", 3);
+				if (f.length > 1) {
+					Attribute parameter = new Attribute(f[0], f[1], null);
+					workflow.getParameters().add(parameter);
+					PresentationParameter p = new PresentationParameter(parameter);
+					if (f.length > 2) {
+						TypeQualifierValue value = new TQDefaultValue().createDefaultValue();
+						value.setType(f[1]);
+						value.setContentValue(f[2]);
+						p.addTypeQualifierValue(value);
+					}
+					step.getParameters().add(p);
+				}
+			}
+			workflow.getPresentation().addElement(step);
+			workflow.setAllowedOperations("vef");
+			workflow.setWorkflowContent(new WorkflowContent(workflow.getId(),
+					new XmlWorkflowContentWriter().getXmlContentFromWorkflow(workflow)));
+		}
+		for (String id : ids("runinput.")) {
+			WorkflowToken token = (WorkflowToken) objects.get(id);
+			for (String input : fields("runinput." + id)) {
+				String[] f = input.split("=", 2);
+				token.getInputParameters().add(new WorkflowTokenAttribute(f[0], typeOf(token.getWorkflowId(), f[0]), f[1]));
+			}
+		}
+		for (String id : ids("localization.")) {
+			ResourceElementCategory c = new ResourceElementCategory(newId("r"), id, null);
+			objects.put(c.getId(), c);
+			for (String name : fields("localization." + id)) {
+				ResourceElement r = new ResourceElement(newId("r"), name, c);
+				objects.put(r.getId(), r);
+			}
+		}
+	}
+
+	/** The type of a workflow's input; null when it has no such input. */
+	private String typeOf(String workflowId, String input) {
+		for (Attribute a : ((Workflow) objects.get(workflowId)).getParameters()) {
+			if (a.getName().equals(input)) {
+				return a.getType();
+			}
+		}
+		return null;
+	}
+
+	private void checkEditRights(String what) throws DunesServerException {
+		if (!hasEditRights()) {
+			throw new DunesServerException("User " + CURRENT_USER.get() + " may not " + what);
+		}
+	}
+
+	private <T> T find(Class<T> type, String id) throws DunesServerException {
+		if (!type.isInstance(objects.get(id))) {
+			throw new DunesServerException("No " + type.getSimpleName() + " " + id);
+		}
+		return type.cast(objects.get(id));
+	}
+
+	/** Records a completed run (the stand-in has no engine to run a workflow's items). */
+	@Override
+	public synchronized WorkflowToken executeWorkflow(Workflow workflow, Collection<WorkflowTokenAttribute> attributes,
+			IUserToken user) throws DunesServerException {
+		checkIfMethodAllowed("executeWorkflow");
+		if (user != null && !user.getUsername().equals(CURRENT_USER.get())
+				&& !checkPassword(user.getUsername(), new String(user.getPassword()))) {
+			throw new DunesServerException("Invalid user name or password for " + user.getUsername());
+		}
+		Workflow w = find(Workflow.class, workflow.getId());
+		WorkflowToken token = new WorkflowToken(newId("t"), w, new java.util.Date(), "completed");
+		for (WorkflowTokenAttribute a : attributes) {
+			if (typeOf(w.getId(), a.name) == null) {
+				throw new DunesServerException("Workflow " + w.getName() + " has no input " + a.name);
+			}
+			token.getInputParameters().add(a);
+		}
+		objects.put(token.getId(), token);
+		return token;
+	}
+
+	@Override
+	public synchronized Workflow insertNewWorkflow(Workflow workflow, WorkflowContent content, VersionHistory history)
+			throws DunesServerException {
+		checkEditRights("add workflows");
+		WorkflowCategory category = find(WorkflowCategory.class, workflow.getWorkflowCategory().getId());
+		for (Workflow w : category.getWorkflows()) {
+			if (w.getName().equals(workflow.getName())) {
+				throw new DunesServerException("A workflow " + w.getName() + " is already in " + category.getPath());
+			}
+		}
+		Workflow w = new Workflow(newId("w"), workflow.getName(), category);
+		w.setObjectName(workflow.getObjectName());
+		w.setVersion(workflow.getVersion());
+		w.setVersionHistory(history);
+		w.setWorkflowContent(new WorkflowContent(w.getId(), content.getXmlContent()));
+		w.loadContent();
+		objects.put(w.getId(), w);
+		return w;
+	}
+
+	@Override
+	public synchronized void saveWorkflowContent(String workflowId, String xmlContent) throws DunesServerException {
+		checkEditRights("change workflows");
+		Workflow w = find(Workflow.class, workflowId);
+		w.setXmlContent(xmlContent);
+		w.loadContent();
+	}
+
+	@Override
+	public synchronized void deleteWorkflow(String workflowId) throws DunesServerException {
+		checkEditRights("delete workflows");
+		Workflow w = find(Workflow.class, workflowId);
+		for (WorkflowToken token : w.getWorkflowTokens()) {
+			deleteWorkflowToken(token.getId());
+		}
+		w.getWorkflowCategory().getWorkflows().remove(w);
+		objects.remove(workflowId);
+	}
+
+	@Override
+	public synchronized void deleteWorkflowToken(String workflowTokenId) throws DunesServerException {
+		checkEditRights("delete runs");
+		WorkflowToken token = find(WorkflowToken.class, workflowTokenId);
+		((Workflow) objects.get(token.getWorkflowId())).getWorkflowTokens().remove(token);
+		for (WorkflowToken t : all(WorkflowToken.class, false)) {
+			t.getChildWorkflowTokens().remove(token);
+		}
+		objects.remove(workflowTokenId);
+	}
+
+	@Override
+	public Collection<Workflow> findWorkflowsByName(String text) {
+		List<Workflow> found = new ArrayList<>();
+		for (Workflow w : all(Workflow.class, false)) {
+			if (w.getName().toLowerCase().contains(text == null ? "" : text.toLowerCase())) {
+				found.add(w);
+			}
+		}
+		return found;
+	}
+
+	/** The resources of a workflow are those of the category named after its id. */
+	@Override
+	public synchronized ResourceElementCategory copyLocalizationResources(String fromWorkflowId, String toWorkflowId)
+			throws DunesServerException {
+		checkEditRights("add resources");
+		for (ResourceElementCategory c : all(ResourceElementCategory.class, false)) {
+			if (c.getName().equals(fromWorkflowId)) {
+				ResourceElementCategory copy = new ResourceElementCategory(newId("r"), toWorkflowId, null);
+				objects.put(copy.getId(), copy);
+				for (ResourceElement r : c.getResourceElements()) {
+					ResourceElement e = new ResourceElement(newId("r"), r.getName(), copy);
+					objects.put(e.getId(), e);
+				}
+				return copy;
+			}
+		}
+		return null;
 	}
 }

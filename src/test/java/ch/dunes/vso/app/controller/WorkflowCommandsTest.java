@@ -1,0 +1,204 @@
+package ch.dunes.vso.app.controller;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import ch.dunes.gui.application.Application;
+import ch.dunes.gui.application.ApplicationFrame;
+import ch.dunes.gui.viewer.ViewerPane;
+import ch.dunes.gui.viewer.ViewerSelection;
+import ch.dunes.model.ServerDunesObject;
+import ch.dunes.model.client.IVSOFactoryClient;
+import ch.dunes.model.presentation.PresentationParameter;
+import ch.dunes.model.type.qualifier.TQDefaultValue;
+import ch.dunes.model.workflow.Workflow;
+import ch.dunes.model.workflow.WorkflowCategory;
+import ch.dunes.model.workflow.WorkflowToken;
+import ch.dunes.model.workflow.WorkflowTokenAttribute;
+import ch.dunes.util.UserToken;
+import ch.dunes.vso.app.VSOClientAuthService;
+import ch.dunes.vso.app.today.WorkflowLaunchHistory;
+import ch.dunes.vso.app.today.WorkflowTokenRegistry;
+import ch.dunes.vso.server.VSOServerStandIn;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The workflow commands as the workflow view's controllers offer them, against the server stand-in. */
+class WorkflowCommandsTest {
+	static VSOServerStandIn server;
+	static Application app = new Application("ch/dunes/test/i5", "1.0");
+	static ApplicationFrame frame;
+	static ViewerPane pane;
+	static IVSOFactoryClient factory;
+
+	@BeforeAll
+	static void start() throws Exception {
+		Properties data = VSOServerStandIn.loadData(null);
+		data.setProperty("user.dev", "dev");
+		data.setProperty("rights.dev", "edit");
+		data.setProperty("method.executeWorkflow", "admin");
+		server = new VSOServerStandIn(0, data, VSOServerStandIn.buildVersion());
+		factory = login("admin");
+		SwingUtilities.invokeAndWait(() -> frame = new ApplicationFrame(factory.getServerObject()));
+		pane = frame.getViewerPane();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		app.setPreference("VALIDATE_WORKFLOW_BEFORE_EXECUTE", "false");
+		frame.dispose();
+		server.stop();
+	}
+
+	static IVSOFactoryClient login(String user) throws Exception {
+		return new VSOClientAuthService("127.0.0.1", "" + server.getPort(), new UserToken(user, user.toCharArray())).login();
+	}
+
+	static <T> T edt(Callable<T> c) throws Exception {
+		Object[] r = new Object[1];
+		SwingUtilities.invokeAndWait(() -> { try { r[0] = c.call(); } catch (Exception e) { throw new RuntimeException(e); } });
+		@SuppressWarnings("unchecked") T t = (T) r[0];
+		return t;
+	}
+
+	static void until(Callable<Boolean> c) throws Exception {
+		for (int i = 0; i < 200 && !edt(c); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(edt(c));
+	}
+
+	static Workflow workflow(ServerDunesObject root, String name) {
+		List<WorkflowCategory> todo = new ArrayList<>(root.getRootWorkflowCategorys());
+		for (int i = 0; i < todo.size(); i++) {
+			todo.addAll(todo.get(i).getWorkflowCategorys());
+			for (Workflow w : todo.get(i).getWorkflows()) {
+				if (w.getName().equals(name)) {
+					return w;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Selects an object in the workflow view, then runs the command of that key from the menu's action map. */
+	static void command(Object selected, String key) throws Exception {
+		pane.setSelection(new ViewerSelection("workflow", selected));
+		until(() -> pane.getSelection() != null && pane.getSelection().getObject().equals(selected));
+		SwingUtilities.invokeLater(() -> pane.getViewNamed("workflow").getComponent().getActionMap().get(key).actionPerformed(null));
+	}
+
+	/** The dialog on show with this title. */
+	static JDialog dialog(String title) throws Exception {
+		JDialog[] d = new JDialog[1];
+		until(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) {
+					d[0] = (JDialog) w;
+				}
+			}
+			return d[0] != null;
+		});
+		return d[0];
+	}
+
+	static Component find(Container c, String name) {
+		for (Component child : c.getComponents()) {
+			Component f = name.equals(child.getName()) || child instanceof AbstractButton && name.equals(((AbstractButton) child).getText())
+					? child : child instanceof Container ? find((Container) child, name) : null;
+			if (f != null) {
+				return f;
+			}
+		}
+		return null;
+	}
+
+	static String text(JDialog d, String field) throws Exception {
+		return edt(() -> ((JTextComponent) find(d, field)).getText());
+	}
+
+	static void type(JDialog d, String field, String text) throws Exception {
+		edt(() -> { ((JTextComponent) find(d, field)).setText(text); return null; });
+	}
+
+	static void press(JDialog d, String button) throws Exception {
+		SwingUtilities.invokeLater(() -> ((AbstractButton) find(d, button)).doClick());
+	}
+
+	static Map<String, String> inputs(WorkflowToken t) {
+		Map<String, String> m = new HashMap<>();
+		for (WorkflowTokenAttribute a : t.getInputParameters()) {
+			m.put(a.name, a.getStringValue());
+		}
+		return m;
+	}
+
+	static WorkflowToken selectedRun() throws Exception {
+		until(() -> pane.getSelection().getObject() instanceof WorkflowToken);
+		return (WorkflowToken) pane.getSelection().getObject();
+	}
+
+	@Test
+	void runAsksForTheInputsWithDefaultsRecordsTheRunAndSelectsIt() throws Exception {
+		Workflow wf = workflow(factory.getServerObject(), "Send notification");
+		command(wf, Controller_Workflow.CMD_RUN);
+		JDialog wizard = dialog("Start workflow: Send notification");
+		assertEquals("Status", text(wizard, "subject"));
+		type(wizard, "recipient", "me@example.com");
+		press(wizard, "finish");
+		WorkflowToken run = selectedRun();
+		assertEquals(wf.getId(), run.getWorkflowId());
+		assertEquals(Map.of("recipient", "me@example.com", "subject", "Status", "urgent", "false"), inputs(run));
+		assertTrue(factory.getWorkflowTokens(wf.getId()).contains(run));
+		assertTrue(WorkflowTokenRegistry.getInstance().getTokens().contains(run));
+		assertEquals(wf, WorkflowLaunchHistory.getCommonWorkflowLaunchHistory().getHistory().get(0));
+	}
+
+	@Test
+	void runAgainStartsWithTheRunsInputsAndSaveInputsMakesThemDefaultsOfANewWorkflow() throws Exception {
+		Workflow wf = workflow(factory.getServerObject(), "Send notification");
+		WorkflowToken t1 = wf.getWorkflowTokens().stream().filter(t -> t.getId().equals("t1")).findFirst().get();
+		command(t1, Controller_WorkflowToken.CMD_RUN_AGAIN);
+		JDialog wizard = dialog("Start workflow: Send notification");
+		assertEquals("Disk full", text(wizard, "subject"));
+		press(wizard, "finish");
+		WorkflowToken again = selectedRun();
+		assertNotEquals("t1", again.getId());
+		assertEquals(inputs(t1), inputs(again));
+
+		command(t1, Controller_WorkflowToken.CMD_SAVE_INPUTS);
+		wizard = dialog("Save as new workflow");
+		assertEquals("ops@example.com", text(wizard, "recipient"));
+		assertEquals("Copy of Send notification", text(wizard, "objectName"));
+		type(wizard, "subject", "Weekly");
+		press(wizard, "finish");
+		until(() -> pane.getSelection().getObject() instanceof Workflow);
+		Workflow copy = workflow(login("admin").getServerObject(), "Copy of Send notification");
+		copy.loadContent();
+		Map<String, Object> defaults = new HashMap<>();
+		for (Iterator<PresentationParameter> i = copy.getPresentation().getAllPresentationParameter(); i.hasNext();) {
+			PresentationParameter p = i.next();
+			defaults.put(p.getParameterName(), p.getTypeQualifierValue(TQDefaultValue.NAME).getValue());
+		}
+		assertEquals(Map.of("recipient", "ops@example.com", "subject", "Weekly", "urgent", true), defaults);
+		assertEquals(3, copy.getParameters().size());
+	}
+}
