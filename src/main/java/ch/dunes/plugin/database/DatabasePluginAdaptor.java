@@ -85,15 +85,15 @@ public class DatabasePluginAdaptor implements IPluginAdaptor, IDynamicFinder {
 			if (hco.isOverwrite()) {
 				Properties properties = hco.getOverwriteProperties();
 				String key = new String("hibernate.connection.driver_class");
-				hibernateConfig.setProperty(key, properties.getProperty(key));
+				hibernateConfig.setProperty(key, properties.getProperty(key, hibernateConfig.getProperty(key)));
 				key = new String("hibernate.connection.url");
-				hibernateConfig.setProperty(key, properties.getProperty(key));
+				hibernateConfig.setProperty(key, properties.getProperty(key, hibernateConfig.getProperty(key)));
 				key = new String("hibernate.connection.username");
-				hibernateConfig.setProperty(key, properties.getProperty(key));
+				hibernateConfig.setProperty(key, properties.getProperty(key, hibernateConfig.getProperty(key)));
 				key = new String("hibernate.connection.password");
-				hibernateConfig.setProperty(key, properties.getProperty(key));
+				hibernateConfig.setProperty(key, properties.getProperty(key, hibernateConfig.getProperty(key)));
 				key = new String("hibernate.dialect");
-				hibernateConfig.setProperty(key, properties.getProperty(key));
+				hibernateConfig.setProperty(key, properties.getProperty(key, hibernateConfig.getProperty(key)));
 			}
 			
 			// overwrite fetch limit if set

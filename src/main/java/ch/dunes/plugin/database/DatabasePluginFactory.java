@@ -266,7 +266,7 @@ public class DatabasePluginFactory implements IPluginFactory {
 
                     boolean fetchLimitReached = nbRows > fetchLimit;
                     if (fetchLimitReached) {
-                        long pagesCount = (nbRows / fetchLimit) + 1;
+                        long pagesCount = (nbRows + fetchLimit - 1) / fetchLimit;
 
                         Vector<DatabaseCursor> finderObjects = new Vector<DatabaseCursor>();
 
@@ -456,7 +456,7 @@ public class DatabasePluginFactory implements IPluginFactory {
                         // Same threshold as the plain listing in findRelation(): rows are listed
                         // directly only when the count is at most fetchLimit.
                         boolean fetchLimitReached = nbRows > fetchLimit;
-                        if (!fetchLimitReached) {
+                        if (nbRows > 0 && !fetchLimitReached) {
                             return HasChildrenResult.Yes;
                         } else {
                             return HasChildrenResult.No;
@@ -514,7 +514,7 @@ public class DatabasePluginFactory implements IPluginFactory {
                 } else {
 
                     // Falls back to searching over the id property
-                    clauseWhere = " where lower(" + persistentClass.getIdentifierProperty().getName() + ") like :queryString";
+                    clauseWhere = " where lower(cast(" + persistentClass.getIdentifierProperty().getName() + " as string)) like :queryString";
                 }
             }
 
