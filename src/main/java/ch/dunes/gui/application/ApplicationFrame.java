@@ -21,8 +21,10 @@ import javax.swing.event.MenuListener;
 import ch.dunes.gui.UIUtils;
 import ch.dunes.gui.viewer.ViewerPane;
 import ch.dunes.model.ServerDunesObject;
+import ch.dunes.model.client.IVSOFactoryClient;
 import ch.dunes.util.Localizator;
 import ch.dunes.vso.app.VSOAboutPanel;
+import ch.dunes.vso.app.controller.Action_StartWorkflow;
 import ch.dunes.vso.app.views.AuthorizationViewerView;
 import ch.dunes.vso.app.views.ConfigurationViewerView;
 import ch.dunes.vso.app.views.PackageViewerView;
@@ -31,13 +33,16 @@ import ch.dunes.vso.app.views.ScriptModuleView;
 import ch.dunes.vso.app.views.WorkflowViewerView;
 
 /**
- * The client's main window for one server: the views in the centre, a menu with the commands of
- * the view on show, and a Help menu with About.
+ * The client's main window for one server: the views in the centre, a menu with the start-workflow
+ * command and the commands of the view on show, and a Help menu with About.
  */
 public class ApplicationFrame extends JFrame {
 	private static final long serialVersionUID = 1L;
 	private static Localizator _localizator = new Localizator(ApplicationFrame.class.getClassLoader(),
 			"ch/dunes/vso/app/resources/VSO");
+
+	/** The action map key of the command that chooses a workflow of the server and runs it. */
+	public static final String CMD_START_WORKFLOW = "cmd.frame.startWorkflow";
 
 	private final ServerDunesObject serverObject;
 	private final JPanel centerPanel = new JPanel(new BorderLayout());
@@ -63,6 +68,8 @@ public class ApplicationFrame extends JFrame {
 		commands.addMenuListener(new MenuListener() {
 			public void menuSelected(MenuEvent e) {
 				commands.removeAll();
+				commands.add(UIUtils.getMenuItem(viewerPane.getActionMap().get(CMD_START_WORKFLOW), null));
+				commands.addSeparator();
 				JComponent[] items = viewerPane.getViewerMenuItems();
 				for (int i = 0; items != null && i < items.length; i++) {
 					commands.add(items[i]);
@@ -93,6 +100,14 @@ public class ApplicationFrame extends JFrame {
 	 */
 	private void createViews() {
 		viewerPane.setLocalizator(_localizator);
+		viewerPane.getActionMap().put(CMD_START_WORKFLOW, new AbstractAction(_localizator.getResourceString("START_WORKFLOW")) {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				Action_StartWorkflow.startWorkflow(viewerPane, (IVSOFactoryClient) serverObject.getFactory());
+			}
+		});
 		ExecutorService executor = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "View loader");
 			t.setDaemon(true);

@@ -169,7 +169,7 @@ public class VSOFactoryClient implements IVSOFactoryClient {
 	public Workflow insertNewWorkflow(Workflow workflow, WorkflowContent content, VersionHistory history) throws DunesServerException {
 		Workflow inserted = server.insertNewWorkflow(workflow, content, history);
 		if (inserted != null) {
-			inserted.setFactory(this);
+			adopt(inserted);
 		}
 		return inserted;
 	}
@@ -193,9 +193,21 @@ public class VSOFactoryClient implements IVSOFactoryClient {
 	public Collection<Workflow> findWorkflowsByName(String text) {
 		Collection<Workflow> found = server.findWorkflowsByName(text);
 		for (Workflow workflow : found) {
-			workflow.setFactory(this);
+			adopt(workflow);
 		}
 		return found;
+	}
+
+	/** Gives a workflow and the categories above it (with all they hold) this factory. */
+	private void adopt(Workflow workflow) {
+		WorkflowCategory top = workflow.getWorkflowCategory();
+		while (top != null && top.getParent() != null) {
+			top = top.getParent();
+		}
+		workflow.setFactory(this);
+		if (top != null) {
+			top.setFactory(this);
+		}
 	}
 
 	@Override

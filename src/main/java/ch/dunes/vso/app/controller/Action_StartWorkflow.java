@@ -108,8 +108,10 @@ public class Action_StartWorkflow
         IVSOFactoryClient factory = (IVSOFactoryClient)wf.getFactory();
         WorkflowToken token = Action_ExecuteWorkflow.executeWorkflow(viewerPane, wf, factory, false, starters);
         // Unlike startWorkflow, the returned token is followed in a visible waiting dialog.
+        if (token != null) {
         WorkflowExecutionWaitingDialog waitingDialog = new WorkflowExecutionWaitingDialog(viewerPane, token);
         waitingDialog.setVisible(true);
+        }
       }
     }
     catch (Exception e)

@@ -24,6 +24,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -34,6 +35,8 @@ import java.util.concurrent.Callable;
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -122,7 +125,7 @@ class WorkflowCommandsTest {
 
 	static Component find(Container c, String name) {
 		for (Component child : c.getComponents()) {
-			Component f = name.equals(child.getName()) || child instanceof AbstractButton && name.equals(((AbstractButton) child).getText())
+			Component f = name.equals(child.getName()) || name.equals(child.getClass().getSimpleName()) || child instanceof AbstractButton && name.equals(((AbstractButton) child).getText())
 					? child : child instanceof Container ? find((Container) child, name) : null;
 			if (f != null) {
 				return f;
@@ -200,5 +203,89 @@ class WorkflowCommandsTest {
 		}
 		assertEquals(Map.of("recipient", "ops@example.com", "subject", "Weekly", "urgent", true), defaults);
 		assertEquals(3, copy.getParameters().size());
+	}
+
+	@Test
+	void startFromTheServersListRunsTheChosenWorkflowAndFromGivenOnesFollowsTheRun() throws Exception {
+		SwingUtilities.invokeLater(() -> pane.getActionMap().get(ApplicationFrame.CMD_START_WORKFLOW).actionPerformed(null));
+		JDialog chooser = dialog("Choose the workflow to run");
+		type(chooser, "search", "RESTART");
+		JTable table = (JTable) find(chooser, "JTable");
+		until(() -> table.getRowCount() == 1);
+		edt(() -> { table.setRowSelectionInterval(0, 0); return null; });
+		int runs = factory.getWorkflowTokens("wf3").size();
+		press(chooser, "Select");
+		until(() -> factory.getWorkflowTokens("wf3").size() == runs + 1);
+
+		SwingUtilities.invokeLater(() -> Action_StartWorkflow.startWorkflowFrom(pane, List.of(), null));
+		press(dialog("No workflow"), "OK");
+		Workflow wf3 = workflow(factory.getServerObject(), "Restart service");
+		SwingUtilities.invokeLater(() -> Action_StartWorkflow.startWorkflowFrom(pane, List.of(wf3), null));
+		JDialog waiting = dialog("Restart service");
+		assertTrue(((JLabel) find(waiting, "JLabel")).getText().endsWith("completed"));
+		press(waiting, "Close");
+	}
+
+	@Test
+	void validationStopsAnInvalidWorkflowAndNoWaitingDialogFollows() throws Exception {
+		app.setPreference("VALIDATE_WORKFLOW_BEFORE_EXECUTE", "true");
+		Workflow wf2 = workflow(factory.getServerObject(), "Clean up mailbox");
+		SwingUtilities.invokeLater(() -> Action_StartWorkflow.startWorkflowFrom(pane, List.of(wf2), null));
+		JDialog error = dialog("Invalid workflow");
+		press(error, "Continue");
+		until(() -> !error.isShowing());
+		Thread.sleep(300);
+		assertTrue(edt(() -> Arrays.stream(Window.getWindows()).noneMatch(w -> w.isShowing() && w instanceof JDialog)));
+		assertEquals(0, factory.getWorkflowTokens("wf2").size());
+		app.setPreference("VALIDATE_WORKFLOW_BEFORE_EXECUTE", "false");
+	}
+
+	@Test
+	void aServerErrorIsShownAndNoRunIsRecorded() throws Exception {
+		IVSOFactoryClient dev = login("dev");
+		Workflow wf3 = workflow(dev.getServerObject(), "Restart service");
+		int runs = factory.getWorkflowTokens("wf3").size();
+		SwingUtilities.invokeLater(() -> assertNull(Action_ExecuteWorkflow.executeWorkflow(pane, wf3, dev, false, null)));
+		press(dialog("Run failed"), "Continue");
+		assertEquals(runs, factory.getWorkflowTokens("wf3").size());
+	}
+
+	@Test
+	void duplicateProposesAFreeNameRefusesATakenOrEmptyOneAndDeleteRemovesTheCopy() throws Exception {
+		Workflow wf3 = workflow(factory.getServerObject(), "Restart service");
+		command(wf3, Controller_Workflow.CMD_DUPLICATE);
+		JDialog wizard = dialog("Duplicate workflow");
+		assertEquals("Copy of Restart service", text(wizard, "objectName"));
+		press(wizard, "finish");
+		until(() -> pane.getSelection().getObject() instanceof Workflow
+				&& ((Workflow) pane.getSelection().getObject()).getName().equals("Copy of Restart service"));
+		Workflow copy = (Workflow) pane.getSelection().getObject();
+		assertEquals("Library/Utilities", workflow(login("admin").getServerObject(), "Copy of Restart service").getCategoryPath());
+
+		command(wf3, Controller_Workflow.CMD_DUPLICATE);
+		wizard = dialog("Duplicate workflow");
+		assertEquals("Copy of Restart service (2)", text(wizard, "objectName"));
+		type(wizard, "objectName", "Restart service");
+		press(wizard, "finish");
+		press(dialog("Name taken"), "OK");
+		type(wizard, "objectName", " ");
+		press(wizard, "finish");
+		JDialog wiz = wizard;
+		until(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && w != wiz && w instanceof JDialog
+				&& "Duplicate workflow".equals(((JDialog) w).getTitle())));
+		for (Window w : Window.getWindows()) {
+			if (w.isShowing() && w != wizard && w instanceof JDialog && "Duplicate workflow".equals(((JDialog) w).getTitle())) {
+				press((JDialog) w, "OK");
+			}
+		}
+		press(wizard, "cancel");
+
+		command(copy, Controller_Workflow.CMD_DELETE);
+		press(dialog("Delete"), "Yes");
+		until(() -> workflow(login("admin").getServerObject(), "Copy of Restart service") == null);
+		WorkflowToken t3 = workflow(factory.getServerObject(), "Restart service").getWorkflowTokens().iterator().next();
+		command(t3, Controller_WorkflowToken.CMD_DELETE);
+		press(dialog("Delete"), "Yes");
+		until(() -> !factory.getWorkflowTokens("wf3").contains(t3));
 	}
 }
