@@ -1,5 +1,7 @@
 package ch.dunes.model;
 
+import ch.dunes.model.dunes.VersionHistory;
+import ch.dunes.model.dunes.ScriptModule;
 import java.util.Collection;
 
 import javax.security.auth.login.LoginException;
@@ -74,4 +76,10 @@ public interface IVSOFactory extends IConfigurationElementFactory {
 
 	/** A new authorization element; administrators only. */
 	AuthorizationElement createAuthorizationElement(String name) throws DunesServerException;
+
+	/** The histories of the deleted objects of a type ("ScriptModule"). */
+	Collection<VersionHistory> findDeletedVersionHistoriesByType(String type);
+
+	/** Puts a deleted action back in its module from its history; needs edit rights. */
+	ScriptModule restoreScriptModuleFromVersionHistory(String dunesObjectId) throws DunesServerException;
 }

@@ -71,4 +71,11 @@ public class ServerDunesObject implements IAccessRights {
 		}
 		return objects;
 	}
+
+	/** A new object from the server (a restored action's module): it gets the factory. */
+	public void objectInserted(Object object) {
+		if (object instanceof DunesObject) {
+			((DunesObject) object).setFactory(factory);
+		}
+	}
 }

@@ -1,5 +1,7 @@
 package ch.dunes.model.client;
 
+import ch.dunes.model.dunes.VersionHistory;
+import ch.dunes.model.dunes.ScriptModule;
 import java.util.Collection;
 
 import javax.security.auth.login.LoginException;
@@ -144,5 +146,15 @@ public class VSOFactoryClient implements IVSOFactoryClient {
 	@Override
 	public AuthorizationElement createAuthorizationElement(String name) throws DunesServerException {
 		return server.createAuthorizationElement(name);
+	}
+
+	@Override
+	public Collection<VersionHistory> findDeletedVersionHistoriesByType(String type) {
+		return server.findDeletedVersionHistoriesByType(type);
+	}
+
+	@Override
+	public ScriptModule restoreScriptModuleFromVersionHistory(String dunesObjectId) throws DunesServerException {
+		return server.restoreScriptModuleFromVersionHistory(dunesObjectId);
 	}
 }

@@ -162,9 +162,9 @@ public class RestoreVersionHistoryListPanel extends GenericListPanel {
 
 	@Override
 	protected boolean matchSearch(Object value, String string) {
-		// Case-sensitive substring match on the resolved name; an element with no entry in names
+		// Case-insensitive substring match on the resolved name; an element with no entry in names
 		// never matches.
-		return names.get(value) != null && names.get(value).contains(string);
+		return names.get(value) != null && names.get(value).toLowerCase().contains(string.toLowerCase());
 	}
 
 	public void setElementsNames(Map<VersionHistory, String> names) {
@@ -351,7 +351,7 @@ public class RestoreVersionHistoryListPanel extends GenericListPanel {
 		public void noElementsFound() {
 			ready = true;
 			hasResult = false;
-			if (dialog != null) {
+			if (dialogArea != null) {
 				doShowNoElementsFoundPanel(dialogArea);
 			}
 		}

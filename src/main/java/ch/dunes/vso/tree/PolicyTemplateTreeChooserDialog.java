@@ -275,7 +275,7 @@ public class PolicyTemplateTreeChooserDialog extends JDialog {
 	}
 
 	public void setSelectedElement(Object obj) {
-		ViewerSelection sel = new ViewerSelection("action", obj);
+		ViewerSelection sel = new ViewerSelection("policytemplate", obj);
 		viewerPane.setSelection(sel);
 	}
 }

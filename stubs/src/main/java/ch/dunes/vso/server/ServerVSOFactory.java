@@ -4,6 +4,9 @@
 // elements, policy templates, packages, authorization elements).
 package ch.dunes.vso.server;
 
+import ch.dunes.model.dunes.xml.XmlScriptModuleReader;
+import ch.dunes.model.dunes.VersionHistoryItem;
+import ch.dunes.model.dunes.VersionHistory;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -304,5 +307,77 @@ public class ServerVSOFactory implements IVSOFactory {
 			n++;
 		}
 		return prefix + n;
+	}
+
+	/** The deleted actions' histories by id, made from "deleted.action.<id>" on first use. */
+	private Map<String, VersionHistory> deletedActions;
+
+	/**
+	 * A deleted action's history keeps the deleted version "-1.0.0", whose content is the action's
+	 * XML as XmlScriptModuleReader reads it.
+	 */
+	private synchronized Map<String, VersionHistory> deletedActions() throws Exception {
+		if (deletedActions == null) {
+			deletedActions = new TreeMap<>();
+			SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+			for (String id : ids("deleted.action.")) {
+				String[] f = fields("deleted.action." + id);
+				String xml = String.format("<script-module id=\"%s\" name=\"%s\" version=\"1.0.0\" module=\"%s\"/>",
+						xml(id), xml(f[0]), xml(objects.get(f[1]).getName()));
+				VersionHistory history = new VersionHistory(id);
+				history.setDeletionDate(date.parse(f[2]));
+				history.addItem(new VersionHistoryItem("-1.0.0", history.getDeletionDate(), xml));
+				deletedActions.put(id, history);
+			}
+		}
+		return deletedActions;
+	}
+
+	private static String xml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
+	}
+
+	@Override
+	public Collection<VersionHistory> findDeletedVersionHistoriesByType(String type) {
+		try {
+			return "ScriptModule".equals(type) ? new ArrayList<>(deletedActions().values()) : new ArrayList<>();
+		} catch (Exception e) {
+			throw new IllegalStateException("Bad deleted action in the data file: " + e.getMessage(), e);
+		}
+	}
+
+	/** The action comes back in the module that its XML names (made anew if it is gone). */
+	@Override
+	public synchronized ScriptModule restoreScriptModuleFromVersionHistory(String dunesObjectId) throws DunesServerException {
+		if (!hasEditRights()) {
+			throw new DunesServerException("User " + CURRENT_USER.get() + " may not restore actions");
+		}
+		VersionHistory history = findDeletedVersionHistoriesByType("ScriptModule").isEmpty() ? null
+				: deletedActions.get(dunesObjectId);
+		if (history == null) {
+			throw new DunesServerException("No deleted action " + dunesObjectId);
+		}
+		XmlScriptModuleReader reader = new XmlScriptModuleReader();
+		ScriptModule read;
+		try {
+			read = (ScriptModule) reader.readFromXml(history.getItemContent(history.findVersion("-1.0.0")));
+		} catch (Exception e) {
+			throw new DunesServerException("Unreadable action " + dunesObjectId + ": " + e.getMessage());
+		}
+		ScriptModuleCategory module = null;
+		for (ScriptModuleCategory c : all(ScriptModuleCategory.class, false)) {
+			if (c.getName().equals(reader.getScriptModuleCategoryName())) {
+				module = c;
+			}
+		}
+		if (module == null) {
+			module = new ScriptModuleCategory(newId("ac"), reader.getScriptModuleCategoryName());
+			objects.put(module.getId(), module);
+		}
+		ScriptModule action = new ScriptModule(read.getId(), read.getName(), module);
+		action.setVersion(read.getVersion());
+		objects.put(action.getId(), action);
+		deletedActions.remove(dunesObjectId);
+		return action;
 	}
 }
