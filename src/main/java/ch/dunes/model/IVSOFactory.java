@@ -1,7 +1,5 @@
 package ch.dunes.model;
 
-import ch.dunes.model.dunes.VersionHistory;
-import ch.dunes.model.dunes.ScriptModule;
 import java.util.Collection;
 
 import javax.security.auth.login.LoginException;
@@ -10,7 +8,9 @@ import ch.dunes.model.authorization.AuthorizationElement;
 import ch.dunes.model.configuration.ConfigurationElementCategory;
 import ch.dunes.model.configuration.IConfigurationElementFactory;
 import ch.dunes.model.dunes.PolicyTemplateCategory;
+import ch.dunes.model.dunes.ScriptModule;
 import ch.dunes.model.dunes.ScriptModuleCategory;
+import ch.dunes.model.dunes.VersionHistory;
 import ch.dunes.model.pkg.Package;
 import ch.dunes.model.workflow.Workflow;
 import ch.dunes.model.workflow.WorkflowCategory;

@@ -4,12 +4,10 @@
 // elements, policy templates, packages, authorization elements).
 package ch.dunes.vso.server;
 
-import ch.dunes.model.dunes.xml.XmlScriptModuleReader;
-import ch.dunes.model.dunes.VersionHistoryItem;
-import ch.dunes.model.dunes.VersionHistory;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -30,6 +28,9 @@ import ch.dunes.model.dunes.PolicyTemplate;
 import ch.dunes.model.dunes.PolicyTemplateCategory;
 import ch.dunes.model.dunes.ScriptModule;
 import ch.dunes.model.dunes.ScriptModuleCategory;
+import ch.dunes.model.dunes.VersionHistory;
+import ch.dunes.model.dunes.VersionHistoryItem;
+import ch.dunes.model.dunes.xml.XmlScriptModuleReader;
 import ch.dunes.model.pkg.Package;
 import ch.dunes.model.workflow.Workflow;
 import ch.dunes.model.workflow.WorkflowCategory;
@@ -316,7 +317,7 @@ public class ServerVSOFactory implements IVSOFactory {
 	 * A deleted action's history keeps the deleted version "-1.0.0", whose content is the action's
 	 * XML as XmlScriptModuleReader reads it.
 	 */
-	private synchronized Map<String, VersionHistory> deletedActions() throws Exception {
+	private synchronized Map<String, VersionHistory> deletedActions() {
 		if (deletedActions == null) {
 			deletedActions = new TreeMap<>();
 			SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -325,7 +326,11 @@ public class ServerVSOFactory implements IVSOFactory {
 				String xml = String.format("<script-module id=\"%s\" name=\"%s\" version=\"1.0.0\" module=\"%s\"/>",
 						xml(id), xml(f[0]), xml(objects.get(f[1]).getName()));
 				VersionHistory history = new VersionHistory(id);
-				history.setDeletionDate(date.parse(f[2]));
+				try {
+					history.setDeletionDate(date.parse(f[2]));
+				} catch (ParseException e) {
+					throw new IllegalStateException("Bad date of deleted action " + id + ": " + f[2]);
+				}
 				history.addItem(new VersionHistoryItem("-1.0.0", history.getDeletionDate(), xml));
 				deletedActions.put(id, history);
 			}
@@ -338,12 +343,8 @@ public class ServerVSOFactory implements IVSOFactory {
 	}
 
 	@Override
-	public Collection<VersionHistory> findDeletedVersionHistoriesByType(String type) {
-		try {
-			return "ScriptModule".equals(type) ? new ArrayList<>(deletedActions().values()) : new ArrayList<>();
-		} catch (Exception e) {
-			throw new IllegalStateException("Bad deleted action in the data file: " + e.getMessage(), e);
-		}
+	public synchronized Collection<VersionHistory> findDeletedVersionHistoriesByType(String type) {
+		return "ScriptModule".equals(type) ? new ArrayList<>(deletedActions().values()) : new ArrayList<>();
 	}
 
 	/** The action comes back in the module that its XML names (made anew if it is gone). */
@@ -352,8 +353,7 @@ public class ServerVSOFactory implements IVSOFactory {
 		if (!hasEditRights()) {
 			throw new DunesServerException("User " + CURRENT_USER.get() + " may not restore actions");
 		}
-		VersionHistory history = findDeletedVersionHistoriesByType("ScriptModule").isEmpty() ? null
-				: deletedActions.get(dunesObjectId);
+		VersionHistory history = deletedActions().get(dunesObjectId);
 		if (history == null) {
 			throw new DunesServerException("No deleted action " + dunesObjectId);
 		}
