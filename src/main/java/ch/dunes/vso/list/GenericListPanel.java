@@ -22,6 +22,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
+import javax.swing.border.EmptyBorder;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.event.EventListenerList;
@@ -117,6 +118,7 @@ public abstract class GenericListPanel extends JPanel {
 		filterPanel.add(new JLabel(_localizator.getResourceString("SEARCH")), BorderLayout.WEST);
 		filterPanel.add(searchField, BorderLayout.CENTER);
 		topPanel.setOpaque(false);
+		topPanel.setBorder(new EmptyBorder(4, 4, 4, 4));
 		topPanel.add(filterPanel, BorderLayout.WEST);
 		add(topPanel, BorderLayout.NORTH);
 		add(new JScrollPane(mainTable), BorderLayout.CENTER);
