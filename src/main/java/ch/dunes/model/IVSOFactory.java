@@ -8,7 +8,9 @@ import ch.dunes.model.authorization.AuthorizationElement;
 import ch.dunes.model.configuration.ConfigurationElementCategory;
 import ch.dunes.model.configuration.IConfigurationElementFactory;
 import ch.dunes.model.dunes.PolicyTemplateCategory;
+import ch.dunes.model.dunes.ScriptModule;
 import ch.dunes.model.dunes.ScriptModuleCategory;
+import ch.dunes.model.dunes.VersionHistory;
 import ch.dunes.model.pkg.Package;
 import ch.dunes.model.workflow.Workflow;
 import ch.dunes.model.workflow.WorkflowCategory;
@@ -74,4 +76,10 @@ public interface IVSOFactory extends IConfigurationElementFactory {
 
 	/** A new authorization element; administrators only. */
 	AuthorizationElement createAuthorizationElement(String name) throws DunesServerException;
+
+	/** The histories of the deleted objects of a type ("ScriptModule"). */
+	Collection<VersionHistory> findDeletedVersionHistoriesByType(String type);
+
+	/** Puts a deleted action back in its module from its history; needs edit rights. */
+	ScriptModule restoreScriptModuleFromVersionHistory(String dunesObjectId) throws DunesServerException;
 }
