@@ -8,7 +8,9 @@ import ch.dunes.model.authorization.AuthorizationElement;
 import ch.dunes.model.configuration.ConfigurationElementCategory;
 import ch.dunes.model.configuration.IConfigurationElementFactory;
 import ch.dunes.model.dunes.PolicyTemplateCategory;
+import ch.dunes.model.dunes.ScriptModule;
 import ch.dunes.model.dunes.ScriptModuleCategory;
+import ch.dunes.model.dunes.VersionHistory;
 import ch.dunes.model.pkg.Package;
 import ch.dunes.model.resource.ResourceElementCategory;
 import ch.dunes.model.workflow.Workflow;
@@ -79,6 +81,12 @@ public interface IVSOFactory extends IConfigurationElementFactory {
 
 	/** A new authorization element; administrators only. */
 	AuthorizationElement createAuthorizationElement(String name) throws DunesServerException;
+
+	/** The histories of the deleted objects of a type ("ScriptModule"). */
+	Collection<VersionHistory> findDeletedVersionHistoriesByType(String type);
+
+	/** Puts a deleted action back in its module from its history; needs edit rights. */
+	ScriptModule restoreScriptModuleFromVersionHistory(String dunesObjectId) throws DunesServerException;
 
 	/**
 	 * Starts a workflow with these inputs as the user of the token (whose password is checked when

@@ -9,7 +9,9 @@ import ch.dunes.model.ServerDunesObject;
 import ch.dunes.model.authorization.AuthorizationElement;
 import ch.dunes.model.configuration.ConfigurationElementCategory;
 import ch.dunes.model.dunes.PolicyTemplateCategory;
+import ch.dunes.model.dunes.ScriptModule;
 import ch.dunes.model.dunes.ScriptModuleCategory;
+import ch.dunes.model.dunes.VersionHistory;
 import ch.dunes.model.pkg.Package;
 import ch.dunes.model.resource.ResourceElementCategory;
 import ch.dunes.model.workflow.Workflow;
@@ -148,6 +150,16 @@ public class VSOFactoryClient implements IVSOFactoryClient {
 	@Override
 	public AuthorizationElement createAuthorizationElement(String name) throws DunesServerException {
 		return server.createAuthorizationElement(name);
+	}
+
+	@Override
+	public Collection<VersionHistory> findDeletedVersionHistoriesByType(String type) {
+		return server.findDeletedVersionHistoriesByType(type);
+	}
+
+	@Override
+	public ScriptModule restoreScriptModuleFromVersionHistory(String dunesObjectId) throws DunesServerException {
+		return server.restoreScriptModuleFromVersionHistory(dunesObjectId);
 	}
 
 	private final Object locker = new Object();
