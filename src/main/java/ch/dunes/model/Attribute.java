@@ -12,7 +12,7 @@ public class Attribute implements IParameter, Serializable {
 
 	private final String name;
 	private final String type;
-	private Object value;
+	private final Object value;
 
 	public Attribute(String name, String type, Object value) {
 		this.name = name;
@@ -30,9 +30,5 @@ public class Attribute implements IParameter, Serializable {
 
 	public Object getValue() {
 		return value;
-	}
-
-	public void setValue(Object value) {
-		this.value = value;
 	}
 }

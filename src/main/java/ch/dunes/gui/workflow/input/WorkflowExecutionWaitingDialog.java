@@ -53,11 +53,6 @@ public class WorkflowExecutionWaitingDialog extends JDialog {
 		}
 	}
 
-	/** The state shown. */
-	public String getState() {
-		return token.getState();
-	}
-
 	private static boolean isRunning(String state) {
 		return "running".equals(state) || "waiting".equals(state);
 	}
