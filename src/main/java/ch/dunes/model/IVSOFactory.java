@@ -1,5 +1,10 @@
 package ch.dunes.model;
 
+import ch.dunes.model.type.ConvertorContext;
+import ch.dunes.model.sdk.SDKFinderException;
+import ch.dunes.model.sdk.ModuleInfo;
+import java.util.List;
+import java.rmi.RemoteException;
 import java.util.Collection;
 
 import javax.security.auth.login.LoginException;
@@ -74,4 +79,26 @@ public interface IVSOFactory extends IConfigurationElementFactory {
 
 	/** A new authorization element; administrators only. */
 	AuthorizationElement createAuthorizationElement(String name) throws DunesServerException;
+
+	/** The plug-ins that the server hosts. */
+	ModuleInfo[] getAllModuleInfo() throws RemoteException, DunesServerException;
+
+	ModuleInfo getModuleInfoForName(String moduleName);
+
+	/**
+	 * The objects in a relation of an inventory object ("CHILDREN": its children); the type is
+	 * "&lt;module&gt;:&lt;plug-in type&gt;", "&lt;module&gt;:" with a null id for the module's roots.
+	 */
+	List findRelation(String type, String id, String relation, ConvertorContext context) throws SDKFinderException;
+
+	/** The number of objects in the relation, unknown: 0; -1 when there are none. */
+	int hasChildrenInRelation(String type, String id, String relation) throws SDKFinderException;
+
+	/** The inventory object, a NotFoundObject when its plug-in has none of that type and id. */
+	Object findForId(String type, String id, ConvertorContext context) throws SDKFinderException;
+
+	/** The plug-in drops what it holds in memory and reads it again. */
+	void invalidateSDKPlugin(String moduleName) throws SDKFinderException;
+
+	void invalidateSDKObject(String type, String id) throws SDKFinderException;
 }

@@ -25,6 +25,7 @@ import ch.dunes.util.Localizator;
 import ch.dunes.vso.app.VSOAboutPanel;
 import ch.dunes.vso.app.views.AuthorizationViewerView;
 import ch.dunes.vso.app.views.ConfigurationViewerView;
+import ch.dunes.vso.app.views.InventoryViewerView;
 import ch.dunes.vso.app.views.PackageViewerView;
 import ch.dunes.vso.app.views.PolicyTemplateView;
 import ch.dunes.vso.app.views.ScriptModuleView;
@@ -104,6 +105,7 @@ public class ApplicationFrame extends JFrame {
 		viewerPane.registerView(ConfigurationViewerView.createViewerView(viewerPane, serverObject, executor));
 		viewerPane.registerView(AuthorizationViewerView.createViewerView(viewerPane, serverObject, executor));
 		viewerPane.registerView(PolicyTemplateView.createViewerView(viewerPane, serverObject, executor));
+		viewerPane.registerView(InventoryViewerView.createViewerView(viewerPane, serverObject, executor));
 		centerPanel.add(viewerPane, BorderLayout.CENTER);
 		addWindowListener(new WindowAdapter() {
 			@Override

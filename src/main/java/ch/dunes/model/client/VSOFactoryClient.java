@@ -1,5 +1,10 @@
 package ch.dunes.model.client;
 
+import ch.dunes.model.type.ConvertorContext;
+import ch.dunes.model.sdk.SDKFinderException;
+import ch.dunes.model.sdk.ModuleInfo;
+import java.util.List;
+import java.rmi.RemoteException;
 import java.util.Collection;
 
 import javax.security.auth.login.LoginException;
@@ -144,5 +149,40 @@ public class VSOFactoryClient implements IVSOFactoryClient {
 	@Override
 	public AuthorizationElement createAuthorizationElement(String name) throws DunesServerException {
 		return server.createAuthorizationElement(name);
+	}
+
+	@Override
+	public ModuleInfo[] getAllModuleInfo() throws RemoteException, DunesServerException {
+		return server.getAllModuleInfo();
+	}
+
+	@Override
+	public ModuleInfo getModuleInfoForName(String moduleName) {
+		return server.getModuleInfoForName(moduleName);
+	}
+
+	@Override
+	public List findRelation(String type, String id, String relation, ConvertorContext context) throws SDKFinderException {
+		return server.findRelation(type, id, relation, context);
+	}
+
+	@Override
+	public int hasChildrenInRelation(String type, String id, String relation) throws SDKFinderException {
+		return server.hasChildrenInRelation(type, id, relation);
+	}
+
+	@Override
+	public Object findForId(String type, String id, ConvertorContext context) throws SDKFinderException {
+		return server.findForId(type, id, context);
+	}
+
+	@Override
+	public void invalidateSDKPlugin(String moduleName) throws SDKFinderException {
+		server.invalidateSDKPlugin(moduleName);
+	}
+
+	@Override
+	public void invalidateSDKObject(String type, String id) throws SDKFinderException {
+		server.invalidateSDKObject(type, id);
 	}
 }

@@ -4,6 +4,9 @@
 // elements, policy templates, packages, authorization elements).
 package ch.dunes.vso.server;
 
+import ch.dunes.model.type.ConvertorContext;
+import ch.dunes.model.sdk.SDKFinderException;
+import ch.dunes.model.sdk.ModuleInfo;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -304,5 +307,62 @@ public class ServerVSOFactory implements IVSOFactory {
 			n++;
 		}
 		return prefix + n;
+	}
+
+	/** The plug-ins that the data file names, started on the first inventory call. */
+	private ServerInventory inventory;
+
+	private synchronized ServerInventory inventory() throws SDKFinderException {
+		if (inventory == null) {
+			try {
+				inventory = new ServerInventory(data);
+			} catch (Exception e) {
+				throw ServerInventory.failure("The plug-ins cannot start", e);
+			}
+		}
+		return inventory;
+	}
+
+	@Override
+	public ModuleInfo[] getAllModuleInfo() throws DunesServerException {
+		try {
+			return inventory().getAllModuleInfo();
+		} catch (SDKFinderException e) {
+			throw new DunesServerException(e.getMessage());
+		}
+	}
+
+	@Override
+	public ModuleInfo getModuleInfoForName(String moduleName) {
+		try {
+			return inventory().getModuleInfo(moduleName);
+		} catch (SDKFinderException e) {
+			return null;
+		}
+	}
+
+	@Override
+	public List findRelation(String type, String id, String relation, ConvertorContext context) throws SDKFinderException {
+		return inventory().findRelation(type, id, relation, CURRENT_USER.get());
+	}
+
+	@Override
+	public int hasChildrenInRelation(String type, String id, String relation) throws SDKFinderException {
+		return inventory().hasChildrenInRelation(type, id, relation, CURRENT_USER.get());
+	}
+
+	@Override
+	public Object findForId(String type, String id, ConvertorContext context) throws SDKFinderException {
+		return inventory().findForId(type, id, CURRENT_USER.get());
+	}
+
+	@Override
+	public void invalidateSDKPlugin(String moduleName) throws SDKFinderException {
+		inventory().invalidate(moduleName, null, null, CURRENT_USER.get());
+	}
+
+	@Override
+	public void invalidateSDKObject(String type, String id) throws SDKFinderException {
+		inventory().invalidate(null, type, id, CURRENT_USER.get());
 	}
 }
