@@ -6,6 +6,23 @@ import static ch.dunes.vso.app.views.ViewsTest.open;
 import static ch.dunes.vso.app.views.ViewsTest.until;
 import static org.junit.jupiter.api.Assertions.*;
 
+import ch.dunes.gui.application.Application;
+import ch.dunes.model.sdk.FinderResult;
+import ch.dunes.vso.tree.SDKTreeChooserDialog;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.concurrent.Executors;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JTable;
+import javax.swing.tree.TreePath;
 import ch.dunes.gui.application.ApplicationFrame;
 import ch.dunes.gui.viewer.ViewerPane;
 import ch.dunes.gui.viewer.ViewerSelection;
@@ -181,5 +198,72 @@ class InventoryTest {
 		until(() -> page.getChildCount() == 3 && !child(page, 2).isLeaf());
 		LocalNode three = child(page, 2);
 		assertEquals(List.of("Person[7]"), children(v, open(v, three)));
+	}
+
+	static List<Component> all(Container c) {
+		List<Component> list = new ArrayList<>(List.of(c.getComponents()));
+		for (Component child : c.getComponents()) {
+			if (child instanceof Container) {
+				list.addAll(all((Container) child));
+			}
+		}
+		return list;
+	}
+
+	static JButton button(Container c, String text) {
+		return (JButton) all(c).stream().filter(b -> b instanceof JButton && text.equals(((JButton) b).getText())).reduce((a, b) -> b).get();
+	}
+
+	/** Shows the chooser (modal) and gives its tree view; the answer of showAndSelect lands in result. */
+	ViewerViewTree show(SDKTreeChooserDialog chooser, Object[] result) throws Exception {
+		SwingUtilities.invokeLater(() -> result[0] = chooser.showAndSelect());
+		until(chooser::isShowing);
+		Field f = SDKTreeChooserDialog.class.getDeclaredField("inventoryViewerView");
+		f.setAccessible(true);
+		return (ViewerViewTree) f.get(chooser);
+	}
+
+	static void select(ViewerViewTree v, LocalNode n) throws Exception {
+		edt(() -> { v.getTree().setSelectionPath(new TreePath(n.getPath())); return null; });
+	}
+
+	@Test
+	void theChooserGivesOneObjectOfItsTypesOrAListWithoutDuplicates() throws Exception {
+		new Application("ch/dunes/vso/test", "test");
+		view();
+		String[] types = { "Database:Person" };
+		SDKTreeChooserDialog single = edt(() -> SDKTreeChooserDialog.createChooser(frame, root, null, types, false, false, Executors.newCachedThreadPool()));
+		Object[] result = new Object[1];
+		ViewerViewTree v = show(single, result);
+		LocalNode page = node(v, "Database", "Person", "[0...2]");
+		JButton ok = (JButton) all(single.getContentPane()).stream().filter(b -> b instanceof JButton).reduce((a, b) -> b).get();
+		select(v, node(v, "Database", "Person"));
+		assertFalse(edt(ok::isEnabled)); // not of the chooser's types
+		select(v, child(page, 0));
+		assertTrue(edt(ok::isEnabled));
+		edt(() -> { ok.doClick(); return null; });
+		until(() -> !single.isShowing() && result[0] != null);
+		assertEquals("Person[1]", ((FinderResult) result[0]).getDisplayName());
+
+		SDKTreeChooserDialog multi = edt(() -> SDKTreeChooserDialog.createChooser(frame, root, null, types, true, false, Executors.newCachedThreadPool()));
+		ViewerViewTree m = show(multi, result);
+		LocalNode rows = node(m, "Database", "Person", "[0...2]");
+		select(m, child(rows, 0));
+		edt(() -> { button(multi.getContentPane(), "Add").doClick(); return null; });
+		Rectangle r = edt(() -> m.getTree().getPathBounds(new TreePath(child(rows, 1).getPath())));
+		Runnable doubleClick = () -> m.getTree().dispatchEvent(new MouseEvent(m.getTree(), MouseEvent.MOUSE_PRESSED, 0, 0, r.x + 2, r.y + 2, 2, false));
+		JTable table = (JTable) all(multi.getContentPane()).stream().filter(t -> t instanceof JTable).findFirst().get();
+		edt(() -> { doubleClick.run(); return null; });
+		assertEquals(2, (int) edt(table::getRowCount));
+		SwingUtilities.invokeLater(doubleClick); // already in the list: an error, and the list stays
+		until(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && w instanceof JDialog && "Already in the list".equals(((JDialog) w).getTitle())));
+		edt(() -> { Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && "Already in the list".equals(((JDialog) w).getTitle())).forEach(Window::dispose); return null; });
+		assertEquals(2, (int) edt(table::getRowCount));
+		edt(() -> { table.setRowSelectionInterval(0, 0); button(multi.getContentPane(), "Remove").doClick(); return null; });
+		assertEquals(1, (int) edt(table::getRowCount));
+		edt(() -> { button(multi.getContentPane(), "SELECT_TITLE").doClick(); return null; });
+		until(() -> !multi.isShowing());
+		until(() -> result[0] instanceof Collection);
+		assertEquals(List.of("Person[2]"), ((Collection<?>) result[0]).stream().map(Object::toString).toList());
 	}
 }
