@@ -236,7 +236,7 @@ class InventoryTest {
 		Object[] result = new Object[1];
 		ViewerViewTree v = show(single, result);
 		LocalNode page = node(v, "Database", "Person", "[0...2]");
-		JButton ok = (JButton) all(single.getContentPane()).stream().filter(b -> b instanceof JButton).reduce((a, b) -> b).get();
+		JButton ok = button(single.getContentPane(), "Select");
 		select(v, node(v, "Database", "Person"));
 		assertFalse(edt(ok::isEnabled)); // not of the chooser's types
 		select(v, child(page, 0));
@@ -261,7 +261,7 @@ class InventoryTest {
 		assertEquals(2, (int) edt(table::getRowCount));
 		edt(() -> { table.setRowSelectionInterval(0, 0); button(multi.getContentPane(), "Remove").doClick(); return null; });
 		assertEquals(1, (int) edt(table::getRowCount));
-		edt(() -> { button(multi.getContentPane(), "SELECT_TITLE").doClick(); return null; });
+		edt(() -> { button(multi.getContentPane(), "Select").doClick(); return null; });
 		until(() -> !multi.isShowing());
 		until(() -> result[0] instanceof Collection);
 		assertEquals(List.of("Person[2]"), ((Collection<?>) result[0]).stream().map(Object::toString).toList());
