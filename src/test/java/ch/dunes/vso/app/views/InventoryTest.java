@@ -21,6 +21,10 @@ import java.util.Collection;
 import java.util.concurrent.Executors;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.text.JTextComponent;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.tree.TreePath;
 import ch.dunes.gui.application.ApplicationFrame;
@@ -29,6 +33,8 @@ import ch.dunes.gui.viewer.ViewerSelection;
 import ch.dunes.gui.viewer.tree.ViewerViewTree;
 import ch.dunes.gui.viewer.tree.ViewerViewTree.LocalNode;
 import ch.dunes.model.ServerDunesObject;
+import ch.dunes.model.client.IVSOFactoryClient;
+import ch.dunes.model.workflow.WorkflowToken;
 import ch.dunes.model.sdk.SDKFinderException;
 import ch.dunes.util.UserToken;
 import ch.dunes.vso.app.VSOClientAuthService;
@@ -67,6 +73,7 @@ class InventoryTest {
 	static VSOServerStandIn server;
 	static Connection h2;
 	static ServerDunesObject root;
+	static Application app = new Application("ch/dunes/vso/test", "test");
 	ApplicationFrame frame;
 
 	@BeforeAll
@@ -223,13 +230,17 @@ class InventoryTest {
 		return (ViewerViewTree) f.get(chooser);
 	}
 
+	static JDialog dialog(String title) throws Exception {
+		until(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && w instanceof JDialog && title.equals(((JDialog) w).getTitle())));
+		return (JDialog) Arrays.stream(Window.getWindows()).filter(w -> w.isShowing() && w instanceof JDialog && title.equals(((JDialog) w).getTitle())).findFirst().get();
+	}
+
 	static void select(ViewerViewTree v, LocalNode n) throws Exception {
 		edt(() -> { v.getTree().setSelectionPath(new TreePath(n.getPath())); return null; });
 	}
 
 	@Test
 	void theChooserGivesOneObjectOfItsTypesOrAListWithoutDuplicates() throws Exception {
-		new Application("ch/dunes/vso/test", "test");
 		view();
 		String[] types = { "Database:Person" };
 		SDKTreeChooserDialog single = edt(() -> SDKTreeChooserDialog.createChooser(frame, root, null, types, false, false, Executors.newCachedThreadPool()));
@@ -256,8 +267,8 @@ class InventoryTest {
 		edt(() -> { doubleClick.run(); return null; });
 		assertEquals(2, (int) edt(table::getRowCount));
 		SwingUtilities.invokeLater(doubleClick); // already in the list: an error, and the list stays
-		until(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && w instanceof JDialog && "Already in the list".equals(((JDialog) w).getTitle())));
-		edt(() -> { Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && "Already in the list".equals(((JDialog) w).getTitle())).forEach(Window::dispose); return null; });
+		JDialog error = dialog("Already in the list");
+		edt(() -> { error.dispose(); return null; });
 		assertEquals(2, (int) edt(table::getRowCount));
 		edt(() -> { table.setRowSelectionInterval(0, 0); button(multi.getContentPane(), "Remove").doClick(); return null; });
 		assertEquals(1, (int) edt(table::getRowCount));
@@ -265,5 +276,22 @@ class InventoryTest {
 		until(() -> !multi.isShowing());
 		until(() -> result[0] instanceof Collection);
 		assertEquals(List.of("Person[2]"), ((Collection<?>) result[0]).stream().map(Object::toString).toList());
+	}
+
+	@Test
+	void anInventoryObjectRunsTheWorkflowsThatTakeItsTypeAndTheRunIsFollowed() throws Exception {
+		ViewerViewTree v = view();
+		LocalNode smith = child(node(v, "Active Directory", "ldap://127.0.0.1:" + directory.getPort(), "corp", "Staff"), 0);
+		JPopupMenu menu = edt(() -> v.getAdapter().getContextualMenu(smith.getDataObject()));
+		SwingUtilities.invokeLater(((JMenuItem) menu.getComponent(0))::doClick);
+		JDialog wizard = dialog("Start workflow: Reset password");
+		JTextComponent password = (JTextComponent) all(wizard.getContentPane()).stream().filter(c -> "password".equals(c.getName())).findFirst().get();
+		edt(() -> { password.setText("Secret2"); return null; });
+		SwingUtilities.invokeLater(button(wizard.getContentPane(), "Finish")::doClick);
+		JDialog waiting = dialog("Reset password");
+		assertTrue(((JLabel) all(waiting.getContentPane()).stream().filter(c -> c instanceof JLabel).findFirst().get()).getText().endsWith("completed"));
+		edt(() -> { waiting.dispose(); return null; });
+		WorkflowToken run = ((IVSOFactoryClient) root.getFactory()).getWorkflowTokens("wf4").iterator().next();
+		assertEquals(List.of("user=Smith, John", "password=Secret2"), run.getInputParameters().stream().map(i -> i.name + "=" + i.getStringValue()).toList());
 	}
 }

@@ -464,6 +464,9 @@ public class ServerVSOFactory implements IVSOFactory {
 			PresentationElement step = new PresentationElement(null);
 			for (String input : data.getProperty("input." + workflow.getId(), "").split("\\|")) {
 				String[] f = input.split(":", 3);
+				if (f.length > 2 && !f[1].matches("string|number|boolean|Date")) {
+					f = new String[] { f[0], f[1] + ":" + f[2] }; // an inventory type ("AD:User") has no default
+				}
 				if (f.length > 1) {
 					Attribute parameter = new Attribute(f[0], f[1], null);
 					workflow.getParameters().add(parameter);
