@@ -27,6 +27,7 @@ import ch.dunes.vso.app.VSOAboutPanel;
 import ch.dunes.vso.app.controller.Action_StartWorkflow;
 import ch.dunes.vso.app.views.AuthorizationViewerView;
 import ch.dunes.vso.app.views.ConfigurationViewerView;
+import ch.dunes.vso.app.views.InventoryViewerView;
 import ch.dunes.vso.app.views.PackageViewerView;
 import ch.dunes.vso.app.views.PolicyTemplateView;
 import ch.dunes.vso.app.views.ScriptModuleView;
@@ -119,6 +120,7 @@ public class ApplicationFrame extends JFrame {
 		viewerPane.registerView(ConfigurationViewerView.createViewerView(viewerPane, serverObject, executor));
 		viewerPane.registerView(AuthorizationViewerView.createViewerView(viewerPane, serverObject, executor));
 		viewerPane.registerView(PolicyTemplateView.createViewerView(viewerPane, serverObject, executor));
+		viewerPane.registerView(InventoryViewerView.createViewerView(viewerPane, serverObject, executor));
 		centerPanel.add(viewerPane, BorderLayout.CENTER);
 		addWindowListener(new WindowAdapter() {
 			@Override

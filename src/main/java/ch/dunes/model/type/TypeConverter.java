@@ -45,4 +45,9 @@ public class TypeConverter {
 		}
 		return value.toString();
 	}
+
+	/** Stands for a value that is null: the inventory shows it as "Nothing to display". */
+	public static class NullObject implements java.io.Serializable {
+		private static final long serialVersionUID = 1L;
+	}
 }

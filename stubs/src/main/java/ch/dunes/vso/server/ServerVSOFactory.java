@@ -4,6 +4,9 @@
 // elements, policy templates, packages, authorization elements).
 package ch.dunes.vso.server;
 
+import ch.dunes.model.type.ConvertorContext;
+import ch.dunes.model.sdk.SDKFinderException;
+import ch.dunes.model.sdk.ModuleInfo;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -323,6 +326,63 @@ public class ServerVSOFactory implements IVSOFactory {
 		return prefix + n;
 	}
 
+	/** The plug-ins that the data file names, started on the first inventory call. */
+	private ServerInventory inventory;
+
+	private synchronized ServerInventory inventory() throws SDKFinderException {
+		if (inventory == null) {
+			try {
+				inventory = new ServerInventory(data);
+			} catch (Exception e) {
+				throw ServerInventory.failure("The plug-ins cannot start", e);
+			}
+		}
+		return inventory;
+	}
+
+	@Override
+	public ModuleInfo[] getAllModuleInfo() throws DunesServerException {
+		try {
+			return inventory().getAllModuleInfo();
+		} catch (SDKFinderException e) {
+			throw new DunesServerException(e.getMessage());
+		}
+	}
+
+	@Override
+	public ModuleInfo getModuleInfoForName(String moduleName) {
+		try {
+			return inventory().getModuleInfo(moduleName);
+		} catch (SDKFinderException e) {
+			return null;
+		}
+	}
+
+	@Override
+	public List findRelation(String type, String id, String relation, ConvertorContext context) throws SDKFinderException {
+		return inventory().findRelation(type, id, relation, CURRENT_USER.get());
+	}
+
+	@Override
+	public int hasChildrenInRelation(String type, String id, String relation) throws SDKFinderException {
+		return inventory().hasChildrenInRelation(type, id, relation, CURRENT_USER.get());
+	}
+
+	@Override
+	public Object findForId(String type, String id, ConvertorContext context) throws SDKFinderException {
+		return inventory().findForId(type, id, CURRENT_USER.get());
+	}
+
+	@Override
+	public void invalidateSDKPlugin(String moduleName) throws SDKFinderException {
+		inventory().invalidate(moduleName, null, null, CURRENT_USER.get());
+	}
+
+	@Override
+	public void invalidateSDKObject(String type, String id) throws SDKFinderException {
+		inventory().invalidate(null, type, id, CURRENT_USER.get());
+	}
+
 	/** The deleted actions' histories by id, made from "deleted.action.<id>" on first use. */
 	private Map<String, VersionHistory> deletedActions;
 
@@ -404,6 +464,9 @@ public class ServerVSOFactory implements IVSOFactory {
 			PresentationElement step = new PresentationElement(null);
 			for (String input : data.getProperty("input." + workflow.getId(), "").split("\\|")) {
 				String[] f = input.split(":", 3);
+				if (f.length > 2 && !f[1].matches("string|number|boolean|Date")) {
+					f = new String[] { f[0], f[1] + ":" + f[2] }; // an inventory type ("AD:User") has no default
+				}
 				if (f.length > 1) {
 					Attribute parameter = new Attribute(f[0], f[1], null);
 					workflow.getParameters().add(parameter);
