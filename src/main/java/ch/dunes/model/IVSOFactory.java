@@ -108,6 +108,7 @@ public interface IVSOFactory extends IConfigurationElementFactory {
 	void invalidateSDKPlugin(String moduleName) throws SDKFinderException;
 
 	void invalidateSDKObject(String type, String id) throws SDKFinderException;
+
 	/** The histories of the deleted objects of a type ("ScriptModule"). */
 	Collection<VersionHistory> findDeletedVersionHistoriesByType(String type);
 
