@@ -13,13 +13,11 @@ import java.sql.Statement;
  * print their errors to out.
  */
 public class JDBCHelper {
-  protected Reader in;
   protected PrintWriter out;
   private Connection connection;
 
   //---------------------------------------------------------------------------------------------
   public JDBCHelper(Reader input, PrintWriter output) {
-    in = input;
     out = output;
   }
   //---------------------------------------------------------------------------------------------
