@@ -104,14 +104,4 @@ public class FqId {
 		}
 		return sb;
 	}
-
-	@Override
-	public boolean equals(Object obj) {
-		return obj instanceof FqId && toString().equals(obj.toString());
-	}
-
-	@Override
-	public int hashCode() {
-		return toString().hashCode();
-	}
 }
