@@ -22,7 +22,6 @@ public class PersistentObjectTuplizer extends DynamicMapEntityTuplizer {
 	@Override
 	protected Instantiator buildInstantiator(PersistentClass persistentClass) {
 		DatabasePluginAdaptor adaptor = DatabasePluginAdaptor.getAdaptorForClassLoader(Thread.currentThread().getContextClassLoader());
-		String pluginName = adaptor == null ? "?" : adaptor.getPluginName();
-		return new PersistentObjectInstantiator(persistentClass, pluginName + ":" + persistentClass.getEntityName());
+		return new PersistentObjectInstantiator(persistentClass, adaptor.getPluginName() + ":" + persistentClass.getEntityName());
 	}
 }
