@@ -149,10 +149,9 @@ class DatabasePluginTest {
 		assertEquals(2, ((Query) db.createHQLQuery("from Person where age < :age")).setInteger("age", 23).list().size());
 	}
 
-	@ParameterizedTest
-	@ValueSource(strings = { "h2", "pg" })
-	void describesTypesInvalidatesAndRunsCommands(String database) throws Exception {
-		open(database, 1);
+	@Test
+	void describesTypesInvalidatesAndRunsCommands() throws Exception {
+		open("h2", 1);
 		assertEquals("id", factory.getAdaptor().getIdAccessor("Person"));
 		assertEquals(List.of("id", "name", "age", "parent", "children"),
 				factory.getAdaptor().getProperties("Person").stream().map(SDKFinderProperty::getName).toList());

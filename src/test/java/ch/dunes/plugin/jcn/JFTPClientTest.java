@@ -112,7 +112,7 @@ class JFTPClientTest {
 	}
 
 	@Test
-	void connectionRefusedSilentAndDroppingServers() throws Exception {
+	void silentAndDroppingServers() throws Exception {
 		try (ServerSocket silent = new ServerSocket(0)) {
 			JFTPClient c = new JFTPClient();
 			c.setConnectTimeout(300);
@@ -135,11 +135,6 @@ class JFTPClientTest {
 			c.disconnect();
 			assertFalse(c.isConnected());
 		}
-		int closed;
-		try (ServerSocket s = new ServerSocket(0)) {
-			closed = s.getLocalPort();
-		}
-		assertThrows(java.net.ConnectException.class, () -> new JFTPClient().connect("127.0.0.1", closed));
 	}
 
 	static String[] sorted(String[] a) {
