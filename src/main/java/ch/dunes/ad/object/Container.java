@@ -479,7 +479,7 @@ public abstract class Container extends ADBase implements IContainer {
         List<Object> result = new ArrayList<Object>();
         try {
             long beforeSearchInAD = System.currentTimeMillis();
-            // The first page results are skipped, so the count limit covers them too.
+            // The results before the page offset are skipped, so the count limit covers them too.
             NamingEnumeration<SearchResult> answer = search(filter, size == -1 ? -1 : page + size);
             long timeToSearch = System.currentTimeMillis() - beforeSearchInAD;
             log.debug("Time to search AD = " + timeToSearch + "milliseconds");

@@ -58,7 +58,7 @@ public class ADDirectoryServer extends InMemoryOperationInterceptor {
 	private final DN[] partitions;
 
 	/** Starts a directory with the given base DNs (the first is the default naming context) on a loopback port (0: any free one). */
-	public ADDirectoryServer(int port, String... baseDns) throws Exception {
+	private ADDirectoryServer(int port, String... baseDns) throws Exception {
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(baseDns);
 		config.setSchema(null);
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), port, null));
@@ -79,7 +79,7 @@ public class ADDirectoryServer extends InMemoryOperationInterceptor {
 		return directory;
 	}
 
-	public void load(java.io.InputStream ldif) throws Exception {
+	private void load(java.io.InputStream ldif) throws Exception {
 		List<Entry> entries = new ArrayList<Entry>();
 		try (LDIFReader reader = new LDIFReader(ldif)) {
 			for (Entry entry = reader.readEntry(); entry != null; entry = reader.readEntry()) {
