@@ -213,10 +213,12 @@ public abstract class ADBase extends Base implements IADBase {
 
 				// check what is on the object category
 				final String type = parentDn.toString().substring(0, 2);
-				// A parent DN starting with "OU" is looked up as an organizational unit; any other
-				// parent is looked up as a group.
+				// A parent DN starting with "OU" is looked up as an organizational unit, one starting
+				// with "DC" as the domain; any other parent is looked up as a group.
 				if (type.equalsIgnoreCase("OU")) {
 					parent = (IADBase) factory.find("OrganizationalUnit", fqId.createEntryId("OU", parentDn.toString()).toString());
+				} else if (type.equalsIgnoreCase("DC")) {
+					parent = (IADBase) factory.find("ActiveDirectory", fqId.createEntryId("ActiveDirectory", parentDn.toString()).toString());
 				} else {
 					parent = (IADBase) factory.find("Group", fqId.createEntryId("Group", parentDn.toString()).toString());
 				}

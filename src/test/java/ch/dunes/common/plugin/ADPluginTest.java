@@ -255,8 +255,8 @@ class ADPluginTest {
 
 	@Test
 	void objectOperations() throws Exception {
-		String opsDn = "OU=Ops,OU=Staff,DC=corp,DC=local";
-		((OU) factory.find("OrganizationalUnit", id("OU", "OU=Staff,DC=corp,DC=local"))).createOrganizationalUnit("Ops");
+		String opsDn = "OU=Ops,DC=corp,DC=local";
+		((Domain) factory.find("ActiveDirectory", id("ActiveDirectory", "DC=corp,DC=local"))).createOrganizationalUnit("Ops");
 		OU ops = (OU) factory.find("OrganizationalUnit", id("OU", opsDn));
 		ops.createUserWithDetails("jdoe", "Pass1", "corp.local", "Jane Doe", "Jane", "Doe");
 		assertTrue(notices.contains("invalidate OrganizationalUnit " + id("OU", opsDn)));
