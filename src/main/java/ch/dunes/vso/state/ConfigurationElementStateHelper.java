@@ -1,5 +1,6 @@
 package ch.dunes.vso.state;
 
+import ch.dunes.gui.UIUtils;
 import ch.dunes.model.configuration.ConfigurationElement;
 
 import javax.swing.Icon;
@@ -9,7 +10,7 @@ import javax.swing.Icon;
  */
 public class ConfigurationElementStateHelper {
 
-	private static final Icon icon = WorkflowStateHelper.icon("/ch/dunes/gui/graphics/icons/Config-element16x.png");
+	private static final Icon icon = UIUtils.getIconImage(UIUtils.class, "/ch/dunes/gui/graphics/icons/Config-element16x.png");
 
 	public static Icon getIcon(ConfigurationElement object, boolean withState) {
 		return icon;

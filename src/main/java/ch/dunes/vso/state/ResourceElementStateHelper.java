@@ -1,5 +1,6 @@
 package ch.dunes.vso.state;
 
+import ch.dunes.gui.UIUtils;
 import ch.dunes.model.resource.ResourceElement;
 
 import javax.swing.Icon;
@@ -9,7 +10,7 @@ import javax.swing.Icon;
  */
 public class ResourceElementStateHelper {
 
-	private static final Icon icon = WorkflowStateHelper.icon("/ch/dunes/gui/graphics/icons/Resource16x.png");
+	private static final Icon icon = UIUtils.getIconImage(UIUtils.class, "/ch/dunes/gui/graphics/icons/Resource16x.png");
 
 	public static Icon getIcon(ResourceElement object, boolean withState) {
 		return icon;

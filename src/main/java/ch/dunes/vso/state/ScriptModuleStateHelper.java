@@ -1,5 +1,6 @@
 package ch.dunes.vso.state;
 
+import ch.dunes.gui.UIUtils;
 import ch.dunes.model.dunes.ScriptModule;
 
 import javax.swing.Icon;
@@ -9,7 +10,7 @@ import javax.swing.Icon;
  */
 public class ScriptModuleStateHelper {
 
-	private static final Icon icon = WorkflowStateHelper.icon("/ch/dunes/gui/graphics/icons/action_vco5.1_small.png");
+	private static final Icon icon = UIUtils.getIconImage(UIUtils.class, "/ch/dunes/gui/graphics/icons/action_vco5.1_small.png");
 
 	public static Icon getIcon(ScriptModule object, boolean withState) {
 		return icon;

@@ -1,5 +1,6 @@
 package ch.dunes.vso.state;
 
+import ch.dunes.gui.UIUtils;
 import ch.dunes.model.task.Task;
 
 import javax.swing.Icon;
@@ -9,7 +10,7 @@ import javax.swing.Icon;
  */
 public class TaskStateHelper {
 
-	private static final Icon icon = WorkflowStateHelper.icon("/ch/dunes/gui/graphics/icons/Task16x.png");
+	private static final Icon icon = UIUtils.getIconImage(UIUtils.class, "/ch/dunes/gui/graphics/icons/Task16x.png");
 
 	public static Icon getTaskIcon(Task object) {
 		return icon;

@@ -1,5 +1,6 @@
 package ch.dunes.vso.state;
 
+import ch.dunes.gui.UIUtils;
 import ch.dunes.gui.state.StateIcon;
 import ch.dunes.model.workflow.WorkflowToken;
 
@@ -10,7 +11,7 @@ import javax.swing.Icon;
  */
 public class WorkflowTokenStateHelper {
 
-	private static final Icon icon = WorkflowStateHelper.icon("/ch/dunes/gui/graphics/icons/workflow_vco5.1_small.png");
+	private static final Icon icon = UIUtils.getIconImage(UIUtils.class, "/ch/dunes/gui/graphics/icons/workflow_vco5.1_small.png");
 
 	public static Icon getWorkflowTokenIcon(WorkflowToken token) {
 		return token.getState() == null ? icon : new StateIcon(icon, token.getState());
