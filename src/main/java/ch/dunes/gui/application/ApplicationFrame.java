@@ -137,11 +137,4 @@ public class ApplicationFrame extends JFrame {
 	public ServerDunesObject getServerObject() {
 		return serverObject;
 	}
-
-	/**
-	 * The panel in the middle of the window that holds the views.
-	 */
-	public JPanel getCenterPanel() {
-		return centerPanel;
-	}
 }

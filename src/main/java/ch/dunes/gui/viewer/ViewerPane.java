@@ -192,10 +192,6 @@ public class ViewerPane extends JComponent {
 		selectionListeners.add(listener);
 	}
 
-	public void removeViewerSelectionListener(ViewerSelectionListener listener) {
-		selectionListeners.remove(listener);
-	}
-
 	/** Tells the listeners that an object was selected in the inspector. */
 	public void inspectorSelectionChanged(Object object) {
 		for (ViewerSelectionListener l : new ArrayList<ViewerSelectionListener>(selectionListeners)) {

@@ -176,10 +176,6 @@ public abstract class ViewerView {
 		selectionListeners.add(listener);
 	}
 
-	public void removeViewerViewSelectionListener(ViewerViewSelectionListener listener) {
-		selectionListeners.remove(listener);
-	}
-
 	protected void fireDidSelectObject(Object oldObject, Object newObject, ViewerSelection.HistoryManagerHint hint) {
 		for (ViewerViewSelectionListener l : new ArrayList<ViewerViewSelectionListener>(selectionListeners)) {
 			l.viewerViewDidSelectObject(this, oldObject, newObject, hint);

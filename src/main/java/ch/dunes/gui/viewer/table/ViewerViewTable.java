@@ -28,7 +28,6 @@ import javax.swing.table.TableColumn;
 public class ViewerViewTable extends ViewerView {
 
 	private final ViewerViewTableAdapter adapter;
-	private final Object rootObject;
 	private final ExecutorService executor;
 	private final ViewerViewTableColumnInfo[] columns;
 	private final List<Object> rows = new ArrayList<Object>();
@@ -67,7 +66,6 @@ public class ViewerViewTable extends ViewerView {
 			ExecutorService executor) {
 		super(name, localizator);
 		this.adapter = adapter;
-		this.rootObject = root;
 		this.executor = executor;
 		this.columns = adapter.getColumnInfo();
 		table = new JTable(model);
@@ -124,10 +122,6 @@ public class ViewerViewTable extends ViewerView {
 
 	public ViewerViewTableAdapter getAdapter() {
 		return adapter;
-	}
-
-	public Object getRootObject() {
-		return rootObject;
 	}
 
 	public JTable getTable() {

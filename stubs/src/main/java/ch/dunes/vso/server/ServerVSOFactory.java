@@ -404,7 +404,7 @@ public class ServerVSOFactory implements IVSOFactory {
 				} catch (ParseException e) {
 					throw new IllegalStateException("Bad date of deleted action " + id + ": " + f[2]);
 				}
-				history.addItem(new VersionHistoryItem("-1.0.0", history.getDeletionDate(), xml));
+				history.addItem(new VersionHistoryItem("-1.0.0", xml));
 				deletedActions.put(id, history);
 			}
 		}
