@@ -2,8 +2,6 @@ package ch.dunes.vso.app;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -62,7 +60,7 @@ class VSOLoginDialogTest {
 	/** Types the password, presses Login and waits until the login thread is done; returns the status tooltip. */
 	static String login(VSOLoginDialog d, String password) throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
-			find(d, JPasswordField.class).get(0).setText(password);
+			SwingTests.all(d, JPasswordField.class).get(0).setText(password);
 			d.action_login.actionPerformed(null);
 		});
 		Field thread = VSOLoginDialog.class.getDeclaredField("loginThread");
@@ -71,21 +69,7 @@ class VSOLoginDialogTest {
 			Thread.sleep(50);
 		}
 		SwingUtilities.invokeAndWait(() -> { });
-		return find(d, JTextArea.class).get(0).getToolTipText();
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T> List<T> find(Component c, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(c)) {
-			found.add((T) c);
-		}
-		if (c instanceof Container) {
-			for (Component child : ((Container) c).getComponents()) {
-				found.addAll(find(child, type));
-			}
-		}
-		return found;
+		return SwingTests.all(d, JTextArea.class).get(0).getToolTipText();
 	}
 
 	@Test
@@ -141,7 +125,7 @@ class VSOLoginDialogTest {
 		String[] warning = new String[1];
 		try {
 			VSOLoginDialog d = dialog("127.0.0.1:" + other.getPort(), "operator");
-			JTextArea status = find(d, JTextArea.class).get(0);
+			JTextArea status = SwingTests.all(d, JTextArea.class).get(0);
 			new Thread(() -> { try { Thread.sleep(1500); } catch (InterruptedException e) { } warning[0] = status.getToolTipText(); }).start();
 			assertEquals(L.getResourceString("LOADING_APPLICATION"), login(d, "operator"));
 			assertEquals(L.getResourceString("BUILD_NUMBER_MISMATCH"), warning[0]);
@@ -168,14 +152,14 @@ class VSOLoginDialogTest {
 		SwingUtilities.invokeAndWait(() -> {
 			VSOAboutPanel about = new VSOAboutPanel(null);
 			List<String> values = new ArrayList<>();
-			for (JLabel l : find(about, JLabel.class)) {
+			for (JLabel l : SwingTests.all(about, JLabel.class)) {
 				if ("value".equals(l.getName())) {
 					values.add(l.getText());
 				}
 			}
 			assertEquals(List.of(DynamicInfo.getApplicationVersion(), DynamicInfo.getBuildNumber(),
 					System.getProperty("java.vm.vendor"), System.getProperty("java.version")), values);
-			assertEquals(L.getResourceString("LICENSE_NOTICE_ABOUT_PANEL"), find(about, JTextPane.class).get(0).getText());
+			assertEquals(L.getResourceString("LICENSE_NOTICE_ABOUT_PANEL"), SwingTests.all(about, JTextPane.class).get(0).getText());
 			about.dispose();
 		});
 	}

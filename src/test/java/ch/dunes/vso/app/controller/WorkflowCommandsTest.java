@@ -1,5 +1,8 @@
 package ch.dunes.vso.app.controller;
 
+import static ch.dunes.vso.app.SwingTests.dialog;
+import static ch.dunes.vso.app.SwingTests.edt;
+import static ch.dunes.vso.app.SwingTests.until;
 import static org.junit.jupiter.api.Assertions.*;
 
 import ch.dunes.gui.application.Application;
@@ -14,15 +17,14 @@ import ch.dunes.model.workflow.Workflow;
 import ch.dunes.model.workflow.WorkflowCategory;
 import ch.dunes.model.workflow.WorkflowToken;
 import ch.dunes.model.workflow.WorkflowTokenAttribute;
-import ch.dunes.util.UserToken;
-import ch.dunes.vso.app.VSOClientAuthService;
+import ch.dunes.vso.app.SwingTests;
 import ch.dunes.vso.app.today.WorkflowLaunchHistory;
 import ch.dunes.vso.app.today.WorkflowTokenRegistry;
 import ch.dunes.vso.server.VSOServerStandIn;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
+import java.awt.Container;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -30,10 +32,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JTable;
@@ -72,21 +72,7 @@ class WorkflowCommandsTest {
 	}
 
 	static IVSOFactoryClient login(String user) throws Exception {
-		return new VSOClientAuthService("127.0.0.1", "" + server.getPort(), new UserToken(user, user.toCharArray())).login();
-	}
-
-	static <T> T edt(Callable<T> c) throws Exception {
-		Object[] r = new Object[1];
-		SwingUtilities.invokeAndWait(() -> { try { r[0] = c.call(); } catch (Exception e) { throw new RuntimeException(e); } });
-		@SuppressWarnings("unchecked") T t = (T) r[0];
-		return t;
-	}
-
-	static void until(Callable<Boolean> c) throws Exception {
-		for (int i = 0; i < 200 && !edt(c); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(edt(c));
+		return SwingTests.login(server, user);
 	}
 
 	static Workflow workflow(ServerDunesObject root, String name) {
@@ -107,20 +93,6 @@ class WorkflowCommandsTest {
 		pane.setSelection(new ViewerSelection("workflow", selected));
 		until(() -> pane.getSelection() != null && pane.getSelection().getObject().equals(selected));
 		SwingUtilities.invokeLater(() -> pane.getViewNamed("workflow").getComponent().getActionMap().get(key).actionPerformed(null));
-	}
-
-	/** The dialog on show with this title. */
-	static JDialog dialog(String title) throws Exception {
-		JDialog[] d = new JDialog[1];
-		until(() -> {
-			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) {
-					d[0] = (JDialog) w;
-				}
-			}
-			return d[0] != null;
-		});
-		return d[0];
 	}
 
 	static Component find(Container c, String name) {

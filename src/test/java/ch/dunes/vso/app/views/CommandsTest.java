@@ -1,5 +1,6 @@
 package ch.dunes.vso.app.views;
 
+import static ch.dunes.vso.app.SwingTests.*;
 import static ch.dunes.vso.app.views.ViewsTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -18,8 +19,6 @@ import ch.dunes.model.dunes.PolicyTemplate;
 import ch.dunes.model.dunes.ScriptModuleCategory;
 import ch.dunes.model.workflow.Workflow;
 import ch.dunes.util.DunesServerException;
-import ch.dunes.util.UserToken;
-import ch.dunes.vso.app.VSOClientAuthService;
 import ch.dunes.vso.list.RestoreVersionHistoryListPanel;
 import ch.dunes.vso.list.VCOCheckListPanel;
 import ch.dunes.vso.list.VSOListPanel;
@@ -29,7 +28,6 @@ import ch.dunes.vso.tree.ScriptModuleTreeChooserDialog;
 import ch.dunes.vso.tree.WorkflowTreeChooserDialog;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
@@ -85,30 +83,11 @@ class CommandsTest {
 	}
 
 	ViewerPane pane(String user) throws Exception {
-		ServerDunesObject root = login(server, user);
+		ServerDunesObject root = login(server, user).getServerObject();
 		ApplicationFrame[] f = new ApplicationFrame[1];
 		SwingUtilities.invokeAndWait(() -> f[0] = new ApplicationFrame(root));
 		frames.add(f[0]);
 		return f[0].getViewerPane();
-	}
-
-	static ServerDunesObject login(VSOServerStandIn s, String user) throws Exception {
-		return new VSOClientAuthService("127.0.0.1", "" + s.getPort(), new UserToken(user, user.toCharArray())).login()
-				.getServerObject();
-	}
-
-	/** The components of that type in c, c included, in their order. */
-	static <T extends Component> List<T> all(Component c, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(c)) {
-			found.add(type.cast(c));
-		}
-		if (c instanceof Container) {
-			for (Component child : ((Container) c).getComponents()) {
-				found.addAll(all(child, type));
-			}
-		}
-		return found;
 	}
 
 	static <T extends Component> T find(Component c, Class<T> type, Predicate<T> p) {
@@ -199,10 +178,10 @@ class CommandsTest {
 
 	@Test
 	void restoringAndAddingAuthorizationsFollowTheRights() throws Exception {
-		IVSOFactoryClient operator = (IVSOFactoryClient) login(server, "operator").getFactory();
+		IVSOFactoryClient operator = login(server, "operator");
 		assertThrows(DunesServerException.class, () -> operator.restoreScriptModuleFromVersionHistory("a8"));
 		assertTrue(operator.findDeletedVersionHistoriesByType("ScriptModule").stream().anyMatch(h -> h.getDunesObjectId().equals("a8")));
-		IVSOFactoryClient dev = (IVSOFactoryClient) login(server, "dev").getFactory();
+		IVSOFactoryClient dev = login(server, "dev");
 		assertThrows(DunesServerException.class, () -> dev.createAuthorizationElement("Auditors"));
 		assertThrows(DunesServerException.class, () -> dev.restoreScriptModuleFromVersionHistory("a1"));
 	}
@@ -298,7 +277,7 @@ class CommandsTest {
 
 	@Test
 	void listPanelsShowIconNameVersionAndCategorySearchIgnoringCaseAndGiveTheSelection() throws Exception {
-		ServerDunesObject root = login(server, "operator");
+		ServerDunesObject root = login(server, "operator").getServerObject();
 		List<Object> objects = new ArrayList<>();
 		objects.add(root.getRootWorkflowCategorys().iterator().next().getWorkflowCategorys().iterator().next().getWorkflows().get(1));
 		for (ScriptModuleCategory c : root.getAllScriptModuleCategorys()) {
@@ -324,10 +303,10 @@ class CommandsTest {
 
 	@Test
 	void paletteListsTheActionsWithoutMenusAndXBoxFiresOnAClickInside() throws Exception {
-		ServerDunesObject root = login(server, "operator");
+		ServerDunesObject root = login(server, "operator").getServerObject();
 		ViewerViewTree palette = ActionsPaletteViewerViewAdapter.createViewerView(root, Executors.newSingleThreadExecutor());
 		assertEquals(List.of("com.example.mail", "com.example.util"), children(palette, node(palette)));
-		assertNull(palette.getAdapter().getContextualMenu(root));
+		assertNull(palette.getViewerViewTreeAdapter().getContextualMenu(root));
 		XBox box = new XBox();
 		int[] pressed = { 0 };
 		box.addEventListener(() -> pressed[0]++);

@@ -1,9 +1,8 @@
 package ch.dunes.vso.app.views;
 
+import static ch.dunes.vso.app.SwingTests.*;
 import static ch.dunes.vso.app.views.ViewsTest.children;
-import static ch.dunes.vso.app.views.ViewsTest.edt;
 import static ch.dunes.vso.app.views.ViewsTest.open;
-import static ch.dunes.vso.app.views.ViewsTest.until;
 import static org.junit.jupiter.api.Assertions.*;
 
 import ch.dunes.gui.application.Application;
@@ -12,11 +11,8 @@ import ch.dunes.vso.tree.SDKTreeChooserDialog;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.concurrent.Executors;
 import javax.swing.JButton;
@@ -36,8 +32,6 @@ import ch.dunes.model.ServerDunesObject;
 import ch.dunes.model.client.IVSOFactoryClient;
 import ch.dunes.model.workflow.WorkflowToken;
 import ch.dunes.model.sdk.SDKFinderException;
-import ch.dunes.util.UserToken;
-import ch.dunes.vso.app.VSOClientAuthService;
 import ch.dunes.vso.directory.ADDirectoryServer;
 import ch.dunes.vso.server.VSOServerStandIn;
 
@@ -112,8 +106,7 @@ class InventoryTest {
 			}
 		}
 		server = new VSOServerStandIn(0, data, VSOServerStandIn.buildVersion());
-		root = new VSOClientAuthService("127.0.0.1", "" + server.getPort(), new UserToken("operator", "operator".toCharArray()))
-				.login().getServerObject();
+		root = login(server, "operator").getServerObject();
 	}
 
 	@AfterAll
@@ -177,9 +170,9 @@ class InventoryTest {
 		assertFalse(child(page, 0).isLeaf());
 		assertTrue(child(page, 1).isLeaf());
 		assertEquals(Set.of("Person[2]", "Person[3]"), Set.copyOf(children(v, open(v, child(page, 0)))));
-		Icon person = edt(() -> v.getAdapter().getIcon(child(page, 0).getDataObject()));
+		Icon person = edt(() -> v.getViewerViewTreeAdapter().getIcon(child(page, 0).getDataObject()));
 		assertTrue(person instanceof ImageIcon && person.getIconWidth() == 16);
-		assertNull(edt(() -> v.getAdapter().getIcon(child(node(v, "Database"), 0).getDataObject())));
+		assertNull(edt(() -> v.getViewerViewTreeAdapter().getIcon(child(node(v, "Database"), 0).getDataObject())));
 	}
 
 	@Test
@@ -207,18 +200,8 @@ class InventoryTest {
 		assertEquals(List.of("Person[7]"), children(v, open(v, three)));
 	}
 
-	static List<Component> all(Container c) {
-		List<Component> list = new ArrayList<>(List.of(c.getComponents()));
-		for (Component child : c.getComponents()) {
-			if (child instanceof Container) {
-				list.addAll(all((Container) child));
-			}
-		}
-		return list;
-	}
-
 	static JButton button(Container c, String text) {
-		return (JButton) all(c).stream().filter(b -> b instanceof JButton && text.equals(((JButton) b).getText())).reduce((a, b) -> b).get();
+		return (JButton) all(c, Component.class).stream().filter(b -> b instanceof JButton && text.equals(((JButton) b).getText())).reduce((a, b) -> b).get();
 	}
 
 	/** Shows the chooser (modal) and gives its tree view; the answer of showAndSelect lands in result. */
@@ -228,11 +211,6 @@ class InventoryTest {
 		Field f = SDKTreeChooserDialog.class.getDeclaredField("inventoryViewerView");
 		f.setAccessible(true);
 		return (ViewerViewTree) f.get(chooser);
-	}
-
-	static JDialog dialog(String title) throws Exception {
-		until(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && w instanceof JDialog && title.equals(((JDialog) w).getTitle())));
-		return (JDialog) Arrays.stream(Window.getWindows()).filter(w -> w.isShowing() && w instanceof JDialog && title.equals(((JDialog) w).getTitle())).findFirst().get();
 	}
 
 	static void select(ViewerViewTree v, LocalNode n) throws Exception {
@@ -263,7 +241,7 @@ class InventoryTest {
 		edt(() -> { button(multi.getContentPane(), "Add").doClick(); return null; });
 		Rectangle r = edt(() -> m.getTree().getPathBounds(new TreePath(child(rows, 1).getPath())));
 		Runnable doubleClick = () -> m.getTree().dispatchEvent(new MouseEvent(m.getTree(), MouseEvent.MOUSE_PRESSED, 0, 0, r.x + 2, r.y + 2, 2, false));
-		JTable table = (JTable) all(multi.getContentPane()).stream().filter(t -> t instanceof JTable).findFirst().get();
+		JTable table = (JTable) all(multi.getContentPane(), Component.class).stream().filter(t -> t instanceof JTable).findFirst().get();
 		edt(() -> { doubleClick.run(); return null; });
 		assertEquals(2, (int) edt(table::getRowCount));
 		SwingUtilities.invokeLater(doubleClick); // already in the list: an error, and the list stays
@@ -282,14 +260,14 @@ class InventoryTest {
 	void anInventoryObjectRunsTheWorkflowsThatTakeItsTypeAndTheRunIsFollowed() throws Exception {
 		ViewerViewTree v = view();
 		LocalNode smith = child(node(v, "Active Directory", "ldap://127.0.0.1:" + directory.getPort(), "corp", "Staff"), 0);
-		JPopupMenu menu = edt(() -> v.getAdapter().getContextualMenu(smith.getDataObject()));
+		JPopupMenu menu = edt(() -> v.getViewerViewTreeAdapter().getContextualMenu(smith.getDataObject()));
 		SwingUtilities.invokeLater(((JMenuItem) menu.getComponent(0))::doClick);
 		JDialog wizard = dialog("Start workflow: Reset password");
-		JTextComponent password = (JTextComponent) all(wizard.getContentPane()).stream().filter(c -> "password".equals(c.getName())).findFirst().get();
+		JTextComponent password = (JTextComponent) all(wizard.getContentPane(), Component.class).stream().filter(c -> "password".equals(c.getName())).findFirst().get();
 		edt(() -> { password.setText("Secret2"); return null; });
 		SwingUtilities.invokeLater(button(wizard.getContentPane(), "Finish")::doClick);
 		JDialog waiting = dialog("Reset password");
-		assertTrue(((JLabel) all(waiting.getContentPane()).stream().filter(c -> c instanceof JLabel).findFirst().get()).getText().endsWith("completed"));
+		assertTrue(((JLabel) all(waiting.getContentPane(), Component.class).stream().filter(c -> c instanceof JLabel).findFirst().get()).getText().endsWith("completed"));
 		edt(() -> { waiting.dispose(); return null; });
 		WorkflowToken run = ((IVSOFactoryClient) root.getFactory()).getWorkflowTokens("wf4").iterator().next();
 		assertEquals(List.of("user=Smith, John", "password=Secret2"), run.getInputParameters().stream().map(i -> i.name + "=" + i.getStringValue()).toList());

@@ -1,5 +1,6 @@
 package ch.dunes.vso.app.views;
 
+import static ch.dunes.vso.app.SwingTests.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import ch.dunes.gui.application.ApplicationFrame;
@@ -15,8 +16,6 @@ import ch.dunes.model.workflow.Workflow;
 import ch.dunes.model.workflow.WorkflowItem;
 import ch.dunes.model.workflow.WorkflowToken;
 import ch.dunes.util.TimeHelper;
-import ch.dunes.util.UserToken;
-import ch.dunes.vso.app.VSOClientAuthService;
 import ch.dunes.vso.server.VSOServerStandIn;
 
 import java.awt.Toolkit;
@@ -25,7 +24,6 @@ import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
 import javax.swing.JComponent;
@@ -41,7 +39,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The main window's views, as the frame builds them, against the server stand-in. */
-class ViewsTest {
+public class ViewsTest {
 	static VSOServerStandIn server;
 	final List<ApplicationFrame> frames = new ArrayList<>();
 
@@ -65,29 +63,11 @@ class ViewsTest {
 	}
 
 	ViewerPane pane(String user) throws Exception {
-		ServerDunesObject root = new VSOClientAuthService("127.0.0.1", "" + server.getPort(),
-				new UserToken(user, user.toCharArray())).login().getServerObject();
+		ServerDunesObject root = login(server, user).getServerObject();
 		ApplicationFrame[] f = new ApplicationFrame[1];
 		SwingUtilities.invokeAndWait(() -> f[0] = new ApplicationFrame(root));
 		frames.add(f[0]);
 		return f[0].getViewerPane();
-	}
-
-	static <T> T edt(Callable<T> c) throws Exception {
-		if (SwingUtilities.isEventDispatchThread()) {
-			return c.call();
-		}
-		Object[] r = new Object[1];
-		SwingUtilities.invokeAndWait(() -> { try { r[0] = c.call(); } catch (Exception e) { throw new RuntimeException(e); } });
-		@SuppressWarnings("unchecked") T t = (T) r[0];
-		return t;
-	}
-
-	static void until(Callable<Boolean> c) throws Exception {
-		for (int i = 0; i < 200 && !edt(c); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(edt(c));
 	}
 
 	/** Opens the nodes with these titles below the server and gives the last one. */
@@ -115,7 +95,7 @@ class ViewsTest {
 		return edt(() -> {
 			List<String> titles = new ArrayList<>();
 			for (int i = 0; i < n.getChildCount(); i++) {
-				titles.add(v.getAdapter().getTitle(((LocalNode) n.getChildAt(i)).getDataObject()));
+				titles.add(v.getViewerViewTreeAdapter().getTitle(((LocalNode) n.getChildAt(i)).getDataObject()));
 			}
 			return titles;
 		});
@@ -181,8 +161,8 @@ class ViewsTest {
 		assertEquals(List.of("SMTP server", "Defaults"), children(v, mail));
 		ViewerViewTree chooser = (ViewerViewTree) ConfigurationViewerView.createChooserView(
 				(ServerDunesObject) node(v).getDataObject(), Executors.newSingleThreadExecutor());
-		assertNull(chooser.getAdapter().getContextualMenu(mail.getDataObject()));
-		assertNotNull(v.getAdapter().getContextualMenu(mail.getDataObject()));
+		assertNull(chooser.getViewerViewTreeAdapter().getContextualMenu(mail.getDataObject()));
+		assertNotNull(v.getViewerViewTreeAdapter().getContextualMenu(mail.getDataObject()));
 	}
 
 	@Test
