@@ -12,16 +12,13 @@ import javax.swing.ActionMap;
 import javax.swing.JOptionPane;
 
 /**
- * A workflow: its menu lists the commands of the keys that the workflow view binds (run, debug,
- * schedule, delete) once their actions are in the action map (the view's, whose parent is the
- * pane's), then duplicate and refresh of its runs. No debugger or scheduler is in the program:
- * their keys have no action.
+ * A workflow: its menu lists run, duplicate, delete and refresh of its runs, whose actions are in
+ * the view's action map (whose parent is the pane's). No debugger or scheduler is in the program:
+ * the keys that the view binds to them have no action.
  */
 public class Controller_Workflow extends DefaultViewerController {
 
 	public static final String CMD_RUN = "cmd.workflow.run";
-	public static final String CMD_DEBUG = "cmd.workflow.debug";
-	public static final String CMD_SCHEDULE = "cmd.workflow.schedule";
 	public static final String CMD_DELETE = "cmd.workflow.delete";
 	public static final String CMD_DUPLICATE = "cmd.workflow.duplicate";
 
@@ -55,6 +52,6 @@ public class Controller_Workflow extends DefaultViewerController {
 
 	@Override
 	protected Object[] getMenuEntries(Object object) {
-		return actions(CMD_RUN, CMD_DEBUG, CMD_SCHEDULE, CMD_DUPLICATE, "sep", CMD_DELETE, "sep", ViewerPane.CMD_REFRESH_SELECTED);
+		return actions(CMD_RUN, CMD_DUPLICATE, "sep", CMD_DELETE, "sep", ViewerPane.CMD_REFRESH_SELECTED);
 	}
 }

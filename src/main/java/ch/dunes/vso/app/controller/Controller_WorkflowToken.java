@@ -13,10 +13,9 @@ import javax.swing.ActionMap;
 import javax.swing.JOptionPane;
 
 /**
- * A run of a workflow: its menu lists the commands of the keys that the workflow view binds (run
- * again, debug again, schedule, delete) once their actions are in the action map, then save its
- * inputs as a new workflow and refresh of its child runs. No debugger or scheduler is in the
- * program: their keys have no action.
+ * A run of a workflow: its menu lists run again, save its inputs as a new workflow, delete and
+ * refresh of its child runs. No debugger or scheduler is in the program: the keys that the
+ * workflow view binds to them have no action.
  */
 public class Controller_WorkflowToken extends DefaultViewerController {
 
@@ -71,7 +70,7 @@ public class Controller_WorkflowToken extends DefaultViewerController {
 
 	@Override
 	protected Object[] getMenuEntries(Object object) {
-		return actions(CMD_RUN_AGAIN, CMD_DEBUG_AGAIN, CMD_SCHEDULE, CMD_SAVE_INPUTS, "sep", CMD_DELETE, "sep",
+		return actions(CMD_RUN_AGAIN, CMD_SAVE_INPUTS, "sep", CMD_DELETE, "sep",
 				ViewerPane.CMD_REFRESH_SELECTED);
 	}
 }
