@@ -27,7 +27,7 @@ import com.vmware.o11n.sdk.rest.client.DefaultVcoSessionFactory;
  * each call carrying the user's credentials.
  */
 public class VSOClientAuthService {
-	private static final String FACTORY_URL = "https://%s:%d/vco/factory";
+	private static final String FACTORY_URL = "https://%s:%d/factory";
 
 	private final String host;
 	private final int port;

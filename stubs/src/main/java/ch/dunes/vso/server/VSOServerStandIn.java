@@ -1,7 +1,7 @@
 // Stand-in for the orchestration server (a whole server, not rebuilt here): a separate process on
-// loopback HTTPS with a self-signed key made at start. It serves the REST "about" resource
-// (/vco/api/about, version "X.Y.Z (X.Y.Z.BUILD)" from DynamicInfo) and the factory that the client
-// calls over Spring's HTTP invoker (/vco/factory), for the users of its data file.
+// loopback HTTPS with a self-signed key made at start. It serves the REST "about" resource that
+// VCOVersionValidator reads (version "X.Y.Z (X.Y.Z.BUILD)" from DynamicInfo) and the factory that
+// the client calls over Spring's HTTP invoker (/factory), for the users of its data file.
 package ch.dunes.vso.server;
 
 import java.io.File;
@@ -41,7 +41,7 @@ public class VSOServerStandIn {
 				out.write(body);
 			}
 		});
-		server.createContext("/vco/factory", new FactoryExporter(new ServerVSOFactory(data)));
+		server.createContext("/factory", new FactoryExporter(new ServerVSOFactory(data)));
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 	}
