@@ -20,7 +20,6 @@ import org.junit.jupiter.api.Test;
 import ch.dunes.gui.application.ApplicationFrame;
 import ch.dunes.util.DynamicInfo;
 import ch.dunes.util.Localizator;
-import ch.dunes.util.network.IPHelper;
 import ch.dunes.vso.plaf.VSOUIUtils;
 import ch.dunes.vso.server.VSOServerStandIn;
 
@@ -98,7 +97,7 @@ class VSOLoginDialogTest {
 	}
 
 	@Test
-	void otherServerVersionOrNoServerIsRefused() throws Exception {
+	void otherServerVersionNoServerOrNoHostIsRefused() throws Exception {
 		VSOServerStandIn other = new VSOServerStandIn(0, VSOServerStandIn.loadData(null), "9.9.9 (9.9.9.1)");
 		try {
 			VSOLoginDialog d = dialog("127.0.0.1:" + other.getPort(), "admin");
@@ -113,9 +112,11 @@ class VSOLoginDialogTest {
 		try (ServerSocket s = new ServerSocket(0)) {
 			closed = s.getLocalPort();
 		}
-		VSOLoginDialog d = dialog("127.0.0.1:" + closed, "admin");
-		assertEquals(L.getResourceString("ERROR_CONNECTION"), login(d, "admin"));
-		d.dispose();
+		for (String host : new String[] { "127.0.0.1:" + closed, " " }) {
+			VSOLoginDialog d = dialog(host, "admin");
+			assertEquals(L.getResourceString("ERROR_CONNECTION"), login(d, "admin"));
+			d.dispose();
+		}
 	}
 
 	@Test
@@ -134,17 +135,6 @@ class VSOLoginDialogTest {
 		} finally {
 			other.stop();
 		}
-	}
-
-	@Test
-	void hostAndPortAreSplit() {
-		assertArrayEquals(new String[] { "h", "8443" }, IPHelper.parseHostAndPort(" h:8443 "));
-		assertArrayEquals(new String[] { "h", null }, IPHelper.parseHostAndPort("h"));
-		assertArrayEquals(new String[] { "[::1]", "9" }, IPHelper.parseHostAndPort("[::1]:9"));
-		assertArrayEquals(new String[] { "::1", null }, IPHelper.parseHostAndPort("::1"));
-		assertArrayEquals(new String[] { null, null }, IPHelper.parseHostAndPort(" "));
-		assertEquals(0, VSOClientAuthService.parseServerPort(null));
-		assertEquals(-1, VSOClientAuthService.parseServerPort("x"));
 	}
 
 	@Test

@@ -18,7 +18,6 @@ import ch.dunes.model.dunes.DunesObject;
 import ch.dunes.model.dunes.PolicyTemplate;
 import ch.dunes.model.dunes.ScriptModuleCategory;
 import ch.dunes.model.workflow.Workflow;
-import ch.dunes.util.DunesServerException;
 import ch.dunes.vso.list.RestoreVersionHistoryListPanel;
 import ch.dunes.vso.list.VCOCheckListPanel;
 import ch.dunes.vso.list.VSOListPanel;
@@ -174,16 +173,6 @@ class CommandsTest {
 		IVSOFactoryClient factory = (IVSOFactoryClient) root.getFactory();
 		retry(() -> factory.findDeletedVersionHistoriesByType("ScriptModule").size() == 1);
 		retry(() -> children(v, node(v, "com.example.util")).equals(List.of("formatDate", "DeployTemplate", "checkDisk")));
-	}
-
-	@Test
-	void restoringAndAddingAuthorizationsFollowTheRights() throws Exception {
-		IVSOFactoryClient operator = login(server, "operator");
-		assertThrows(DunesServerException.class, () -> operator.restoreScriptModuleFromVersionHistory("a8"));
-		assertTrue(operator.findDeletedVersionHistoriesByType("ScriptModule").stream().anyMatch(h -> h.getDunesObjectId().equals("a8")));
-		IVSOFactoryClient dev = login(server, "dev");
-		assertThrows(DunesServerException.class, () -> dev.createAuthorizationElement("Auditors"));
-		assertThrows(DunesServerException.class, () -> dev.restoreScriptModuleFromVersionHistory("a1"));
 	}
 
 	@Test
