@@ -40,7 +40,6 @@ import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 
 import javax.swing.JButton;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
@@ -118,19 +117,6 @@ class CommandsTest {
 		edt(() -> { op.setInputValue(input); op.setValue(JOptionPane.OK_OPTION); return null; });
 	}
 
-	static JMenuItem item(ViewerViewTable v, int i) throws Exception {
-		return edt(() -> {
-			v.getAdapter().validateActions();
-			List<JMenuItem> items = new ArrayList<>();
-			for (JComponent c : v.getViewerMenuItems()) {
-				if (c instanceof JMenuItem) {
-					items.add((JMenuItem) c);
-				}
-			}
-			return items.get(i);
-		});
-	}
-
 	static List<String> rows(JTable t, int column) throws Exception {
 		return edt(() -> {
 			List<String> r = new ArrayList<>();
@@ -179,14 +165,14 @@ class CommandsTest {
 	void packagesAreCreatedImportedFromAFileAndCopiedFromAnotherServer(@TempDir File dir) throws Exception {
 		ViewerViewTable v = (ViewerViewTable) pane("admin").getViewNamed("package");
 		until(() -> v.getTable().getRowCount() >= 3);
-		JMenuItem create = item(v, 0);
+		JMenuItem create = items(v).get(0);
 		later(create::doClick);
 		answer("com.example.created");
 		retry(() -> ViewsTest.rows(v).contains("com.example.created"));
 
 		File file = new File(dir, "p.package");
 		Files.writeString(file.toPath(), "name=com.example.imported\n");
-		JMenuItem imp = item(v, 1);
+		JMenuItem imp = items(v).get(1);
 		later(imp::doClick);
 		JFileChooser fc = shown(JFileChooser.class, x -> true);
 		edt(() -> { fc.setSelectedFiles(new File[] { file }); fc.approveSelection(); return null; });
@@ -197,7 +183,7 @@ class CommandsTest {
 		data.setProperty("package.r1", "com.example.remote");
 		VSOServerStandIn remote = new VSOServerStandIn(0, data, VSOServerStandIn.buildVersion());
 		try {
-			JMenuItem get = item(v, 2);
+			JMenuItem get = items(v).get(2);
 			later(get::doClick);
 			JOptionPane op = shown(JOptionPane.class, o -> true);
 			edt(() -> {
@@ -221,7 +207,7 @@ class CommandsTest {
 	void anAdministratorAddsAnAuthorization() throws Exception {
 		ViewerViewTable v = (ViewerViewTable) pane("admin").getViewNamed("authorization");
 		until(() -> v.getTable().getRowCount() >= 2);
-		JMenuItem add = item(v, 0);
+		JMenuItem add = items(v).get(0);
 		later(add::doClick);
 		answer("Auditors");
 		retry(() -> ViewsTest.rows(v).contains("Auditors"));

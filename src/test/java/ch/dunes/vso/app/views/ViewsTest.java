@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Executors;
+import java.util.stream.Collectors;
 
 import javax.swing.JComponent;
 import javax.swing.JMenu;
@@ -111,17 +112,22 @@ public class ViewsTest {
 		});
 	}
 
-	static List<Boolean> enabled(ViewerViewTable v) throws Exception {
+	/** The view's menu items once its commands are checked. */
+	static List<JMenuItem> items(ViewerViewTable v) throws Exception {
 		return edt(() -> {
 			v.getAdapter().validateActions();
-			List<Boolean> states = new ArrayList<>();
+			List<JMenuItem> items = new ArrayList<>();
 			for (JComponent c : v.getViewerMenuItems()) {
 				if (c instanceof JMenuItem) {
-					states.add(c.isEnabled());
+					items.add((JMenuItem) c);
 				}
 			}
-			return states;
+			return items;
 		});
+	}
+
+	static List<Boolean> enabled(ViewerViewTable v) throws Exception {
+		return edt(() -> items(v).stream().map(JMenuItem::isEnabled).collect(Collectors.toList()));
 	}
 
 	@Test
