@@ -4,7 +4,6 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Dimension;
-import java.awt.Font;
 import java.awt.Frame;
 import java.awt.Image;
 import java.awt.KeyboardFocusManager;
@@ -25,10 +24,8 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPasswordField;
 import javax.swing.JPopupMenu;
-import javax.swing.JTabbedPane;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
-import javax.swing.UIManager;
 
 import ch.dunes.gui.graphics.VCOColors;
 
@@ -188,25 +185,5 @@ public class UIUtils {
 		toolBar.setFloatable(false);
 		toolBar.setRollover(true);
 		return toolBar;
-	}
-
-	public static Font getNormalTextFont() {
-		Font font = UIManager.getFont("Label.font");
-		return font != null ? font : new Font(Font.SANS_SERIF, Font.PLAIN, 12);
-	}
-
-	/**
-	 * The platform's own look and feel; a failure keeps the current one.
-	 */
-	public static void setDunesLookAndFeel() {
-		try {
-			UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
-		} catch (Exception e) {
-			System.err.println("Could not set the look and feel: " + e);
-		}
-	}
-
-	public static JTabbedPane getTabbedPane() {
-		return new JTabbedPane();
 	}
 }

@@ -5,8 +5,4 @@ public class StringUtil {
 	public static boolean isBlank(String s) {
 		return s == null || s.trim().isEmpty();
 	}
-
-	public static boolean hasText(String s) {
-		return !isBlank(s);
-	}
 }

@@ -14,7 +14,6 @@ import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
-import javax.swing.JPanel;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
 
@@ -46,13 +45,11 @@ public class ApplicationFrame extends JFrame {
 	public static final String CMD_START_WORKFLOW = "cmd.frame.startWorkflow";
 
 	private final ServerDunesObject serverObject;
-	private final JPanel centerPanel = new JPanel(new BorderLayout());
 	private final ViewerPane viewerPane = new ViewerPane(new ActionMap(), true, null);
 
 	public ApplicationFrame(ServerDunesObject serverObject) {
 		super(_localizator.getResourceString("MAIN_FRAME_TITLE") + " - " + serverObject.getDisplayName());
 		this.serverObject = serverObject;
-		getContentPane().add(centerPanel, BorderLayout.CENTER);
 		createViews();
 
 		JMenu help = UIUtils.getMenu(_localizator.getResourceString("HELP_MENU"), null);
@@ -121,7 +118,7 @@ public class ApplicationFrame extends JFrame {
 		viewerPane.registerView(AuthorizationViewerView.createViewerView(viewerPane, serverObject, executor));
 		viewerPane.registerView(PolicyTemplateView.createViewerView(viewerPane, serverObject, executor));
 		viewerPane.registerView(InventoryViewerView.createViewerView(viewerPane, serverObject, executor));
-		centerPanel.add(viewerPane, BorderLayout.CENTER);
+		getContentPane().add(viewerPane, BorderLayout.CENTER);
 		addWindowListener(new WindowAdapter() {
 			@Override
 			public void windowActivated(WindowEvent e) {
@@ -132,9 +129,5 @@ public class ApplicationFrame extends JFrame {
 
 	public ViewerPane getViewerPane() {
 		return viewerPane;
-	}
-
-	public ServerDunesObject getServerObject() {
-		return serverObject;
 	}
 }

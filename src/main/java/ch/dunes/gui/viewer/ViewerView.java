@@ -130,10 +130,6 @@ public abstract class ViewerView {
 		this.smallIcon = smallIcon;
 	}
 
-	public ViewerPane getViewerPane() {
-		return viewerPane;
-	}
-
 	void setViewerPane(ViewerPane pane) {
 		this.viewerPane = pane;
 		for (ViewerController controller : controllers.values()) {
