@@ -204,16 +204,6 @@ class CommandsTest {
 	}
 
 	@Test
-	void anAdministratorAddsAnAuthorization() throws Exception {
-		ViewerViewTable v = (ViewerViewTable) pane("admin").getViewNamed("authorization");
-		until(() -> v.getTable().getRowCount() >= 2);
-		JMenuItem add = items(v).get(0);
-		later(add::doClick);
-		answer("Auditors");
-		retry(() -> ViewsTest.rows(v).contains("Auditors"));
-	}
-
-	@Test
 	void treeChoosersReturnTheChosenObjectPreselectInTheirViewAndRememberTheirBounds() throws Exception {
 		ViewerPane pane = pane("operator");
 		Window owner = SwingUtilities.getWindowAncestor(pane);

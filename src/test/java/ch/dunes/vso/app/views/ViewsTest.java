@@ -194,12 +194,16 @@ public class ViewsTest {
 	}
 
 	@Test
-	void onlyAnAdministratorMayAddAnAuthorization() throws Exception {
+	void onlyAnAdministratorAddsAnAuthorization() throws Exception {
 		ViewerViewTable v = (ViewerViewTable) pane("admin").getViewNamed("authorization");
 		until(() -> v.getTable().getRowCount() == 2);
 		assertEquals(List.of("Operators", "Administrators"), rows(v));
 		assertEquals(List.of(true), enabled(v));
 		assertEquals(List.of(false), enabled((ViewerViewTable) pane("dev").getViewNamed("authorization")));
+		JMenuItem add = items(v).get(0);
+		CommandsTest.later(add::doClick);
+		CommandsTest.answer("Auditors");
+		CommandsTest.retry(() -> rows(v).contains("Auditors"));
 	}
 
 	@Test
