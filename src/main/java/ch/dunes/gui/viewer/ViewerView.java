@@ -130,10 +130,6 @@ public abstract class ViewerView {
 		this.smallIcon = smallIcon;
 	}
 
-	public ViewerPane getViewerPane() {
-		return viewerPane;
-	}
-
 	void setViewerPane(ViewerPane pane) {
 		this.viewerPane = pane;
 		for (ViewerController controller : controllers.values()) {
@@ -174,10 +170,6 @@ public abstract class ViewerView {
 
 	public void addViewerViewSelectionListener(ViewerViewSelectionListener listener) {
 		selectionListeners.add(listener);
-	}
-
-	public void removeViewerViewSelectionListener(ViewerViewSelectionListener listener) {
-		selectionListeners.remove(listener);
 	}
 
 	protected void fireDidSelectObject(Object oldObject, Object newObject, ViewerSelection.HistoryManagerHint hint) {

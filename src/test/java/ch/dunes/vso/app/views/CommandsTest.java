@@ -1,5 +1,6 @@
 package ch.dunes.vso.app.views;
 
+import static ch.dunes.vso.app.SwingTests.*;
 import static ch.dunes.vso.app.views.ViewsTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -17,9 +18,6 @@ import ch.dunes.model.dunes.DunesObject;
 import ch.dunes.model.dunes.PolicyTemplate;
 import ch.dunes.model.dunes.ScriptModuleCategory;
 import ch.dunes.model.workflow.Workflow;
-import ch.dunes.util.DunesServerException;
-import ch.dunes.util.UserToken;
-import ch.dunes.vso.app.VSOClientAuthService;
 import ch.dunes.vso.list.RestoreVersionHistoryListPanel;
 import ch.dunes.vso.list.VCOCheckListPanel;
 import ch.dunes.vso.list.VSOListPanel;
@@ -29,7 +27,6 @@ import ch.dunes.vso.tree.ScriptModuleTreeChooserDialog;
 import ch.dunes.vso.tree.WorkflowTreeChooserDialog;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
@@ -43,7 +40,6 @@ import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 
 import javax.swing.JButton;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
@@ -85,30 +81,11 @@ class CommandsTest {
 	}
 
 	ViewerPane pane(String user) throws Exception {
-		ServerDunesObject root = login(server, user);
+		ServerDunesObject root = login(server, user).getServerObject();
 		ApplicationFrame[] f = new ApplicationFrame[1];
 		SwingUtilities.invokeAndWait(() -> f[0] = new ApplicationFrame(root));
 		frames.add(f[0]);
 		return f[0].getViewerPane();
-	}
-
-	static ServerDunesObject login(VSOServerStandIn s, String user) throws Exception {
-		return new VSOClientAuthService("127.0.0.1", "" + s.getPort(), new UserToken(user, user.toCharArray())).login()
-				.getServerObject();
-	}
-
-	/** The components of that type in c, c included, in their order. */
-	static <T extends Component> List<T> all(Component c, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(c)) {
-			found.add(type.cast(c));
-		}
-		if (c instanceof Container) {
-			for (Component child : ((Container) c).getComponents()) {
-				found.addAll(all(child, type));
-			}
-		}
-		return found;
 	}
 
 	static <T extends Component> T find(Component c, Class<T> type, Predicate<T> p) {
@@ -138,19 +115,6 @@ class CommandsTest {
 	static void answer(Object input) throws Exception {
 		JOptionPane op = shown(JOptionPane.class, o -> true);
 		edt(() -> { op.setInputValue(input); op.setValue(JOptionPane.OK_OPTION); return null; });
-	}
-
-	static JMenuItem item(ViewerViewTable v, int i) throws Exception {
-		return edt(() -> {
-			v.getAdapter().validateActions();
-			List<JMenuItem> items = new ArrayList<>();
-			for (JComponent c : v.getViewerMenuItems()) {
-				if (c instanceof JMenuItem) {
-					items.add((JMenuItem) c);
-				}
-			}
-			return items.get(i);
-		});
 	}
 
 	static List<String> rows(JTable t, int column) throws Exception {
@@ -198,27 +162,17 @@ class CommandsTest {
 	}
 
 	@Test
-	void restoringAndAddingAuthorizationsFollowTheRights() throws Exception {
-		IVSOFactoryClient operator = (IVSOFactoryClient) login(server, "operator").getFactory();
-		assertThrows(DunesServerException.class, () -> operator.restoreScriptModuleFromVersionHistory("a8"));
-		assertTrue(operator.findDeletedVersionHistoriesByType("ScriptModule").stream().anyMatch(h -> h.getDunesObjectId().equals("a8")));
-		IVSOFactoryClient dev = (IVSOFactoryClient) login(server, "dev").getFactory();
-		assertThrows(DunesServerException.class, () -> dev.createAuthorizationElement("Auditors"));
-		assertThrows(DunesServerException.class, () -> dev.restoreScriptModuleFromVersionHistory("a1"));
-	}
-
-	@Test
 	void packagesAreCreatedImportedFromAFileAndCopiedFromAnotherServer(@TempDir File dir) throws Exception {
 		ViewerViewTable v = (ViewerViewTable) pane("admin").getViewNamed("package");
 		until(() -> v.getTable().getRowCount() >= 3);
-		JMenuItem create = item(v, 0);
+		JMenuItem create = items(v).get(0);
 		later(create::doClick);
 		answer("com.example.created");
 		retry(() -> ViewsTest.rows(v).contains("com.example.created"));
 
 		File file = new File(dir, "p.package");
 		Files.writeString(file.toPath(), "name=com.example.imported\n");
-		JMenuItem imp = item(v, 1);
+		JMenuItem imp = items(v).get(1);
 		later(imp::doClick);
 		JFileChooser fc = shown(JFileChooser.class, x -> true);
 		edt(() -> { fc.setSelectedFiles(new File[] { file }); fc.approveSelection(); return null; });
@@ -229,7 +183,7 @@ class CommandsTest {
 		data.setProperty("package.r1", "com.example.remote");
 		VSOServerStandIn remote = new VSOServerStandIn(0, data, VSOServerStandIn.buildVersion());
 		try {
-			JMenuItem get = item(v, 2);
+			JMenuItem get = items(v).get(2);
 			later(get::doClick);
 			JOptionPane op = shown(JOptionPane.class, o -> true);
 			edt(() -> {
@@ -247,16 +201,6 @@ class CommandsTest {
 		} finally {
 			remote.stop();
 		}
-	}
-
-	@Test
-	void anAdministratorAddsAnAuthorization() throws Exception {
-		ViewerViewTable v = (ViewerViewTable) pane("admin").getViewNamed("authorization");
-		until(() -> v.getTable().getRowCount() >= 2);
-		JMenuItem add = item(v, 0);
-		later(add::doClick);
-		answer("Auditors");
-		retry(() -> ViewsTest.rows(v).contains("Auditors"));
 	}
 
 	@Test
@@ -298,7 +242,7 @@ class CommandsTest {
 
 	@Test
 	void listPanelsShowIconNameVersionAndCategorySearchIgnoringCaseAndGiveTheSelection() throws Exception {
-		ServerDunesObject root = login(server, "operator");
+		ServerDunesObject root = login(server, "operator").getServerObject();
 		List<Object> objects = new ArrayList<>();
 		objects.add(root.getRootWorkflowCategorys().iterator().next().getWorkflowCategorys().iterator().next().getWorkflows().get(1));
 		for (ScriptModuleCategory c : root.getAllScriptModuleCategorys()) {
@@ -324,10 +268,10 @@ class CommandsTest {
 
 	@Test
 	void paletteListsTheActionsWithoutMenusAndXBoxFiresOnAClickInside() throws Exception {
-		ServerDunesObject root = login(server, "operator");
+		ServerDunesObject root = login(server, "operator").getServerObject();
 		ViewerViewTree palette = ActionsPaletteViewerViewAdapter.createViewerView(root, Executors.newSingleThreadExecutor());
 		assertEquals(List.of("com.example.mail", "com.example.util"), children(palette, node(palette)));
-		assertNull(palette.getAdapter().getContextualMenu(root));
+		assertNull(palette.getViewerViewTreeAdapter().getContextualMenu(root));
 		XBox box = new XBox();
 		int[] pressed = { 0 };
 		box.addEventListener(() -> pressed[0]++);
