@@ -82,10 +82,9 @@ class CommandsTest {
 
 	ViewerPane pane(String user) throws Exception {
 		ServerDunesObject root = login(server, user).getServerObject();
-		ApplicationFrame[] f = new ApplicationFrame[1];
-		SwingUtilities.invokeAndWait(() -> f[0] = new ApplicationFrame(root));
-		frames.add(f[0]);
-		return f[0].getViewerPane();
+		ApplicationFrame f = edt(() -> new ApplicationFrame(root));
+		frames.add(f);
+		return f.getViewerPane();
 	}
 
 	static <T extends Component> T find(Component c, Class<T> type, Predicate<T> p) {

@@ -31,7 +31,6 @@ import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.KeyStroke;
-import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.AfterAll;
@@ -65,10 +64,9 @@ public class ViewsTest {
 
 	ViewerPane pane(String user) throws Exception {
 		ServerDunesObject root = login(server, user).getServerObject();
-		ApplicationFrame[] f = new ApplicationFrame[1];
-		SwingUtilities.invokeAndWait(() -> f[0] = new ApplicationFrame(root));
-		frames.add(f[0]);
-		return f[0].getViewerPane();
+		ApplicationFrame f = edt(() -> new ApplicationFrame(root));
+		frames.add(f);
+		return f.getViewerPane();
 	}
 
 	/** Opens the nodes with these titles below the server and gives the last one. */
