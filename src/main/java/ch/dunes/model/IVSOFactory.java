@@ -101,7 +101,10 @@ public interface IVSOFactory extends IConfigurationElementFactory {
 	/** The number of objects in the relation, unknown: 0; -1 when there are none. */
 	int hasChildrenInRelation(String type, String id, String relation) throws SDKFinderException;
 
-	/** The inventory object, a NotFoundObject when its plug-in has none of that type and id. */
+	/**
+	 * The inventory object, a NotFoundObject when its plug-in has none of that type and id; for a
+	 * type of the server ("Workflow") the server's object of that id.
+	 */
 	Object findForId(String type, String id, ConvertorContext context) throws SDKFinderException;
 
 	/** The plug-in drops what it holds in memory and reads it again. */

@@ -1,12 +1,18 @@
 package ch.dunes.model.type;
 
+import ch.dunes.model.IVSOFactory;
+import ch.dunes.model.dunes.DunesObject;
+import ch.dunes.model.sdk.FinderResult;
+import ch.dunes.model.sdk.SDKFinderException;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
  * Turns values of the parameter types into text and back: "string", "number" (a Double),
- * "boolean", "Date" (ISO date and time); other types keep their text.
+ * "boolean", "Date" (ISO date and time), an object type (see isObjectType) as the object's id, read
+ * again through the server (the context); other types keep their text.
  */
 public class TypeConverter {
 
@@ -15,6 +21,11 @@ public class TypeConverter {
 
 	public static TypeConverter getSharedConverter() {
 		return sharedConverter;
+	}
+
+	/** Whether the values of a type are objects of the server ("Workflow") or of a plug-in ("AD:User"). */
+	public static boolean isObjectType(String type) {
+		return type != null && (type.contains(":") || type.matches("Workflow|ScriptModule|PolicyTemplate"));
 	}
 
 	/** The value of a text (null stays null); a text that does not parse is an IllegalArgumentException. */
@@ -32,6 +43,12 @@ public class TypeConverter {
 			} catch (ParseException e) {
 				throw new IllegalArgumentException(e.getMessage(), e);
 			}
+		} else if (isObjectType(type) && context instanceof IVSOFactory) {
+			try {
+				return ((IVSOFactory) context).findForId(type, text, null);
+			} catch (SDKFinderException e) {
+				throw new IllegalArgumentException(e.getMessage(), e);
+			}
 		}
 		return text;
 	}
@@ -42,6 +59,10 @@ public class TypeConverter {
 		}
 		if (value instanceof Date) {
 			return new SimpleDateFormat(DATE_FORMAT).format((Date) value);
+		} else if (value instanceof FinderResult) {
+			return ((FinderResult) value).getId();
+		} else if (value instanceof DunesObject) {
+			return ((DunesObject) value).getId();
 		}
 		return value.toString();
 	}

@@ -26,6 +26,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -48,8 +49,8 @@ import javax.swing.text.JTextComponent;
 /**
  * A modal dialog that asks for the parameters of a presentation, one titled section per step: a
  * check box for a boolean, a list of choices for a type that has them, a password field for a
- * "SecureString", else a text field (its text converted to the type). Each field is named after its
- * parameter. Finish keeps the values when every "mandatory" field has one and the texts convert.
+ * "SecureString", an object's name and a button that opens its type's chooser, else a text field
+ * (its text converted to the type). Each field is named after its parameter. Finish keeps the values when every "mandatory" field has one and the texts convert.
  */
 public class PresentationWizard extends JDialog {
 
@@ -127,6 +128,11 @@ public class PresentationWizard extends JDialog {
 		return null;
 	}
 
+	/** Opens the chooser of an object type and gives the object chosen (null: cancelled); null when the type is typed in. */
+	protected Supplier<Object> getChooser(String type) {
+		return null;
+	}
+
 	/** Checks the values given before the dialog closes; false keeps it open. */
 	protected boolean canFinish() {
 		return true;
@@ -177,7 +183,10 @@ public class PresentationWizard extends JDialog {
 
 	private JComponent createField(String type, Object value) {
 		List<?> choices = getChoices(type);
-		if ("boolean".equals(type)) {
+		Supplier<Object> chooser = getChooser(type);
+		if (chooser != null) {
+			return new ObjectField(value, chooser);
+		} else if ("boolean".equals(type)) {
 			return new JCheckBox("", Boolean.TRUE.equals(value));
 		} else if (choices != null) {
 			JComboBox<Object> combo = new JComboBox<Object>(choices.toArray());
@@ -209,6 +218,8 @@ public class PresentationWizard extends JDialog {
 			Object value;
 			if (field instanceof JCheckBox) {
 				value = ((JCheckBox) field).isSelected();
+			} else if (field instanceof ObjectField) {
+				value = ((ObjectField) field).value;
 			} else if (field instanceof JComboBox) {
 				value = ((JComboBox<?>) field).getSelectedItem();
 			} else {
@@ -236,5 +247,32 @@ public class PresentationWizard extends JDialog {
 
 	protected void showError(String text) {
 		JOptionPane.showMessageDialog(this, text, getTitle(), JOptionPane.ERROR_MESSAGE);
+	}
+
+	/** An object's name, read-only, and a button that opens the chooser; the object chosen is the value. */
+	private static class ObjectField extends JPanel {
+		private static final long serialVersionUID = 1L;
+		private final JTextField name = new JTextField(24);
+		private Object value;
+
+		ObjectField(Object value, Supplier<Object> chooser) {
+			super(new BorderLayout());
+			name.setEditable(false);
+			setValue(value);
+			JButton choose = new JButton("...");
+			choose.addActionListener(e -> {
+				Object chosen = chooser.get();
+				if (chosen != null) {
+					setValue(chosen);
+				}
+			});
+			add(name, BorderLayout.CENTER);
+			add(choose, BorderLayout.EAST);
+		}
+
+		private void setValue(Object value) {
+			this.value = value;
+			name.setText(value == null ? "" : value.toString());
+		}
 	}
 }

@@ -3,6 +3,7 @@ package ch.dunes.gui.workflow.input;
 import ch.dunes.gui.presentation.input.PresentationWizard;
 import ch.dunes.model.Attribute;
 import ch.dunes.model.IParameter;
+import ch.dunes.model.ServerDunesObject;
 import ch.dunes.model.client.IVSOFactoryClient;
 import ch.dunes.model.presentation.ParameterPresentation;
 import ch.dunes.model.presentation.PresentationElement;
@@ -11,11 +12,18 @@ import ch.dunes.model.type.TypeConverter;
 import ch.dunes.model.workflow.WorkflowTokenAttribute;
 import ch.dunes.util.UserToken;
 import ch.dunes.vso.sdk.api.IUserToken;
+import ch.dunes.vso.tree.PolicyTemplateTreeChooserDialog;
+import ch.dunes.vso.tree.SDKTreeChooserDialog;
+import ch.dunes.vso.tree.ScriptModuleTreeChooserDialog;
+import ch.dunes.vso.tree.WorkflowTreeChooserDialog;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.Supplier;
 
 import javax.swing.JFrame;
 
@@ -78,7 +86,7 @@ public class ExecuteWorkflowWizard extends PresentationWizard {
 			Object initial = null;
 			for (WorkflowTokenAttribute a : initialValues == null ? new ArrayList<WorkflowTokenAttribute>() : initialValues) {
 				if (a.name.equals(name)) {
-					initial = TypeConverter.getSharedConverter().toObject(parameter.getParameter().getType(), a.getStringValue(), null);
+					initial = TypeConverter.getSharedConverter().toObject(parameter.getParameter().getType(), a.getStringValue(), factory);
 				}
 			}
 			Object value = overrideDefaults ? first(initial, getDefaultValue(parameter)) : first(getDefaultValue(parameter), initial);
@@ -100,6 +108,26 @@ public class ExecuteWorkflowWizard extends PresentationWizard {
 		super.showDialog();
 	}
 
+	/** An object type is chosen with its chooser on the wizard's server. */
+	@Override
+	protected Supplier<Object> getChooser(String type) {
+		if (factory == null || !TypeConverter.isObjectType(type)) {
+			return null;
+		}
+		String[] types = { type };
+		return () -> {
+			ExecutorService loader = Executors.newCachedThreadPool();
+			ServerDunesObject server = factory.getServerObject();
+			Object chosen = type.contains(":")
+					? SDKTreeChooserDialog.createChooser(this, server, null, types, false, false, loader).showAndSelect()
+					: "Workflow".equals(type) ? WorkflowTreeChooserDialog.createChooser(this, server, types, loader).showAndSelect()
+					: "PolicyTemplate".equals(type) ? PolicyTemplateTreeChooserDialog.createChooser(this, server, types, loader).showAndSelect()
+					: ScriptModuleTreeChooserDialog.createChooser(this, server, types, loader).showAndSelect();
+			loader.shutdown();
+			return chosen;
+		};
+	}
+
 	private static Object first(Object a, Object b) {
 		return a != null ? a : b;
 	}
@@ -110,7 +138,7 @@ public class ExecuteWorkflowWizard extends PresentationWizard {
 		return new UserToken((String) getValue(USER), password == null ? new char[0] : password.toCharArray());
 	}
 
-	/** The inputs given, as text, leaving out those left empty. */
+	/** The inputs given, as text (an object as its id), leaving out those left empty. */
 	public Collection<WorkflowTokenAttribute> getWorkflowTokenAttributes() {
 		List<WorkflowTokenAttribute> result = new ArrayList<WorkflowTokenAttribute>();
 		for (IParameter parameter : parameters) {

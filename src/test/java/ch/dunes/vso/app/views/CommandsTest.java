@@ -18,6 +18,8 @@ import ch.dunes.model.dunes.DunesObject;
 import ch.dunes.model.dunes.PolicyTemplate;
 import ch.dunes.model.dunes.ScriptModuleCategory;
 import ch.dunes.model.workflow.Workflow;
+import ch.dunes.model.workflow.WorkflowToken;
+import ch.dunes.vso.app.controller.Action_ExecuteWorkflow;
 import ch.dunes.vso.list.RestoreVersionHistoryListPanel;
 import ch.dunes.vso.list.VCOCheckListPanel;
 import ch.dunes.vso.list.VSOListPanel;
@@ -37,6 +39,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import javax.swing.JButton;
@@ -64,6 +67,7 @@ class CommandsTest {
 		Properties data = VSOServerStandIn.loadData(null);
 		data.setProperty("user.dev", "dev");
 		data.setProperty("rights.dev", "edit");
+		data.setProperty("input.wf3", "template:PolicyTemplate|flow:Workflow|action:ScriptModule");
 		server = new VSOServerStandIn(0, data, VSOServerStandIn.buildVersion());
 		if (Application.getDefaultApplication() == null) {
 			new Application("ch/dunes/vso/test/commands", "test");
@@ -203,40 +207,41 @@ class CommandsTest {
 	}
 
 	@Test
-	void treeChoosersReturnTheChosenObjectPreselectInTheirViewAndRememberTheirBounds() throws Exception {
+	void theRunWizardsTreeChoosersGiveTheChosenObjectPreselectInTheirViewAndRememberTheirBounds() throws Exception {
 		ViewerPane pane = pane("operator");
-		Window owner = SwingUtilities.getWindowAncestor(pane);
-		ServerDunesObject root = (ServerDunesObject) node((ViewerViewTree) pane.getViewNamed("action")).getDataObject();
+		IVSOFactoryClient factory = (IVSOFactoryClient) ((ServerDunesObject) node((ViewerViewTree) pane.getViewNamed("action"))
+				.getDataObject()).getFactory();
 		PolicyTemplate t = (PolicyTemplate) node((ViewerViewTree) pane.getViewNamed("policytemplate"), "Monitoring", "Service watch")
 				.getDataObject();
 		Workflow wf = (Workflow) node((ViewerViewTree) pane.getViewNamed("workflow"), "Library", "Utilities", "Restart service")
 				.getDataObject();
 		Application.getDefaultApplication().setRectanglePreferences("POLICY_TEMPLATE_TREE_CHOOSER_FRAME", new Rectangle(20, 30, 500, 400));
+		WorkflowToken[] run = { null };
+		later(() -> run[0] = Action_ExecuteWorkflow.executeWorkflow(pane, wf, factory, false, null));
+		JDialog wizard = dialog("Start workflow: Restart service");
 
-		PolicyTemplateTreeChooserDialog pc = edt(() -> PolicyTemplateTreeChooserDialog.createChooser(owner, root,
-				new String[] { "PolicyTemplate" }, Executors.newSingleThreadExecutor()));
-		assertEquals(t, choose(pc, () -> pc.setSelectedElement(t), pc::showAndSelect, "Select"));
+		assertEquals("Service watch", choose(wizard, "template", PolicyTemplateTreeChooserDialog.class, c -> c.setSelectedElement(t), "Select"));
 		assertEquals(new Rectangle(20, 30, 500, 400), Application.getDefaultApplication().getRectanglePreference(
 				"POLICY_TEMPLATE_TREE_CHOOSER_FRAME"));
-		WorkflowTreeChooserDialog wc = edt(() -> WorkflowTreeChooserDialog.createChooser(owner, root, null,
-				Executors.newSingleThreadExecutor()));
-		assertEquals(wf, choose(wc, () -> wc.setSelectedElement(wf), wc::showAndSelect, "Select"));
-		ScriptModuleTreeChooserDialog sc = edt(() -> ScriptModuleTreeChooserDialog.createChooser(owner, root, null,
-				Executors.newSingleThreadExecutor()));
-		assertNull(choose(sc, () -> {}, sc::showAndSelect, "Cancel"));
+		assertEquals("Restart service", choose(wizard, "flow", WorkflowTreeChooserDialog.class, c -> c.setSelectedElement(wf), "Select"));
+		assertEquals("", choose(wizard, "action", ScriptModuleTreeChooserDialog.class, c -> {}, "Cancel"));
+		later(find(wizard, JButton.class, b -> "Finish".equals(b.getText()))::doClick);
+		until(() -> run[0] != null);
+		assertEquals(List.of("template=" + t.getId(), "flow=" + wf.getId()),
+				run[0].getInputParameters().stream().map(i -> i.name + "=" + i.getStringValue()).toList());
 	}
 
-	/** Shows a chooser, preselects, presses a button and gives what the chooser returned. */
-	static Object choose(JDialog d, Runnable select, Callable<Object> show, String button) throws Exception {
-		Object[] r = { "none" };
-		later(() -> { try { r[0] = show.call(); } catch (Exception e) { r[0] = e; } });
-		until(d::isShowing);
-		select.run();
+	/** Presses the button beside a wizard's object field, preselects in the chooser, presses its button and gives the field's text. */
+	static <T extends JDialog> String choose(JDialog wizard, String field, Class<T> type, Consumer<T> select, String button) throws Exception {
+		Component f = find(wizard, Component.class, c -> field.equals(c.getName()));
+		later(find(f, JButton.class, b -> true)::doClick);
+		T d = shown(type, x -> true);
+		select.accept(d);
 		JButton b = find(d, JButton.class, x -> button.equals(x.getText()));
 		until(b::isEnabled);
 		edt(() -> { b.doClick(); return null; });
-		until(() -> r[0] != "none");
-		return r[0];
+		until(() -> !d.isShowing());
+		return edt(() -> find(f, JTextField.class, x -> true).getText());
 	}
 
 	@Test

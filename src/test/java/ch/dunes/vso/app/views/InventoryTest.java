@@ -6,7 +6,6 @@ import static ch.dunes.vso.app.views.ViewsTest.open;
 import static org.junit.jupiter.api.Assertions.*;
 
 import ch.dunes.gui.application.Application;
-import ch.dunes.model.sdk.FinderResult;
 import ch.dunes.vso.tree.SDKTreeChooserDialog;
 import java.awt.Component;
 import java.awt.Container;
@@ -29,8 +28,11 @@ import ch.dunes.gui.viewer.ViewerSelection;
 import ch.dunes.gui.viewer.tree.ViewerViewTree;
 import ch.dunes.gui.viewer.tree.ViewerViewTree.LocalNode;
 import ch.dunes.model.ServerDunesObject;
+import ch.dunes.model.sdk.FinderResult;
 import ch.dunes.model.client.IVSOFactoryClient;
+import ch.dunes.model.workflow.Workflow;
 import ch.dunes.model.workflow.WorkflowToken;
+import ch.dunes.vso.app.controller.Action_ExecuteWorkflow;
 import ch.dunes.model.sdk.SDKFinderException;
 import ch.dunes.vso.directory.ADDirectoryServer;
 import ch.dunes.vso.server.VSOServerStandIn;
@@ -207,6 +209,10 @@ class InventoryTest {
 	/** Shows the chooser (modal) and gives its tree view; the answer of showAndSelect lands in result. */
 	ViewerViewTree show(SDKTreeChooserDialog chooser, Object[] result) throws Exception {
 		SwingUtilities.invokeLater(() -> result[0] = chooser.showAndSelect());
+		return tree(chooser);
+	}
+
+	static ViewerViewTree tree(JDialog chooser) throws Exception {
 		until(chooser::isShowing);
 		Field f = SDKTreeChooserDialog.class.getDeclaredField("inventoryViewerView");
 		f.setAccessible(true);
@@ -220,20 +226,33 @@ class InventoryTest {
 	@Test
 	void theChooserGivesOneObjectOfItsTypesOrAListWithoutDuplicates() throws Exception {
 		view();
-		String[] types = { "Database:Person" };
-		SDKTreeChooserDialog single = edt(() -> SDKTreeChooserDialog.createChooser(frame, root, null, types, false, false, Executors.newCachedThreadPool()));
-		Object[] result = new Object[1];
-		ViewerViewTree v = show(single, result);
-		LocalNode page = node(v, "Database", "Person", "[0...2]");
+		IVSOFactoryClient factory = (IVSOFactoryClient) root.getFactory();
+		Workflow reset = factory.findWorkflowsByName("Reset password").iterator().next();
+		SwingUtilities.invokeLater(() -> Action_ExecuteWorkflow.executeWorkflow(frame.getViewerPane(), reset, factory, false, null));
+		JDialog wizard = dialog("Start workflow: Reset password");
+		Container user = (Container) all(wizard.getContentPane(), Component.class).stream().filter(c -> "user".equals(c.getName())).findFirst().get();
+		String title = "Choose an inventory object ( AD:User   )";
+		SwingUtilities.invokeLater(button(user, "...")::doClick);
+		JDialog single = dialog(title);
+		ViewerViewTree v = tree(single);
+		LocalNode staff = node(v, "Active Directory", "ldap://127.0.0.1:" + directory.getPort(), "corp", "Staff");
 		JButton ok = button(single.getContentPane(), "Select");
-		select(v, node(v, "Database", "Person"));
+		select(v, staff);
 		assertFalse(edt(ok::isEnabled)); // not of the chooser's types
-		select(v, child(page, 0));
+		select(v, child(staff, 0));
 		assertTrue(edt(ok::isEnabled));
 		edt(() -> { ok.doClick(); return null; });
-		until(() -> !single.isShowing() && result[0] != null);
-		assertEquals("Person[1]", ((FinderResult) result[0]).getDisplayName());
+		JTextComponent name = all(user, JTextComponent.class).get(0);
+		until(() -> !single.isShowing() && "Smith, John".equals(name.getText()) && !name.isEditable());
+		SwingUtilities.invokeLater(button(user, "...")::doClick); // cancelled: the value stays
+		JDialog again = dialog(title);
+		edt(() -> { button(again.getContentPane(), "Cancel").doClick(); return null; });
+		until(() -> !again.isShowing());
+		assertEquals("Smith, John", edt(name::getText));
+		edt(() -> { wizard.dispose(); return null; });
 
+		String[] types = { "Database:Person" };
+		Object[] result = new Object[1];
 		SDKTreeChooserDialog multi = edt(() -> SDKTreeChooserDialog.createChooser(frame, root, null, types, true, false, Executors.newCachedThreadPool()));
 		ViewerViewTree m = show(multi, result);
 		LocalNode rows = node(m, "Database", "Person", "[0...2]");
@@ -269,7 +288,13 @@ class InventoryTest {
 		JDialog waiting = dialog("Reset password");
 		assertTrue(((JLabel) all(waiting.getContentPane(), Component.class).stream().filter(c -> c instanceof JLabel).findFirst().get()).getText().endsWith("completed"));
 		edt(() -> { waiting.dispose(); return null; });
-		WorkflowToken run = ((IVSOFactoryClient) root.getFactory()).getWorkflowTokens("wf4").iterator().next();
-		assertEquals(List.of("user=Smith, John", "password=Secret2"), run.getInputParameters().stream().map(i -> i.name + "=" + i.getStringValue()).toList());
+		IVSOFactoryClient factory = (IVSOFactoryClient) root.getFactory();
+		WorkflowToken run = factory.getWorkflowTokens("wf4").iterator().next();
+		assertEquals(List.of("user=" + ((FinderResult) smith.getDataObject()).getId(), "password=Secret2"), run.getInputParameters().stream().map(i -> i.name + "=" + i.getStringValue()).toList());
+		Workflow reset = factory.findWorkflowsByName("Reset password").iterator().next(); // run again: the object again
+		SwingUtilities.invokeLater(() -> Action_ExecuteWorkflow.executeWorkflow(frame.getViewerPane(), reset, factory, false, null, run.getInputParameters(), true));
+		JDialog again = dialog("Start workflow: Reset password");
+		assertEquals("Smith, John", edt(() -> all(again.getContentPane(), JTextComponent.class).get(0).getText()));
+		edt(() -> { again.dispose(); return null; });
 	}
 }

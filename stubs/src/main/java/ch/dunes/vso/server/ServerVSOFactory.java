@@ -370,7 +370,7 @@ public class ServerVSOFactory implements IVSOFactory {
 
 	@Override
 	public Object findForId(String type, String id, ConvertorContext context) throws SDKFinderException {
-		return inventory().findForId(type, id, CURRENT_USER.get());
+		return type.contains(":") ? inventory().findForId(type, id, CURRENT_USER.get()) : objects.get(id);
 	}
 
 	@Override
