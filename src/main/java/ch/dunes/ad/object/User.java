@@ -249,6 +249,8 @@ public class User extends ADLeafElement implements IUser {
 			refresh();
 		try {
 			Attribute attrib = attributes.get("memberOf");
+			if (attrib == null)
+				return new UserGroup[0];
 			Vector<UserGroup> groups = new Vector<UserGroup>();
 			// Each memberOf value is a group DN, resolved through the factory as a UserGroup.
 			NamingEnumeration<?> memberOf = attrib.getAll();

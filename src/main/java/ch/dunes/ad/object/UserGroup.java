@@ -148,6 +148,9 @@ public class UserGroup extends ADLeafElement implements IUserGroup {
 		if (this.memberOf == null) {
 			try {
 				Attribute attrib = attributes.get("memberOf");
+				if (attrib == null) {
+					return new UserGroup[0];
+				}
 				Vector<UserGroup> groups = new Vector<UserGroup>();
 				NamingEnumeration<?> memberOf = attrib.getAll();
 				while (memberOf.hasMoreElements()) {

@@ -285,6 +285,8 @@ class ADPluginTest {
 
 		ops.createUserGroup("Team");
 		UserGroup team = (UserGroup) factory.find("UserGroup", id("UserGroup", "CN=Team," + opsDn));
+		assertEquals(0, team.getMemberOf().length);
+		assertEquals(0, jdoe.getMemberOf().length);
 		team.addElements(new IADBase[] { jdoe });
 		assertEquals(Arrays.asList("jdoe"), names(Arrays.asList(team.getUserMembers())));
 		assertEquals(Arrays.asList("Team"), names(Arrays.asList(((User) factory.find("User", jdoe.getFqId().toString())).getMemberOf())));
