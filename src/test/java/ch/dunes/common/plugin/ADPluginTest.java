@@ -237,6 +237,7 @@ class ADPluginTest {
 		List<Object> page = new ArrayList<Object>(((IQuerySupport) factory).findAll("User", null, new QuerySpec("i", 0, 1)).getElements());
 		page.addAll(((IQuerySupport) factory).findAll("User", null, new QuerySpec("i", 1, 1)).getElements());
 		assertEquals(Arrays.asList("Administrator", "Smith, John"), names(page));
+		assertEquals(Arrays.asList("Smith, John"), names(((IQuerySupport) factory).findAll("User", null, new QuerySpec("n", 1, 1)).getElements()));
 
 		assertEquals(Arrays.asList("Smith, John"), names(ad.searchExactMatch("User", "Smith, John", null, null)));
 		assertEquals(Arrays.asList("Staff"), names(ad.search("OrganizationalUnit", "Sta", null)));
@@ -245,8 +246,10 @@ class ADPluginTest {
 		assertEquals(Arrays.asList("WS01"), names(ad.getComputerADRecursively("WS", null)));
 		assertEquals("DC1", ad.getDC(null).getName());
 		assertEquals(Arrays.asList("DC1"), names(ad.getAllDomainControllerComputers(null)));
-		saveOptions(1);
+		saveOptions(2);
 		try {
+			assertEquals(Arrays.asList("Administrator", "Branch User", "Smith, John"), names(factory.findAll("User", null).getElements()));
+			saveOptions(1);
 			assertEquals(1, ad.search("User", "", null).size());
 		} finally {
 			saveOptions(40);

@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -18,6 +19,8 @@ import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedDeleteRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedModifyDNResult;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedModifyRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchEntry;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchResult;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.AddRequest;
@@ -28,10 +31,12 @@ import com.unboundid.ldap.sdk.DeleteRequest;
 import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.Filter;
 import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.LDAPResult;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
 import com.unboundid.ldap.sdk.ModifyRequest;
 import com.unboundid.ldap.sdk.ResultCode;
+import com.unboundid.ldap.sdk.SearchRequest;
 import com.unboundid.ldap.sdk.SearchResultEntry;
 import com.unboundid.ldap.sdk.SearchScope;
 import com.unboundid.ldap.sdk.SimpleBindRequest;
@@ -220,12 +225,33 @@ public class ADDirectoryServer extends InMemoryOperationInterceptor {
 		}
 	}
 
+	/** The size limit counts only the entries of the base's own domain: processSearchEntry applies it. */
+	@Override
+	public void processSearchRequest(InMemoryInterceptedSearchRequest request) {
+		if (request.getRequest().getSizeLimit() > 0) {
+			request.setProperty("left", new AtomicInteger(request.getRequest().getSizeLimit()));
+			SearchRequest search = request.getRequest().duplicate();
+			search.setSizeLimit(0);
+			request.setRequest(search);
+		}
+	}
+
+	@Override
+	public void processSearchResult(InMemoryInterceptedSearchResult result) {
+		AtomicInteger left = (AtomicInteger) result.getProperty("left");
+		if (left != null && left.get() < 0 && result.getResult().getResultCode() == ResultCode.SUCCESS) {
+			result.setResult(new LDAPResult(result.getMessageID(), ResultCode.SIZE_LIMIT_EXCEEDED));
+		}
+	}
+
 	@Override
 	public void processSearchEntry(InMemoryInterceptedSearchEntry result) {
 		SearchResultEntry entry = result.getSearchEntry();
 		try {
 			DN dn = entry.getParsedDN();
-			if (!dn.isNullDN() && partitionOf(dn) != partitionOf(new DN(result.getRequest().getBaseDN()))) {
+			AtomicInteger left = (AtomicInteger) result.getProperty("left");
+			if (!dn.isNullDN() && partitionOf(dn) != partitionOf(new DN(result.getRequest().getBaseDN()))
+					|| left != null && left.getAndDecrement() <= 0) {
 				result.setSearchEntry(null);
 				return;
 			}
