@@ -300,6 +300,9 @@ class ADPluginTest {
 		assertNull(factory.find("User", id("User", "CN=jdoe," + opsDn)));
 		User jane = (User) factory.find("User", id("User", "CN=jane," + opsDn));
 		assertEquals("jane", jane.getName());
+		ops.createOrganizationalUnit("Sub");
+		jane.rename("CN=pann,OU=Sub");
+		assertNotNull(factory.find("User", id("User", "CN=pann,OU=Sub," + opsDn)));
 
 		ops.createComputer("PC7", "corp.local");
 		ops.createComputer("PC8", null);

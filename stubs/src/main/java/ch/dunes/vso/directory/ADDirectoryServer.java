@@ -182,7 +182,9 @@ public class ADDirectoryServer extends InMemoryOperationInterceptor {
 		if (result.getResult().getResultCode() == ResultCode.SUCCESS) {
 			try {
 				DN oldDn = new DN(result.getRequest().getDN());
-				DN newDn = new DN(new com.unboundid.ldap.sdk.RDN(result.getRequest().getNewRDN()), oldDn.getParent());
+				String superior = result.getRequest().getNewSuperiorDN();
+				DN newDn = new DN(new com.unboundid.ldap.sdk.RDN(result.getRequest().getNewRDN()),
+						superior == null ? oldDn.getParent() : new DN(superior));
 				server.modify(newDn.toString(), new Modification(ModificationType.REPLACE, "name",
 						newDn.getRDN().getAttributeValues()[0]), new Modification(ModificationType.REPLACE,
 						"distinguishedName", newDn.toString()));
