@@ -141,6 +141,15 @@ public class Domain extends Container implements IContainer {
 		}
 	}
 
+	@Override
+	public void invalidate() {
+		// Every relation but "SubDomain" is answered from the base OU, so its children go too.
+		super.invalidate();
+		if (baseOU != null) {
+			baseOU.invalidate();
+		}
+	}
+
 	public String getFinderType() {
 		return FINDER_TYPE;
 	}

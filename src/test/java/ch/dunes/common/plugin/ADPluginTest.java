@@ -205,6 +205,12 @@ class ADPluginTest {
 		assertEquals(Arrays.asList("Users"), names(factory.findRelation("ActiveDirectory", domainId, "Group")));
 		List<?> ous = factory.findRelation("ActiveDirectory", domainId, "OrganizationalUnit");
 		assertEquals(Arrays.asList("Domain Controllers", "Staff"), names(ous));
+		try (LDAPConnection connection = new LDAPConnection("127.0.0.1", directory.getPort(), "CORP\\Administrator", "Secret1")) {
+			connection.add("dn: OU=Later,DC=corp,DC=local", "objectClass: organizationalUnit");
+			factory.invalidate("ActiveDirectory", domainId);
+			assertEquals(Arrays.asList("Domain Controllers", "Later", "Staff"), names(factory.findRelation("ActiveDirectory", domainId, "OrganizationalUnit")));
+			connection.delete("OU=Later,DC=corp,DC=local");
+		}
 		assertTrue(names(factory.findRelation("ActiveDirectory", domainId, "Attribute")).contains("subRefs"));
 
 		String staffId = id("OU", "OU=Staff,DC=corp,DC=local");
