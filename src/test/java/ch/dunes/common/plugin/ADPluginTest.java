@@ -205,6 +205,12 @@ class ADPluginTest {
 		assertEquals(Arrays.asList("Users"), names(factory.findRelation("ActiveDirectory", domainId, "Group")));
 		List<?> ous = factory.findRelation("ActiveDirectory", domainId, "OrganizationalUnit");
 		assertEquals(Arrays.asList("Domain Controllers", "Staff"), names(ous));
+		try (LDAPConnection connection = new LDAPConnection("127.0.0.1", directory.getPort(), "CORP\\Administrator", "Secret1")) {
+			connection.add("dn: OU=Later,DC=corp,DC=local", "objectClass: organizationalUnit");
+			factory.invalidate("ActiveDirectory", domainId);
+			assertEquals(Arrays.asList("Domain Controllers", "Later", "Staff"), names(factory.findRelation("ActiveDirectory", domainId, "OrganizationalUnit")));
+			connection.delete("OU=Later,DC=corp,DC=local");
+		}
 		assertTrue(names(factory.findRelation("ActiveDirectory", domainId, "Attribute")).contains("subRefs"));
 
 		String staffId = id("OU", "OU=Staff,DC=corp,DC=local");
@@ -237,6 +243,7 @@ class ADPluginTest {
 		List<Object> page = new ArrayList<Object>(((IQuerySupport) factory).findAll("User", null, new QuerySpec("i", 0, 1)).getElements());
 		page.addAll(((IQuerySupport) factory).findAll("User", null, new QuerySpec("i", 1, 1)).getElements());
 		assertEquals(Arrays.asList("Administrator", "Smith, John"), names(page));
+		assertEquals(Arrays.asList("Smith, John"), names(((IQuerySupport) factory).findAll("User", null, new QuerySpec("n", 1, 1)).getElements()));
 
 		assertEquals(Arrays.asList("Smith, John"), names(ad.searchExactMatch("User", "Smith, John", null, null)));
 		assertEquals(Arrays.asList("Staff"), names(ad.search("OrganizationalUnit", "Sta", null)));
@@ -245,8 +252,10 @@ class ADPluginTest {
 		assertEquals(Arrays.asList("WS01"), names(ad.getComputerADRecursively("WS", null)));
 		assertEquals("DC1", ad.getDC(null).getName());
 		assertEquals(Arrays.asList("DC1"), names(ad.getAllDomainControllerComputers(null)));
-		saveOptions(1);
+		saveOptions(2);
 		try {
+			assertEquals(Arrays.asList("Administrator", "Branch User", "Smith, John"), names(factory.findAll("User", null).getElements()));
+			saveOptions(1);
 			assertEquals(1, ad.search("User", "", null).size());
 		} finally {
 			saveOptions(40);
@@ -285,6 +294,8 @@ class ADPluginTest {
 
 		ops.createUserGroup("Team");
 		UserGroup team = (UserGroup) factory.find("UserGroup", id("UserGroup", "CN=Team," + opsDn));
+		assertEquals(0, team.getMemberOf().length);
+		assertEquals(0, jdoe.getMemberOf().length);
 		team.addElements(new IADBase[] { jdoe });
 		assertEquals(Arrays.asList("jdoe"), names(Arrays.asList(team.getUserMembers())));
 		assertEquals(Arrays.asList("Team"), names(Arrays.asList(((User) factory.find("User", jdoe.getFqId().toString())).getMemberOf())));
@@ -295,6 +306,9 @@ class ADPluginTest {
 		assertNull(factory.find("User", id("User", "CN=jdoe," + opsDn)));
 		User jane = (User) factory.find("User", id("User", "CN=jane," + opsDn));
 		assertEquals("jane", jane.getName());
+		ops.createOrganizationalUnit("Sub");
+		jane.rename("CN=pann,OU=Sub");
+		assertNotNull(factory.find("User", id("User", "CN=pann,OU=Sub," + opsDn)));
 
 		ops.createComputer("PC7", "corp.local");
 		ops.createComputer("PC8", null);
