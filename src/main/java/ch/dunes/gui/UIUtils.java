@@ -18,7 +18,6 @@ import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JCheckBoxMenuItem;
-import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -112,20 +111,6 @@ public class UIUtils {
 			Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
 			window.setLocation(Math.max(0, (screen.width - window.getWidth()) / 2),
 					Math.max(0, (screen.height - window.getHeight()) / 2));
-		}
-	}
-
-	/**
-	 * Enables or disables the component and everything inside it.
-	 */
-	public static void setComponentState(JComponent component, boolean enabled) {
-		component.setEnabled(enabled);
-		for (Component child : component.getComponents()) {
-			if (child instanceof JComponent) {
-				setComponentState((JComponent) child, enabled);
-			} else {
-				child.setEnabled(enabled);
-			}
 		}
 	}
 

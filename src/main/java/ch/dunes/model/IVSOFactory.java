@@ -25,7 +25,6 @@ import ch.dunes.model.workflow.WorkflowToken;
 import ch.dunes.model.workflow.WorkflowTokenAttribute;
 import ch.dunes.util.DunesServerException;
 import ch.dunes.vso.sdk.api.IUserToken;
-import ch.dunes.model.dunes.VersionHistory;
 
 /**
  * The server's factory: the calls that the client makes on the server. Objects come with their

@@ -192,13 +192,6 @@ public class ViewerPane extends JComponent {
 		selectionListeners.add(listener);
 	}
 
-	/** Tells the listeners that an object was selected in the inspector. */
-	public void inspectorSelectionChanged(Object object) {
-		for (ViewerSelectionListener l : new ArrayList<ViewerSelectionListener>(selectionListeners)) {
-			l.inspectorSelectionChanged(this, object);
-		}
-	}
-
 	public ViewerSelection getSelection() {
 		return selection;
 	}

@@ -114,10 +114,6 @@ public abstract class ViewerView {
 	protected void activated() {
 	}
 
-	public Icon getIcon() {
-		return icon;
-	}
-
 	public void setIcon(Icon icon) {
 		this.icon = icon;
 	}

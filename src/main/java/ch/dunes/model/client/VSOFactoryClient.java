@@ -25,7 +25,6 @@ import ch.dunes.model.workflow.WorkflowContent;
 import ch.dunes.model.workflow.WorkflowToken;
 import ch.dunes.model.workflow.WorkflowTokenAttribute;
 import ch.dunes.util.DunesServerException;
-import ch.dunes.model.dunes.VersionHistory;
 import ch.dunes.vso.sdk.api.IUserToken;
 
 /**

@@ -33,10 +33,6 @@ public abstract class DunesObject implements IModelObject, Serializable {
 		return name;
 	}
 
-	public void setName(String name) {
-		this.name = name;
-	}
-
 	/**
 	 * The object's type name, such as "Workflow".
 	 */

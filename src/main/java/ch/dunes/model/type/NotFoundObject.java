@@ -16,14 +16,6 @@ public class NotFoundObject implements Serializable {
 		this.id = id;
 	}
 
-	public String getType() {
-		return type;
-	}
-
-	public String getId() {
-		return id;
-	}
-
 	@Override
 	public String toString() {
 		return "Not found: " + type + " " + id;

@@ -109,8 +109,8 @@ public class Action_StartWorkflow
         WorkflowToken token = Action_ExecuteWorkflow.executeWorkflow(viewerPane, wf, factory, false, starters);
         // Unlike startWorkflow, the returned token is followed in a visible waiting dialog.
         if (token != null) {
-        WorkflowExecutionWaitingDialog waitingDialog = new WorkflowExecutionWaitingDialog(viewerPane, token);
-        waitingDialog.setVisible(true);
+          WorkflowExecutionWaitingDialog waitingDialog = new WorkflowExecutionWaitingDialog(viewerPane, token);
+          waitingDialog.setVisible(true);
         }
       }
     }

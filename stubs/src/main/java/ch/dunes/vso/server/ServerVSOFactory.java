@@ -40,7 +40,6 @@ import ch.dunes.model.workflow.WorkflowCategory;
 import ch.dunes.model.workflow.WorkflowToken;
 import ch.dunes.util.DunesServerException;
 import ch.dunes.model.Attribute;
-import ch.dunes.model.dunes.VersionHistory;
 import ch.dunes.model.presentation.PresentationElement;
 import ch.dunes.model.presentation.PresentationParameter;
 import ch.dunes.model.resource.ResourceElement;
@@ -481,7 +480,6 @@ public class ServerVSOFactory implements IVSOFactory {
 				}
 			}
 			workflow.getPresentation().addElement(step);
-			workflow.setAllowedOperations("vef");
 			workflow.setWorkflowContent(new WorkflowContent(workflow.getId(),
 					new XmlWorkflowContentWriter().getXmlContentFromWorkflow(workflow)));
 		}
