@@ -126,8 +126,4 @@ public class ApplicationFrame extends JFrame {
 			}
 		});
 	}
-
-	public ViewerPane getViewerPane() {
-		return viewerPane;
-	}
 }

@@ -20,10 +20,6 @@ public class StateIcon implements Icon {
 		this.state = state;
 	}
 
-	public String getState() {
-		return state;
-	}
-
 	static Color colorOf(String state) {
 		String s = state == null ? "" : state.toLowerCase();
 		if (s.equals("running") || s.equals("ok") || s.equals("started")) {

@@ -13,8 +13,4 @@ public class ViewerControllerContext {
 	public void putValue(String key, Object value) {
 		values.put(key, value);
 	}
-
-	public Object getValue(String key) {
-		return values.get(key);
-	}
 }

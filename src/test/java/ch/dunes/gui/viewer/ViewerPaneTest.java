@@ -1,5 +1,6 @@
 package ch.dunes.gui.viewer;
 
+import static ch.dunes.vso.app.SwingTests.all;
 import static org.junit.jupiter.api.Assertions.*;
 
 import ch.dunes.gui.ProcessDialog;
@@ -118,13 +119,13 @@ class ViewerPaneTest {
 		assertFalse(server.isLeaf());
 		assertFalse(server.isLoaded());
 
-		SwingUtilities.invokeAndWait(() -> view.getTree().expandPath(new TreePath(server.getPath())));
+		SwingUtilities.invokeAndWait(() -> all(view.getComponent(), JTree.class).get(0).expandPath(new TreePath(server.getPath())));
 		flush();
 		assertTrue(server.isLoaded());
 		assertEquals(3, server.getChildCount());
 		assertFalse(node(view, "empty").isLeaf(), "a node without children still opens");
 		ViewerViewTree.LocalNode broken = node(view, "broken");
-		SwingUtilities.invokeAndWait(() -> view.getTree().expandPath(new TreePath(broken.getPath())));
+		SwingUtilities.invokeAndWait(() -> all(view.getComponent(), JTree.class).get(0).expandPath(new TreePath(broken.getPath())));
 		flush();
 		assertTrue(((ViewerViewTree.LocalNode) broken.getChildAt(0)).getDataObject() instanceof IllegalStateException,
 				"a loading error shows as the node's child");
@@ -204,7 +205,6 @@ class ViewerPaneTest {
 		pane.setSelection(new ViewerSelection(null, "t", "mail", context));
 		assertSame(text, pane.getCurrentViewerController());
 		assertEquals("mail", text.getDataObject());
-		assertEquals("schema", text.getContext().getValue("tab"));
 		assertSame(pane, text.getViewerPane());
 	}
 
@@ -230,8 +230,9 @@ class ViewerPaneTest {
 		ViewerPane pane = new ViewerPane(new ActionMap(), true, null);
 		pane.registerView(view);
 		flush();
-		assertEquals(2, view.getTable().getRowCount());
-		assertEquals("B", view.getTable().getValueAt(0, 1));
+		JTable table = all(view.getComponent(), JTable.class).get(0);
+		assertEquals(2, table.getRowCount());
+		assertEquals("B", table.getValueAt(0, 1));
 		assertTrue(validated[0] > 0);
 
 		pane.setSelection(new ViewerSelection(null, null, "a", null));
@@ -239,7 +240,7 @@ class ViewerPaneTest {
 		rows.add(0, "c");
 		view.invalidateAll();
 		flush();
-		assertEquals(2, view.getTable().getSelectedRow());
+		assertEquals(2, table.getSelectedRow());
 		assertEquals("a", pane.getSelection().getObject());
 		rows.remove("a");
 		view.invalidateAll();

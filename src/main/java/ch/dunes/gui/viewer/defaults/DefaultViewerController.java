@@ -29,7 +29,6 @@ public class DefaultViewerController implements ViewerController {
 	protected final ActionMap actionMap;
 	private ViewerPane viewerPane;
 	private Object dataObject;
-	private ViewerControllerContext context;
 	private JLabel inspector;
 
 	public DefaultViewerController(Localizator localizator, ActionMap actionMap) {
@@ -47,7 +46,6 @@ public class DefaultViewerController implements ViewerController {
 
 	public void setDataObject(Object object, ViewerControllerContext context) {
 		this.dataObject = object;
-		this.context = context;
 		if (inspector != null) {
 			inspector.setText(ModelObjectInfo.getSharedInfo().getDisplayableName(object));
 		}
@@ -55,10 +53,6 @@ public class DefaultViewerController implements ViewerController {
 
 	public Object getDataObject() {
 		return dataObject;
-	}
-
-	public ViewerControllerContext getContext() {
-		return context;
 	}
 
 	public JComponent getComponent() {

@@ -124,10 +124,6 @@ public class ViewerViewTable extends ViewerView {
 		return adapter;
 	}
 
-	public JTable getTable() {
-		return table;
-	}
-
 	@Override
 	public JToolBar getViewerToolBar() {
 		return adapter.getViewerToolBar();

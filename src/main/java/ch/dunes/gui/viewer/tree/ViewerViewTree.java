@@ -150,10 +150,6 @@ public class ViewerViewTree extends ViewerView {
 		return adapter;
 	}
 
-	public JTree getTree() {
-		return tree;
-	}
-
 	@Override
 	public JToolBar getViewerToolBar() {
 		return adapter.getViewerToolBar();

@@ -61,7 +61,7 @@ class WorkflowCommandsTest {
 		server = new VSOServerStandIn(0, data, VSOServerStandIn.buildVersion());
 		factory = login("admin");
 		SwingUtilities.invokeAndWait(() -> frame = new ApplicationFrame(factory.getServerObject()));
-		pane = frame.getViewerPane();
+		pane = SwingTests.all(frame, ViewerPane.class).get(0);
 	}
 
 	@AfterAll

@@ -88,7 +88,7 @@ class CommandsTest {
 		ServerDunesObject root = login(server, user).getServerObject();
 		ApplicationFrame f = edt(() -> new ApplicationFrame(root));
 		frames.add(f);
-		return f.getViewerPane();
+		return all(f, ViewerPane.class).get(0);
 	}
 
 	static <T extends Component> T find(Component c, Class<T> type, Predicate<T> p) {
@@ -167,7 +167,7 @@ class CommandsTest {
 	@Test
 	void packagesAreCreatedImportedFromAFileAndCopiedFromAnotherServer(@TempDir File dir) throws Exception {
 		ViewerViewTable v = (ViewerViewTable) pane("admin").getViewNamed("package");
-		until(() -> v.getTable().getRowCount() >= 3);
+		until(() -> table(v).getRowCount() >= 3);
 		JMenuItem create = items(v).get(0);
 		later(create::doClick);
 		answer("com.example.created");

@@ -71,6 +71,7 @@ class InventoryTest {
 	static ServerDunesObject root;
 	static Application app = new Application("ch/dunes/vso/test", "test");
 	ApplicationFrame frame;
+	ViewerPane pane;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -125,7 +126,8 @@ class InventoryTest {
 
 	ViewerViewTree view() throws Exception {
 		SwingUtilities.invokeAndWait(() -> frame = new ApplicationFrame(root));
-		return (ViewerViewTree) frame.getViewerPane().getViewNamed("inventory");
+		pane = all(frame, ViewerPane.class).get(0);
+		return (ViewerViewTree) pane.getViewNamed("inventory");
 	}
 
 	static LocalNode child(LocalNode n, int i) {
@@ -134,7 +136,7 @@ class InventoryTest {
 
 	/** Opens the nodes with these titles from the view's top and gives the last one. */
 	static LocalNode node(ViewerViewTree v, String... titles) throws Exception {
-		LocalNode at = (LocalNode) v.getTree().getModel().getRoot();
+		LocalNode at = (LocalNode) ViewsTest.tree(v).getModel().getRoot();
 		LocalNode top = at;
 		until(() -> top.getChildCount() == 3);
 		for (String t : titles) {
@@ -180,7 +182,6 @@ class InventoryTest {
 	@Test
 	void refreshReloadsTheSelectedObjectByIdAndRefreshAllEveryPlugin() throws Exception {
 		ViewerViewTree v = view();
-		ViewerPane pane = frame.getViewerPane();
 		LocalNode two = child(node(v, "Database", "Person", "[0...2]"), 1);
 		Object before = two.getDataObject();
 		add(6, 2);
@@ -220,7 +221,7 @@ class InventoryTest {
 	}
 
 	static void select(ViewerViewTree v, LocalNode n) throws Exception {
-		edt(() -> { v.getTree().setSelectionPath(new TreePath(n.getPath())); return null; });
+		edt(() -> { ViewsTest.tree(v).setSelectionPath(new TreePath(n.getPath())); return null; });
 	}
 
 	@Test
@@ -228,7 +229,7 @@ class InventoryTest {
 		view();
 		IVSOFactoryClient factory = (IVSOFactoryClient) root.getFactory();
 		Workflow reset = factory.findWorkflowsByName("Reset password").iterator().next();
-		SwingUtilities.invokeLater(() -> Action_ExecuteWorkflow.executeWorkflow(frame.getViewerPane(), reset, factory, false, null));
+		SwingUtilities.invokeLater(() -> Action_ExecuteWorkflow.executeWorkflow(pane, reset, factory, false, null));
 		JDialog wizard = dialog("Start workflow: Reset password");
 		Container user = (Container) all(wizard.getContentPane(), Component.class).stream().filter(c -> "user".equals(c.getName())).findFirst().get();
 		String title = "Choose an inventory object ( AD:User   )";
@@ -258,8 +259,8 @@ class InventoryTest {
 		LocalNode rows = node(m, "Database", "Person", "[0...2]");
 		select(m, child(rows, 0));
 		edt(() -> { button(multi.getContentPane(), "Add").doClick(); return null; });
-		Rectangle r = edt(() -> m.getTree().getPathBounds(new TreePath(child(rows, 1).getPath())));
-		Runnable doubleClick = () -> m.getTree().dispatchEvent(new MouseEvent(m.getTree(), MouseEvent.MOUSE_PRESSED, 0, 0, r.x + 2, r.y + 2, 2, false));
+		Rectangle r = edt(() -> ViewsTest.tree(m).getPathBounds(new TreePath(child(rows, 1).getPath())));
+		Runnable doubleClick = () -> ViewsTest.tree(m).dispatchEvent(new MouseEvent(ViewsTest.tree(m), MouseEvent.MOUSE_PRESSED, 0, 0, r.x + 2, r.y + 2, 2, false));
 		JTable table = (JTable) all(multi.getContentPane(), Component.class).stream().filter(t -> t instanceof JTable).findFirst().get();
 		edt(() -> { doubleClick.run(); return null; });
 		assertEquals(2, (int) edt(table::getRowCount));
@@ -292,7 +293,7 @@ class InventoryTest {
 		WorkflowToken run = factory.getWorkflowTokens("wf4").iterator().next();
 		assertEquals(List.of("user=" + ((FinderResult) smith.getDataObject()).getId(), "password=Secret2"), run.getInputParameters().stream().map(i -> i.name + "=" + i.getStringValue()).toList());
 		Workflow reset = factory.findWorkflowsByName("Reset password").iterator().next(); // run again: the object again
-		SwingUtilities.invokeLater(() -> Action_ExecuteWorkflow.executeWorkflow(frame.getViewerPane(), reset, factory, false, null, run.getInputParameters(), true));
+		SwingUtilities.invokeLater(() -> Action_ExecuteWorkflow.executeWorkflow(pane, reset, factory, false, null, run.getInputParameters(), true));
 		JDialog again = dialog("Start workflow: Reset password");
 		assertEquals("Smith, John", edt(() -> all(again.getContentPane(), JTextComponent.class).get(0).getText()));
 		edt(() -> { again.dispose(); return null; });

@@ -30,6 +30,8 @@ import java.util.stream.Collectors;
 import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JTable;
+import javax.swing.JTree;
 import javax.swing.KeyStroke;
 import javax.swing.tree.TreePath;
 
@@ -66,12 +68,20 @@ public class ViewsTest {
 		ServerDunesObject root = login(server, user).getServerObject();
 		ApplicationFrame f = edt(() -> new ApplicationFrame(root));
 		frames.add(f);
-		return f.getViewerPane();
+		return all(f, ViewerPane.class).get(0);
+	}
+
+	static JTree tree(ViewerViewTree v) {
+		return all(v.getComponent(), JTree.class).get(0);
+	}
+
+	static JTable table(ViewerViewTable v) {
+		return all(v.getComponent(), JTable.class).get(0);
 	}
 
 	/** Opens the nodes with these titles below the server and gives the last one. */
 	static LocalNode node(ViewerViewTree v, String... titles) throws Exception {
-		LocalNode root = (LocalNode) v.getTree().getModel().getRoot();
+		LocalNode root = (LocalNode) tree(v).getModel().getRoot();
 		until(() -> root.getChildCount() == 1);
 		LocalNode n = open(v, (LocalNode) root.getChildAt(0));
 		for (String t : titles) {
@@ -84,7 +94,7 @@ public class ViewsTest {
 
 	static LocalNode open(ViewerViewTree v, LocalNode n) throws Exception {
 		if (!n.isLeaf()) {
-			edt(() -> { v.getTree().expandPath(new TreePath(n.getPath())); return null; });
+			edt(() -> { tree(v).expandPath(new TreePath(n.getPath())); return null; });
 			until(n::isLoaded);
 		}
 		return n;
@@ -103,8 +113,8 @@ public class ViewsTest {
 	static List<String> rows(ViewerViewTable v) throws Exception {
 		return edt(() -> {
 			List<String> names = new ArrayList<>();
-			for (int i = 0; i < v.getTable().getRowCount(); i++) {
-				names.add((String) v.getTable().getValueAt(i, 1));
+			for (int i = 0; i < table(v).getRowCount(); i++) {
+				names.add((String) table(v).getValueAt(i, 1));
 			}
 			return names;
 		});
@@ -179,7 +189,7 @@ public class ViewsTest {
 	@Test
 	void packagesSortByNameAndTheirCommandsFollowTheRights() throws Exception {
 		ViewerViewTable v = (ViewerViewTable) pane("admin").getViewNamed("package");
-		until(() -> v.getTable().getRowCount() == 3);
+		until(() -> table(v).getRowCount() == 3);
 		assertEquals(List.of("com.example.utilities", "com.example.backup", "com.example.mail"), rows(v));
 		edt(() -> { ((JMenu) v.getAdapter().getEmptyContextualMenu().getComponent(0)).getItem(0).doClick(); return null; });
 		until(() -> rows(v).get(0).equals("com.example.backup"));
@@ -194,7 +204,7 @@ public class ViewsTest {
 	@Test
 	void onlyAnAdministratorAddsAnAuthorization() throws Exception {
 		ViewerViewTable v = (ViewerViewTable) pane("admin").getViewNamed("authorization");
-		until(() -> v.getTable().getRowCount() == 2);
+		until(() -> table(v).getRowCount() == 2);
 		assertEquals(List.of("Operators", "Administrators"), rows(v));
 		assertEquals(List.of(true), enabled(v));
 		assertEquals(List.of(false), enabled((ViewerViewTable) pane("dev").getViewNamed("authorization")));
@@ -210,8 +220,8 @@ public class ViewsTest {
 		ViewerViewTree workflows = (ViewerViewTree) pane.getViewNamed("workflow");
 		Workflow wf = (Workflow) node(workflows, "Library", "Utilities", "Restart service").getDataObject();
 		ViewerViewTable packages = (ViewerViewTable) pane.getViewNamed("package");
-		until(() -> packages.getTable().getRowCount() == 3);
-		Object pkg = edt(() -> { packages.getTable().setRowSelectionInterval(2, 2); return packages.getSelectedObject(); });
+		until(() -> table(packages).getRowCount() == 3);
+		Object pkg = edt(() -> { table(packages).setRowSelectionInterval(2, 2); return packages.getSelectedObject(); });
 		pane.setSelection(new ViewerSelection("workflow", wf));
 		pane.setSelection(new ViewerSelection("package", pkg));
 		edt(() -> { pane.historyManager.action_navigateBack.actionPerformed(new ActionEvent(pane, 0, "")); return null; });
