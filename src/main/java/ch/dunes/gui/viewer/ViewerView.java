@@ -97,7 +97,7 @@ public abstract class ViewerView {
 	/** Shows the new state of an object that was changed. */
 	protected abstract void didModifyObject(Object object);
 
-	/** Adds an object under the selected one, and selects it when asked. */
+	/** Adds an object under the selected one, or its nearest ancestor that can hold it, and selects it when asked. */
 	protected abstract void insertObjectInSelection(Object object, boolean select);
 
 	/**

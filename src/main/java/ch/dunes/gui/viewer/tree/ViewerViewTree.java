@@ -437,8 +437,12 @@ public class ViewerViewTree extends ViewerView {
 
 	@Override
 	protected void insertObjectInSelection(Object object, boolean select) {
-		LocalNode node = getSelectedNode();
-		if (node == null || !adapter.canHaveChild(node.getDataObject(), object)) {
+		LocalNode selected = getSelectedNode();
+		while (selected != null && selected != root && !adapter.canHaveChild(selected.getDataObject(), object)) {
+			selected = (LocalNode) selected.getParent();
+		}
+		LocalNode node = selected;
+		if (node == null || node == root) {
 			return;
 		}
 		executor.submit(() -> {

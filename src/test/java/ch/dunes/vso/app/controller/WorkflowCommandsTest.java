@@ -179,6 +179,8 @@ class WorkflowCommandsTest {
 
 	@Test
 	void startFromTheServersListRunsTheChosenWorkflowAndFromGivenOnesFollowsTheRun() throws Exception {
+		command(workflow(factory.getServerObject(), "Restart service"), Controller_Workflow.CMD_RUN);
+		WorkflowToken shown = selectedRun();
 		SwingUtilities.invokeLater(() -> pane.getActionMap().get(ApplicationFrame.CMD_START_WORKFLOW).actionPerformed(null));
 		JDialog chooser = dialog("Choose the workflow to run");
 		type(chooser, "search", "RESTART");
@@ -188,6 +190,7 @@ class WorkflowCommandsTest {
 		int runs = factory.getWorkflowTokens("wf3").size();
 		press(chooser, "Select");
 		until(() -> factory.getWorkflowTokens("wf3").size() == runs + 1);
+		until(() -> pane.getSelection().getObject() instanceof WorkflowToken && !shown.equals(pane.getSelection().getObject()));
 
 		SwingUtilities.invokeLater(() -> Action_StartWorkflow.startWorkflowFrom(pane, List.of(), null));
 		press(dialog("No workflow"), "OK");
