@@ -168,6 +168,8 @@ class CommandsTest {
 		later(create::doClick);
 		answer("com.example.created");
 		retry(() -> ViewsTest.rows(v).contains("com.example.created"));
+		later(create::doClick);
+		answer("com.example.mail");
 
 		File file = new File(dir, "p.package");
 		Files.writeString(file.toPath(), "name=com.example.imported\n");
@@ -176,6 +178,7 @@ class CommandsTest {
 		JFileChooser fc = shown(JFileChooser.class, x -> true);
 		edt(() -> { fc.setSelectedFiles(new File[] { file }); fc.approveSelection(); return null; });
 		retry(() -> ViewsTest.rows(v).contains("com.example.imported"));
+		assertEquals(1, ViewsTest.rows(v).stream().filter("com.example.mail"::equals).count());
 
 		Properties data = new Properties();
 		data.setProperty("user.other", "other");

@@ -260,6 +260,11 @@ public class ServerVSOFactory implements IVSOFactory {
 	@Override
 	public synchronized Package createPackage(String name) throws DunesServerException {
 		checkIfMethodAllowed("updatePackageOnly");
+		for (Package p : all(Package.class, false)) {
+			if (p.getName().equals(name)) {
+				throw new DunesServerException("A package " + name + " already exists");
+			}
+		}
 		Package p = new Package(newId("k"), name);
 		objects.put(p.getId(), p);
 		return p;
