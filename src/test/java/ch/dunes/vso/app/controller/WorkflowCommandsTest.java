@@ -36,6 +36,7 @@ import java.util.Properties;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -137,6 +138,12 @@ class WorkflowCommandsTest {
 		command(wf, Controller_Workflow.CMD_RUN);
 		JDialog wizard = dialog("Start workflow: Send notification");
 		assertEquals("Status", text(wizard, "subject"));
+		press(wizard, "finish");
+		JOptionPane[] error = { null };
+		until(() -> (error[0] = Arrays.stream(Window.getWindows()).filter(Window::isShowing)
+				.flatMap(w -> SwingTests.all(w, JOptionPane.class).stream()).findFirst().orElse(null)) != null);
+		assertEquals("recipient needs a value.", error[0].getMessage());
+		edt(() -> { error[0].setValue(JOptionPane.OK_OPTION); return null; });
 		type(wizard, "recipient", "me@example.com");
 		press(wizard, "finish");
 		WorkflowToken run = selectedRun();

@@ -460,15 +460,16 @@ public class ServerVSOFactory implements IVSOFactory {
 	}
 
 	/**
-	 * Each workflow's definition from its inputs ("input.<workflow id>=<name>:<type>[:<default>]|..",
-	 * asked for on one step), each run's inputs ("runinput.<run id>=<name>=<value>|..") and the
+	 * Each workflow's definition from its inputs ("input.<workflow id>=[*]<name>:<type>[:<default>]|..",
+	 * asked for on one step, "*" for a mandatory one), each run's inputs ("runinput.<run id>=<name>=<value>|..") and the
 	 * localization resources ("localization.<workflow id>=<resource name>|..").
 	 */
 	private void loadWorkflowContents() {
 		for (Workflow workflow : all(Workflow.class, false)) {
 			PresentationElement step = new PresentationElement(null);
 			for (String input : data.getProperty("input." + workflow.getId(), "").split("\\|")) {
-				String[] f = input.split(":", 3);
+				boolean mandatory = input.startsWith("*");
+				String[] f = input.substring(mandatory ? 1 : 0).split(":", 3);
 				if (f.length > 2 && !f[1].matches("string|number|boolean|Date")) {
 					f = new String[] { f[0], f[1] + ":" + f[2] }; // an inventory type ("AD:User") has no default
 				}
@@ -476,6 +477,9 @@ public class ServerVSOFactory implements IVSOFactory {
 					Attribute parameter = new Attribute(f[0], f[1], null);
 					workflow.getParameters().add(parameter);
 					PresentationParameter p = new PresentationParameter(parameter);
+					if (mandatory) {
+						p.addTypeQualifierValue(TypeQualifierValue.createStaticTypeQualifierValue("mandatory", "boolean", "true"));
+					}
 					if (f.length > 2) {
 						TypeQualifierValue value = new TQDefaultValue().createDefaultValue();
 						value.setType(f[1]);
