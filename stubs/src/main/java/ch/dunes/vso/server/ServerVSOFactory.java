@@ -43,7 +43,6 @@ import ch.dunes.model.Attribute;
 import ch.dunes.model.dunes.VersionHistory;
 import ch.dunes.model.presentation.PresentationElement;
 import ch.dunes.model.presentation.PresentationParameter;
-import ch.dunes.model.resource.ResourceElement;
 import ch.dunes.model.resource.ResourceElementCategory;
 import ch.dunes.model.type.TypeQualifierValue;
 import ch.dunes.model.type.qualifier.TQDefaultValue;
@@ -461,8 +460,7 @@ public class ServerVSOFactory implements IVSOFactory {
 
 	/**
 	 * Each workflow's definition from its inputs ("input.<workflow id>=[*]<name>:<type>[:<default>]|..",
-	 * asked for on one step, "*" for a mandatory one), each run's inputs ("runinput.<run id>=<name>=<value>|..") and the
-	 * localization resources ("localization.<workflow id>=<resource name>|..").
+	 * asked for on one step, "*" for a mandatory one) and each run's inputs ("runinput.<run id>=<name>=<value>|..").
 	 */
 	private void loadWorkflowContents() {
 		for (Workflow workflow : all(Workflow.class, false)) {
@@ -499,14 +497,6 @@ public class ServerVSOFactory implements IVSOFactory {
 			for (String input : fields("runinput." + id)) {
 				String[] f = input.split("=", 2);
 				token.getInputParameters().add(new WorkflowTokenAttribute(f[0], typeOf(token.getWorkflowId(), f[0]), f[1]));
-			}
-		}
-		for (String id : ids("localization.")) {
-			ResourceElementCategory c = new ResourceElementCategory(newId("r"), id, null);
-			objects.put(c.getId(), c);
-			for (String name : fields("localization." + id)) {
-				ResourceElement r = new ResourceElement(newId("r"), name, c);
-				objects.put(r.getId(), r);
 			}
 		}
 	}
@@ -616,22 +606,11 @@ public class ServerVSOFactory implements IVSOFactory {
 		return found;
 	}
 
-	/** The resources of a workflow are those of the category named after its id. */
+	/** The stand-in holds no localization resources: a workflow has none to copy. */
 	@Override
 	public synchronized ResourceElementCategory copyLocalizationResources(String fromWorkflowId, String toWorkflowId)
 			throws DunesServerException {
 		checkEditRights("add resources");
-		for (ResourceElementCategory c : all(ResourceElementCategory.class, false)) {
-			if (c.getName().equals(fromWorkflowId)) {
-				ResourceElementCategory copy = new ResourceElementCategory(newId("r"), toWorkflowId, null);
-				objects.put(copy.getId(), copy);
-				for (ResourceElement r : c.getResourceElements()) {
-					ResourceElement e = new ResourceElement(newId("r"), r.getName(), copy);
-					objects.put(e.getId(), e);
-				}
-				return copy;
-			}
-		}
 		return null;
 	}
 }
