@@ -1,10 +1,11 @@
 package ch.dunes.model;
 
 import ch.dunes.model.dunes.DunesObject;
+import ch.dunes.model.sdk.ModuleInfo;
 
 /**
- * Gives the name under which an object is shown: a model object's name, an error's message, else
- * the object's text.
+ * Gives the name under which an object is shown: a model object's name, a server's or plug-in's
+ * display name, an error's message, else the object's text.
  */
 public class ModelObjectInfo {
 
@@ -21,6 +22,12 @@ public class ModelObjectInfo {
 		if (object instanceof DunesObject) {
 			String name = ((DunesObject) object).getName();
 			return name != null ? name : "";
+		}
+		if (object instanceof ServerDunesObject) {
+			return ((ServerDunesObject) object).getDisplayName();
+		}
+		if (object instanceof ModuleInfo) {
+			return ((ModuleInfo) object).getModuleDisplayName();
 		}
 		if (object instanceof Throwable) {
 			String message = ((Throwable) object).getLocalizedMessage();
