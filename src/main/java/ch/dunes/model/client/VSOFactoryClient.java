@@ -6,6 +6,8 @@ import ch.dunes.model.sdk.ModuleInfo;
 import java.util.List;
 import java.rmi.RemoteException;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.security.auth.login.LoginException;
 
@@ -35,6 +37,8 @@ public class VSOFactoryClient implements IVSOFactoryClient {
 	private final IVSOFactory server;
 	private final IUserToken token;
 	private final ServerDunesObject serverObject;
+	/** The module infos read from the server, by name, until their plug-in is refreshed. */
+	private final Map<String, ModuleInfo> moduleInfos = new ConcurrentHashMap<>();
 
 	public VSOFactoryClient(IVSOFactory server, IUserToken token, String serverName) {
 		this.server = server;
@@ -164,7 +168,7 @@ public class VSOFactoryClient implements IVSOFactoryClient {
 
 	@Override
 	public ModuleInfo getModuleInfoForName(String moduleName) {
-		return server.getModuleInfoForName(moduleName);
+		return moduleInfos.computeIfAbsent(moduleName, server::getModuleInfoForName);
 	}
 
 	@Override
@@ -184,6 +188,7 @@ public class VSOFactoryClient implements IVSOFactoryClient {
 
 	@Override
 	public void invalidateSDKPlugin(String moduleName) throws SDKFinderException {
+		moduleInfos.remove(moduleName);
 		server.invalidateSDKPlugin(moduleName);
 	}
 
