@@ -1,6 +1,7 @@
 package ch.dunes.model.dunes;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -44,6 +45,24 @@ public abstract class DunesCategory<C extends DunesCategory<C, T>, T> extends Du
 
 	public String getPath() {
 		return parent == null ? getName() : parent.getPath() + "/" + getName();
+	}
+
+	/**
+	 * Takes its sub-categories and elements again from the server's copy of it, found by id among
+	 * the given categories and theirs.
+	 */
+	public void reload(Collection<? extends C> fromServer) {
+		for (C fresh : fromServer) {
+			if (fresh.getId().equals(getId())) {
+				categories.clear();
+				categories.addAll(fresh.categories());
+				elements.clear();
+				elements.addAll(fresh.elements());
+				setFactory(getFactory());
+			} else {
+				reload(fresh.categories());
+			}
+		}
 	}
 
 	protected List<C> categories() {

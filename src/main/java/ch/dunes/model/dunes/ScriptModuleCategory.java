@@ -1,5 +1,7 @@
 package ch.dunes.model.dunes;
 
+import ch.dunes.model.IVSOFactory;
+
 import java.util.List;
 
 /**
@@ -18,8 +20,9 @@ public class ScriptModuleCategory extends DunesCategory<ScriptModuleCategory, Sc
 	}
 
 	/**
-	 * The actions travel with the module from the server, so there is no cached copy to drop.
+	 * Reads its actions from the server again.
 	 */
 	public void invalidate() {
+		reload(((IVSOFactory) getFactory()).getAllScriptModuleCategorys());
 	}
 }

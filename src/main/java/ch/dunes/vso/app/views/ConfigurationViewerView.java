@@ -279,8 +279,9 @@ public class ConfigurationViewerView
     
     
     public void invalidateChildData( Object nodeData) {
-    	// not used for now
-    	
+    	if (nodeData instanceof ConfigurationElementCategory) {
+    		((ConfigurationElementCategory)nodeData).reload(serverObject.getRootConfigurationElementCategorys());
+    	}
     }
     
     

@@ -282,7 +282,9 @@ public class PolicyTemplateView implements ViewerViewTreeAdapter {
 	}
 
 	public void invalidateChildData(Object parent) {
-
+		if (parent instanceof PolicyTemplateCategory) {
+			((PolicyTemplateCategory) parent).reload(serverObject.getRootPolicyTemplateCategorys());
+		}
 	}
 
 	public boolean supportsObjectsOfType(Class<? extends Object> clazz) {

@@ -304,8 +304,7 @@ public class WorkflowViewerView implements ViewerViewTreeAdapter {
 	}
 
 	/**
-	 * Only workflows and tokens have child data dropped here; other parent types are left
-	 * unchanged.
+	 * Workflows and tokens drop their runs; a category reads its contents from the server again.
 	 */
 	public void invalidateChildData(Object parent) {
 		if (parent instanceof Workflow) {
@@ -314,6 +313,8 @@ public class WorkflowViewerView implements ViewerViewTreeAdapter {
 		} else if (parent instanceof WorkflowToken) {
 			WorkflowToken token = (WorkflowToken) parent;
 			token.invalidateChildTokens();
+		} else if (parent instanceof WorkflowCategory) {
+			((WorkflowCategory) parent).reload(serverObject.getRootWorkflowCategorys());
 		}
 	}
 
