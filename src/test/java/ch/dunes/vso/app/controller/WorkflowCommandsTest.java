@@ -36,6 +36,7 @@ import java.util.Properties;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -137,6 +138,12 @@ class WorkflowCommandsTest {
 		command(wf, Controller_Workflow.CMD_RUN);
 		JDialog wizard = dialog("Start workflow: Send notification");
 		assertEquals("Status", text(wizard, "subject"));
+		press(wizard, "finish");
+		JOptionPane[] error = { null };
+		until(() -> (error[0] = Arrays.stream(Window.getWindows()).filter(Window::isShowing)
+				.flatMap(w -> SwingTests.all(w, JOptionPane.class).stream()).findFirst().orElse(null)) != null);
+		assertEquals("recipient needs a value.", error[0].getMessage());
+		edt(() -> { error[0].setValue(JOptionPane.OK_OPTION); return null; });
 		type(wizard, "recipient", "me@example.com");
 		press(wizard, "finish");
 		WorkflowToken run = selectedRun();
@@ -179,6 +186,8 @@ class WorkflowCommandsTest {
 
 	@Test
 	void startFromTheServersListRunsTheChosenWorkflowAndFromGivenOnesFollowsTheRun() throws Exception {
+		command(workflow(factory.getServerObject(), "Restart service"), Controller_Workflow.CMD_RUN);
+		WorkflowToken shown = selectedRun();
 		SwingUtilities.invokeLater(() -> pane.getActionMap().get(ApplicationFrame.CMD_START_WORKFLOW).actionPerformed(null));
 		JDialog chooser = dialog("Choose the workflow to run");
 		type(chooser, "search", "RESTART");
@@ -188,6 +197,7 @@ class WorkflowCommandsTest {
 		int runs = factory.getWorkflowTokens("wf3").size();
 		press(chooser, "Select");
 		until(() -> factory.getWorkflowTokens("wf3").size() == runs + 1);
+		until(() -> pane.getSelection().getObject() instanceof WorkflowToken && !shown.equals(pane.getSelection().getObject()));
 
 		SwingUtilities.invokeLater(() -> Action_StartWorkflow.startWorkflowFrom(pane, List.of(), null));
 		press(dialog("No workflow"), "OK");

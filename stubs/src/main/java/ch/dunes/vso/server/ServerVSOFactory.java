@@ -42,7 +42,6 @@ import ch.dunes.util.DunesServerException;
 import ch.dunes.model.Attribute;
 import ch.dunes.model.presentation.PresentationElement;
 import ch.dunes.model.presentation.PresentationParameter;
-import ch.dunes.model.resource.ResourceElement;
 import ch.dunes.model.resource.ResourceElementCategory;
 import ch.dunes.model.type.TypeQualifierValue;
 import ch.dunes.model.type.qualifier.TQDefaultValue;
@@ -259,6 +258,11 @@ public class ServerVSOFactory implements IVSOFactory {
 	@Override
 	public synchronized Package createPackage(String name) throws DunesServerException {
 		checkIfMethodAllowed("updatePackageOnly");
+		for (Package p : all(Package.class, false)) {
+			if (p.getName().equals(name)) {
+				throw new DunesServerException("A package " + name + " already exists");
+			}
+		}
 		Package p = new Package(newId("k"), name);
 		objects.put(p.getId(), p);
 		return p;
@@ -454,15 +458,15 @@ public class ServerVSOFactory implements IVSOFactory {
 	}
 
 	/**
-	 * Each workflow's definition from its inputs ("input.<workflow id>=<name>:<type>[:<default>]|..",
-	 * asked for on one step), each run's inputs ("runinput.<run id>=<name>=<value>|..") and the
-	 * localization resources ("localization.<workflow id>=<resource name>|..").
+	 * Each workflow's definition from its inputs ("input.<workflow id>=[*]<name>:<type>[:<default>]|..",
+	 * asked for on one step, "*" for a mandatory one) and each run's inputs ("runinput.<run id>=<name>=<value>|..").
 	 */
 	private void loadWorkflowContents() {
 		for (Workflow workflow : all(Workflow.class, false)) {
 			PresentationElement step = new PresentationElement(null);
 			for (String input : data.getProperty("input." + workflow.getId(), "").split("\\|")) {
-				String[] f = input.split(":", 3);
+				boolean mandatory = input.startsWith("*");
+				String[] f = input.substring(mandatory ? 1 : 0).split(":", 3);
 				if (f.length > 2 && !f[1].matches("string|number|boolean|Date")) {
 					f = new String[] { f[0], f[1] + ":" + f[2] }; // an inventory type ("AD:User") has no default
 				}
@@ -470,6 +474,9 @@ public class ServerVSOFactory implements IVSOFactory {
 					Attribute parameter = new Attribute(f[0], f[1], null);
 					workflow.getParameters().add(parameter);
 					PresentationParameter p = new PresentationParameter(parameter);
+					if (mandatory) {
+						p.addTypeQualifierValue(TypeQualifierValue.createStaticTypeQualifierValue("mandatory", "boolean", "true"));
+					}
 					if (f.length > 2) {
 						TypeQualifierValue value = new TQDefaultValue().createDefaultValue();
 						value.setType(f[1]);
@@ -488,14 +495,6 @@ public class ServerVSOFactory implements IVSOFactory {
 			for (String input : fields("runinput." + id)) {
 				String[] f = input.split("=", 2);
 				token.getInputParameters().add(new WorkflowTokenAttribute(f[0], typeOf(token.getWorkflowId(), f[0]), f[1]));
-			}
-		}
-		for (String id : ids("localization.")) {
-			ResourceElementCategory c = new ResourceElementCategory(newId("r"), id, null);
-			objects.put(c.getId(), c);
-			for (String name : fields("localization." + id)) {
-				ResourceElement r = new ResourceElement(newId("r"), name, c);
-				objects.put(r.getId(), r);
 			}
 		}
 	}
@@ -605,22 +604,11 @@ public class ServerVSOFactory implements IVSOFactory {
 		return found;
 	}
 
-	/** The resources of a workflow are those of the category named after its id. */
+	/** The stand-in holds no localization resources: a workflow has none to copy. */
 	@Override
 	public synchronized ResourceElementCategory copyLocalizationResources(String fromWorkflowId, String toWorkflowId)
 			throws DunesServerException {
 		checkEditRights("add resources");
-		for (ResourceElementCategory c : all(ResourceElementCategory.class, false)) {
-			if (c.getName().equals(fromWorkflowId)) {
-				ResourceElementCategory copy = new ResourceElementCategory(newId("r"), toWorkflowId, null);
-				objects.put(copy.getId(), copy);
-				for (ResourceElement r : c.getResourceElements()) {
-					ResourceElement e = new ResourceElement(newId("r"), r.getName(), copy);
-					objects.put(e.getId(), e);
-				}
-				return copy;
-			}
-		}
 		return null;
 	}
 }
