@@ -14,20 +14,20 @@ import javax.swing.JFileChooser;
  */
 public class Action_ImportPackage {
 
-	public static void importPackage(ViewerPane viewerPane, ServerDunesObject serverObject) {
-		JFileChooser chooser = new JFileChooser();
-		chooser.setDialogTitle(viewerPane.getResourceString("IMPORT_PACKAGE"));
-		chooser.setMultiSelectionEnabled(true);
-		if (chooser.showOpenDialog(viewerPane) != JFileChooser.APPROVE_OPTION) {
-			return;
-		}
-		try {
-			for (File file : chooser.getSelectedFiles()) {
-				serverObject.getFactory().importPackage(Files.readAllBytes(file.toPath()));
-			}
-		} catch (Exception e) {
-			viewerPane.errorHandler(e);
-		}
-		viewerPane.invalidateViewer("package");
-	}
+    public static void importPackage(ViewerPane viewerPane, ServerDunesObject serverObject) {
+        JFileChooser chooser = new JFileChooser();
+        chooser.setDialogTitle(viewerPane.getResourceString("IMPORT_PACKAGE"));
+        chooser.setMultiSelectionEnabled(true);
+        if (chooser.showOpenDialog(viewerPane) != JFileChooser.APPROVE_OPTION) {
+            return;
+        }
+        try {
+            for (File file : chooser.getSelectedFiles()) {
+                serverObject.getFactory().importPackage(Files.readAllBytes(file.toPath()));
+            }
+        } catch (Exception e) {
+            viewerPane.errorHandler(e);
+        }
+        viewerPane.invalidateViewer("package");
+    }
 }

@@ -11,17 +11,17 @@ import javax.swing.JOptionPane;
  */
 public class Action_NewAuthorizationElement {
 
-	public static void addAuthorizationElement(ViewerPane viewerPane, ServerDunesObject serverObject) {
-		String name = JOptionPane.showInputDialog(viewerPane, viewerPane.getResourceString("NAME_FIELD"),
-				viewerPane.getResourceString("ADD_AUTHORIZATION_ELEMENT"), JOptionPane.QUESTION_MESSAGE);
-		if (name == null || name.trim().isEmpty()) {
-			return;
-		}
-		try {
-			serverObject.getFactory().createAuthorizationElement(name.trim());
-			viewerPane.invalidateViewer("authorization");
-		} catch (Exception e) {
-			viewerPane.errorHandler(e);
-		}
-	}
+    public static void addAuthorizationElement(ViewerPane viewerPane, ServerDunesObject serverObject) {
+        String name = JOptionPane.showInputDialog(viewerPane, viewerPane.getResourceString("NAME_FIELD"),
+                viewerPane.getResourceString("ADD_AUTHORIZATION_ELEMENT"), JOptionPane.QUESTION_MESSAGE);
+        if (name == null || name.trim().isEmpty()) {
+            return;
+        }
+        try {
+            serverObject.getFactory().createAuthorizationElement(name.trim());
+            viewerPane.invalidateViewer("authorization");
+        } catch (Exception e) {
+            viewerPane.errorHandler(e);
+        }
+    }
 }

@@ -11,17 +11,17 @@ import javax.swing.JOptionPane;
  */
 public class Action_NewPackage {
 
-	public static void addPackage(ViewerPane viewerPane, ServerDunesObject serverObject) {
-		String name = JOptionPane.showInputDialog(viewerPane, viewerPane.getResourceString("NAME_FIELD"),
-				viewerPane.getResourceString("ADD_PACKAGE"), JOptionPane.QUESTION_MESSAGE);
-		if (name == null || name.trim().isEmpty()) {
-			return;
-		}
-		try {
-			serverObject.getFactory().createPackage(name.trim());
-			viewerPane.invalidateViewer("package");
-		} catch (Exception e) {
-			viewerPane.errorHandler(e);
-		}
-	}
+    public static void addPackage(ViewerPane viewerPane, ServerDunesObject serverObject) {
+        String name = JOptionPane.showInputDialog(viewerPane, viewerPane.getResourceString("NAME_FIELD"),
+                viewerPane.getResourceString("ADD_PACKAGE"), JOptionPane.QUESTION_MESSAGE);
+        if (name == null || name.trim().isEmpty()) {
+            return;
+        }
+        try {
+            serverObject.getFactory().createPackage(name.trim());
+            viewerPane.invalidateViewer("package");
+        } catch (Exception e) {
+            viewerPane.errorHandler(e);
+        }
+    }
 }

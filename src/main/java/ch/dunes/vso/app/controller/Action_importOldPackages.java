@@ -9,7 +9,7 @@ import ch.dunes.model.ServerDunesObject;
  */
 public class Action_importOldPackages {
 
-	public static void importPackage(ViewerPane viewerPane, ServerDunesObject serverObject) {
-		Action_ImportPackage.importPackage(viewerPane, serverObject);
-	}
+    public static void importPackage(ViewerPane viewerPane, ServerDunesObject serverObject) {
+        Action_ImportPackage.importPackage(viewerPane, serverObject);
+    }
 }

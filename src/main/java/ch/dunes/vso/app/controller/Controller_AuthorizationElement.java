@@ -12,7 +12,7 @@ import javax.swing.ActionMap;
  */
 public class Controller_AuthorizationElement extends DefaultViewerController {
 
-	public Controller_AuthorizationElement(Localizator localizator, ActionMap actionMap, ExecutorService service) {
-		super(localizator, actionMap);
-	}
+    public Controller_AuthorizationElement(Localizator localizator, ActionMap actionMap, ExecutorService service) {
+        super(localizator, actionMap);
+    }
 }

@@ -12,7 +12,7 @@ import javax.swing.ActionMap;
  */
 public class Controller_ConfigurationElement extends DefaultViewerController {
 
-	public Controller_ConfigurationElement(Localizator localizator, ActionMap actionMap, ExecutorService service) {
-		super(localizator, actionMap);
-	}
+    public Controller_ConfigurationElement(Localizator localizator, ActionMap actionMap, ExecutorService service) {
+        super(localizator, actionMap);
+    }
 }

@@ -12,7 +12,7 @@ import javax.swing.ActionMap;
  */
 public class Controller_DunesPackage extends DefaultViewerController {
 
-	public Controller_DunesPackage(Localizator localizator, ActionMap actionMap, ExecutorService service) {
-		super(localizator, actionMap);
-	}
+    public Controller_DunesPackage(Localizator localizator, ActionMap actionMap, ExecutorService service) {
+        super(localizator, actionMap);
+    }
 }

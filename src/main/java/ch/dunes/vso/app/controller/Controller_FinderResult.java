@@ -24,44 +24,44 @@ import javax.swing.ActionMap;
  */
 public class Controller_FinderResult extends DefaultViewerController {
 
-	protected final ServerDunesObject serverObject;
+    protected final ServerDunesObject serverObject;
 
-	public Controller_FinderResult(Localizator localizator, ActionMap actionMap, ServerDunesObject serverObject) {
-		super(localizator, actionMap);
-		this.serverObject = serverObject;
-	}
+    public Controller_FinderResult(Localizator localizator, ActionMap actionMap, ServerDunesObject serverObject) {
+        super(localizator, actionMap);
+        this.serverObject = serverObject;
+    }
 
-	@Override
-	protected Object[] getMenuEntries(Object object) {
-		if (actionMap == null) {
-			return null;
-		}
-		final FinderResult result = (FinderResult) object;
-		List<Object> entries = new ArrayList<Object>();
-		entries.add(new AbstractAction(localizator.getResourceString("RUN_WORKFLOW")) {
-			private static final long serialVersionUID = 1L;
+    @Override
+    protected Object[] getMenuEntries(Object object) {
+        if (actionMap == null) {
+            return null;
+        }
+        final FinderResult result = (FinderResult) object;
+        List<Object> entries = new ArrayList<Object>();
+        entries.add(new AbstractAction(localizator.getResourceString("RUN_WORKFLOW")) {
+            private static final long serialVersionUID = 1L;
 
-			public void actionPerformed(ActionEvent e) {
-				Attribute starter = new Attribute(result.getDisplayName(), result.getType(), result);
-				Action_StartWorkflow.startWorkflowFrom(getViewerPane(), workflowsFor(result.getType()), Collections.singletonList(starter));
-			}
-		});
-		entries.add("sep");
-		entries.add(actionMap.get(ViewerPane.CMD_REFRESH_SELECTED));
-		return entries.toArray();
-	}
+            public void actionPerformed(ActionEvent e) {
+                Attribute starter = new Attribute(result.getDisplayName(), result.getType(), result);
+                Action_StartWorkflow.startWorkflowFrom(getViewerPane(), workflowsFor(result.getType()), Collections.singletonList(starter));
+            }
+        });
+        entries.add("sep");
+        entries.add(actionMap.get(ViewerPane.CMD_REFRESH_SELECTED));
+        return entries.toArray();
+    }
 
-	/** The server's workflows that have an input of the type. */
-	private List<Workflow> workflowsFor(String type) {
-		List<Workflow> workflows = new ArrayList<Workflow>();
-		for (Workflow workflow : ((IVSOFactoryClient) serverObject.getFactory()).findWorkflowsByName("")) {
-			for (IParameter input : workflow.getParameters()) {
-				if (type.equals(input.getType())) {
-					workflows.add(workflow);
-					break;
-				}
-			}
-		}
-		return workflows;
-	}
+    /** The server's workflows that have an input of the type. */
+    private List<Workflow> workflowsFor(String type) {
+        List<Workflow> workflows = new ArrayList<Workflow>();
+        for (Workflow workflow : ((IVSOFactoryClient) serverObject.getFactory()).findWorkflowsByName("")) {
+            for (IParameter input : workflow.getParameters()) {
+                if (type.equals(input.getType())) {
+                    workflows.add(workflow);
+                    break;
+                }
+            }
+        }
+        return workflows;
+    }
 }

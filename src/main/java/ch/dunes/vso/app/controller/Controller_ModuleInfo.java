@@ -12,12 +12,12 @@ import javax.swing.ActionMap;
  */
 public class Controller_ModuleInfo extends DefaultViewerController {
 
-	public Controller_ModuleInfo(Localizator localizator, ActionMap actionMap, ServerDunesObject serverObject) {
-		super(localizator, actionMap);
-	}
+    public Controller_ModuleInfo(Localizator localizator, ActionMap actionMap, ServerDunesObject serverObject) {
+        super(localizator, actionMap);
+    }
 
-	@Override
-	protected Object[] getMenuEntries(Object object) {
-		return actionMap == null ? null : actions(ViewerPane.CMD_REFRESH_SELECTED);
-	}
+    @Override
+    protected Object[] getMenuEntries(Object object) {
+        return actionMap == null ? null : actions(ViewerPane.CMD_REFRESH_SELECTED);
+    }
 }

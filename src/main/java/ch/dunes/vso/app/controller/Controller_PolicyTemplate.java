@@ -12,7 +12,7 @@ import javax.swing.ActionMap;
  */
 public class Controller_PolicyTemplate extends DefaultViewerController {
 
-	public Controller_PolicyTemplate(Localizator localizator, ActionMap actionMap, ExecutorService service) {
-		super(localizator, actionMap);
-	}
+    public Controller_PolicyTemplate(Localizator localizator, ActionMap actionMap, ExecutorService service) {
+        super(localizator, actionMap);
+    }
 }

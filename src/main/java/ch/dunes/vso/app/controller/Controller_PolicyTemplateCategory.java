@@ -13,12 +13,12 @@ import javax.swing.ActionMap;
  */
 public class Controller_PolicyTemplateCategory extends DefaultViewerController {
 
-	public Controller_PolicyTemplateCategory(Localizator localizator, ActionMap actionMap, ExecutorService service) {
-		super(localizator, actionMap);
-	}
+    public Controller_PolicyTemplateCategory(Localizator localizator, ActionMap actionMap, ExecutorService service) {
+        super(localizator, actionMap);
+    }
 
-	@Override
-	protected Object[] getMenuEntries(Object object) {
-		return actions(ViewerPane.CMD_REFRESH_SELECTED);
-	}
+    @Override
+    protected Object[] getMenuEntries(Object object) {
+        return actions(ViewerPane.CMD_REFRESH_SELECTED);
+    }
 }

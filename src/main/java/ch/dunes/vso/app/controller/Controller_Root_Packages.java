@@ -10,7 +10,7 @@ import javax.swing.ActionMap;
  */
 public class Controller_Root_Packages extends DefaultViewerController {
 
-	public Controller_Root_Packages(Localizator localizator, ActionMap actionMap) {
-		super(localizator, actionMap);
-	}
+    public Controller_Root_Packages(Localizator localizator, ActionMap actionMap) {
+        super(localizator, actionMap);
+    }
 }

@@ -16,22 +16,22 @@ import javax.swing.ActionMap;
  */
 public class Controller_Root_ScriptModule extends DefaultViewerController {
 
-	public static final String CMD_RESTORE = "cmd.action.restore";
+    public static final String CMD_RESTORE = "cmd.action.restore";
 
-	public Controller_Root_ScriptModule(Localizator localizator, ActionMap actionMap) {
-		super(localizator, actionMap);
-		actionMap.put(CMD_RESTORE, new AbstractAction(localizator.getResourceString("RESTORE_DELETED_ACTIONS")) {
-			private static final long serialVersionUID = 1L;
+    public Controller_Root_ScriptModule(Localizator localizator, ActionMap actionMap) {
+        super(localizator, actionMap);
+        actionMap.put(CMD_RESTORE, new AbstractAction(localizator.getResourceString("RESTORE_DELETED_ACTIONS")) {
+            private static final long serialVersionUID = 1L;
 
-			public void actionPerformed(ActionEvent e) {
-				Action_RestoreScriptModule.restoreScriptModule(getViewerPane(),
-						(IVSOFactoryClient) ((ServerDunesObject) getDataObject()).getFactory());
-			}
-		});
-	}
+            public void actionPerformed(ActionEvent e) {
+                Action_RestoreScriptModule.restoreScriptModule(getViewerPane(),
+                        (IVSOFactoryClient) ((ServerDunesObject) getDataObject()).getFactory());
+            }
+        });
+    }
 
-	@Override
-	protected Object[] getMenuEntries(Object object) {
-		return actions(CMD_RESTORE, "sep", ViewerPane.CMD_REFRESH_SELECTED);
-	}
+    @Override
+    protected Object[] getMenuEntries(Object object) {
+        return actions(CMD_RESTORE, "sep", ViewerPane.CMD_REFRESH_SELECTED);
+    }
 }

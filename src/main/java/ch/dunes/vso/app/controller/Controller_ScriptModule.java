@@ -10,7 +10,7 @@ import javax.swing.ActionMap;
  */
 public class Controller_ScriptModule extends DefaultViewerController {
 
-	public Controller_ScriptModule(Localizator localizator, ActionMap actionMap) {
-		super(localizator, actionMap);
-	}
+    public Controller_ScriptModule(Localizator localizator, ActionMap actionMap) {
+        super(localizator, actionMap);
+    }
 }

@@ -11,12 +11,12 @@ import javax.swing.ActionMap;
  */
 public class Controller_ScriptModuleCategory extends DefaultViewerController {
 
-	public Controller_ScriptModuleCategory(Localizator localizator, ActionMap actionMap) {
-		super(localizator, actionMap);
-	}
+    public Controller_ScriptModuleCategory(Localizator localizator, ActionMap actionMap) {
+        super(localizator, actionMap);
+    }
 
-	@Override
-	protected Object[] getMenuEntries(Object object) {
-		return actions(ViewerPane.CMD_REFRESH_SELECTED);
-	}
+    @Override
+    protected Object[] getMenuEntries(Object object) {
+        return actions(ViewerPane.CMD_REFRESH_SELECTED);
+    }
 }

@@ -13,12 +13,12 @@ import javax.swing.ActionMap;
  */
 public class Controller_WorkflowCategory extends DefaultViewerController {
 
-	public Controller_WorkflowCategory(Localizator localizator, ActionMap actionMap, ExecutorService service) {
-		super(localizator, actionMap);
-	}
+    public Controller_WorkflowCategory(Localizator localizator, ActionMap actionMap, ExecutorService service) {
+        super(localizator, actionMap);
+    }
 
-	@Override
-	protected Object[] getMenuEntries(Object object) {
-		return actions(ViewerPane.CMD_REFRESH_SELECTED);
-	}
+    @Override
+    protected Object[] getMenuEntries(Object object) {
+        return actions(ViewerPane.CMD_REFRESH_SELECTED);
+    }
 }

@@ -19,58 +19,58 @@ import javax.swing.JOptionPane;
  */
 public class Controller_WorkflowToken extends DefaultViewerController {
 
-	public static final String CMD_RUN_AGAIN = "cmd.workflowToken.runAgain";
-	public static final String CMD_DEBUG_AGAIN = "cmd.workflowToken.debugAgain";
-	public static final String CMD_SCHEDULE = "cmd.workflowToken.schedule";
-	public static final String CMD_DELETE = "cmd.workflowToken.delete";
-	public static final String CMD_SAVE_INPUTS = "cmd.workflowToken.saveInputs";
+    public static final String CMD_RUN_AGAIN = "cmd.workflowToken.runAgain";
+    public static final String CMD_DEBUG_AGAIN = "cmd.workflowToken.debugAgain";
+    public static final String CMD_SCHEDULE = "cmd.workflowToken.schedule";
+    public static final String CMD_DELETE = "cmd.workflowToken.delete";
+    public static final String CMD_SAVE_INPUTS = "cmd.workflowToken.saveInputs";
 
-	public Controller_WorkflowToken(Localizator localizator, ActionMap actionMap) {
-		super(localizator, actionMap);
-		actionMap.put(CMD_RUN_AGAIN, command("RUN_AGAIN", () -> runAgain(getViewerPane(), (WorkflowToken) getDataObject())));
-		actionMap.put(CMD_SAVE_INPUTS, command("SAVE_INPUTS_AS_NEW_WORKFLOW", () -> Action_DuplicateWorkflow
-				.duplicateWorkflowWithDefaultInputs(getViewerPane(), workflowOf((WorkflowToken) getDataObject()),
-						((WorkflowToken) getDataObject()).getInputParameters())));
-		actionMap.put(CMD_DELETE, command("DELETE", () -> delete(getViewerPane(), (WorkflowToken) getDataObject())));
-	}
+    public Controller_WorkflowToken(Localizator localizator, ActionMap actionMap) {
+        super(localizator, actionMap);
+        actionMap.put(CMD_RUN_AGAIN, command("RUN_AGAIN", () -> runAgain(getViewerPane(), (WorkflowToken) getDataObject())));
+        actionMap.put(CMD_SAVE_INPUTS, command("SAVE_INPUTS_AS_NEW_WORKFLOW", () -> Action_DuplicateWorkflow
+                .duplicateWorkflowWithDefaultInputs(getViewerPane(), workflowOf((WorkflowToken) getDataObject()),
+                        ((WorkflowToken) getDataObject()).getInputParameters())));
+        actionMap.put(CMD_DELETE, command("DELETE", () -> delete(getViewerPane(), (WorkflowToken) getDataObject())));
+    }
 
-	/** The workflow that the run is a run of, as the server has it now. */
-	static Workflow workflowOf(WorkflowToken token) {
-		Object[] path = DataPathHelper.dataPathForObject(token).getObjects();
-		Workflow workflow = (Workflow) path[path.length - 2];
-		workflow.setFactory(token.getFactory());
-		return workflow;
-	}
+    /** The workflow that the run is a run of, as the server has it now. */
+    static Workflow workflowOf(WorkflowToken token) {
+        Object[] path = DataPathHelper.dataPathForObject(token).getObjects();
+        Workflow workflow = (Workflow) path[path.length - 2];
+        workflow.setFactory(token.getFactory());
+        return workflow;
+    }
 
-	/**
-	 * Runs the workflow again with the run's inputs as initial values; the workflow is selected
-	 * first, so that the new run shows under it and is selected.
-	 */
-	static void runAgain(ViewerPane pane, WorkflowToken token) {
-		Workflow workflow = workflowOf(token);
-		pane.setSelection(new ViewerSelection("workflow", workflow));
-		Action_ExecuteWorkflow.executeWorkflow(pane, workflow, (IVSOFactoryClient) token.getFactory(), false, null,
-				token.getInputParameters(), true);
-	}
+    /**
+     * Runs the workflow again with the run's inputs as initial values; the workflow is selected
+     * first, so that the new run shows under it and is selected.
+     */
+    static void runAgain(ViewerPane pane, WorkflowToken token) {
+        Workflow workflow = workflowOf(token);
+        pane.setSelection(new ViewerSelection("workflow", workflow));
+        Action_ExecuteWorkflow.executeWorkflow(pane, workflow, (IVSOFactoryClient) token.getFactory(), false, null,
+                token.getInputParameters(), true);
+    }
 
-	/** Deletes the run on the server once the user agrees; its workflow shows the change. */
-	static void delete(ViewerPane pane, WorkflowToken token) {
-		if (JOptionPane.showConfirmDialog(pane, pane.getResourceString("CONFIRM_DELETE").replace("{0}", token.getName()),
-				pane.getResourceString("DELETE"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
-			return;
-		}
-		try {
-			Workflow workflow = workflowOf(token);
-			((IVSOFactoryClient) token.getFactory()).deleteWorkflowToken(token.getId());
-			pane.didModifyObject(workflow);
-		} catch (Exception e) {
-			pane.errorHandler(e);
-		}
-	}
+    /** Deletes the run on the server once the user agrees; its workflow shows the change. */
+    static void delete(ViewerPane pane, WorkflowToken token) {
+        if (JOptionPane.showConfirmDialog(pane, pane.getResourceString("CONFIRM_DELETE").replace("{0}", token.getName()),
+                pane.getResourceString("DELETE"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
+            return;
+        }
+        try {
+            Workflow workflow = workflowOf(token);
+            ((IVSOFactoryClient) token.getFactory()).deleteWorkflowToken(token.getId());
+            pane.didModifyObject(workflow);
+        } catch (Exception e) {
+            pane.errorHandler(e);
+        }
+    }
 
-	@Override
-	protected Object[] getMenuEntries(Object object) {
-		return actions(CMD_RUN_AGAIN, CMD_SAVE_INPUTS, "sep", CMD_DELETE, "sep",
-				ViewerPane.CMD_REFRESH_SELECTED);
-	}
+    @Override
+    protected Object[] getMenuEntries(Object object) {
+        return actions(CMD_RUN_AGAIN, CMD_SAVE_INPUTS, "sep", CMD_DELETE, "sep",
+                ViewerPane.CMD_REFRESH_SELECTED);
+    }
 }

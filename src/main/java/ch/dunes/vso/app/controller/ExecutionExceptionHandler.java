@@ -11,13 +11,13 @@ import ch.dunes.vso.sdk.api.IUserToken;
  */
 public class ExecutionExceptionHandler {
 
-	private static final Localizator _localizator = new Localizator(ExecutionExceptionHandler.class.getClassLoader(),
-			"ch/dunes/vso/app/resources/VSO");
+    private static final Localizator _localizator = new Localizator(ExecutionExceptionHandler.class.getClassLoader(),
+            "ch/dunes/vso/app/resources/VSO");
 
-	public static void handlerException(DunesServerException e, IUserToken userToken) {
-		String user = userToken == null ? "" : userToken.getUsername();
-		DunesDialog2.runErrorDialog(UIUtils.getFocusedWindow(), _localizator.getResourceString("WORKFLOW_START_FAILED_TITLE"),
-				_localizator.getResourceString("WORKFLOW_START_FAILED_HEADER", new Object[] { user }),
-				String.valueOf(e.getMessage()), new String[] { _localizator.getResourceString("CONTINUE") }, new int[] { -1 });
-	}
+    public static void handlerException(DunesServerException e, IUserToken userToken) {
+        String user = userToken == null ? "" : userToken.getUsername();
+        DunesDialog2.runErrorDialog(UIUtils.getFocusedWindow(), _localizator.getResourceString("WORKFLOW_START_FAILED_TITLE"),
+                _localizator.getResourceString("WORKFLOW_START_FAILED_HEADER", new Object[] { user }),
+                String.valueOf(e.getMessage()), new String[] { _localizator.getResourceString("CONTINUE") }, new int[] { -1 });
+    }
 }
