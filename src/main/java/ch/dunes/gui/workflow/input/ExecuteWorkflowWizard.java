@@ -89,7 +89,11 @@ public class ExecuteWorkflowWizard extends PresentationWizard {
 					initial = TypeConverter.getSharedConverter().toObject(parameter.getParameter().getType(), a.getStringValue(), factory);
 				}
 			}
-			Object value = overrideDefaults ? first(initial, getDefaultValue(parameter)) : first(getDefaultValue(parameter), initial);
+			Object defaultValue = getDefaultValue(parameter);
+			if (defaultValue instanceof String) { // an object's id once a run's inputs are saved as defaults
+				defaultValue = TypeConverter.getSharedConverter().toObject(parameter.getParameter().getType(), (String) defaultValue, factory);
+			}
+			Object value = overrideDefaults ? first(initial, defaultValue) : first(defaultValue, initial);
 			for (Attribute a : attributes == null ? new ArrayList<Attribute>() : attributes) {
 				if (a.getName().equals(name)) {
 					value = a.getValue();
