@@ -25,8 +25,11 @@ public final class JPOP3Message {
     
     private void readHeader() throws IOException {
         // TOP with one body line fetches the header block. Lines are parsed up to the empty line
-        // that ends the headers; closing the reader skips the rest.
+        // that ends the headers; closing the reader skips the rest. A refused TOP leaves no headers.
         Reader reader = pop3Client.retrieveMessageTop(messageId, 1);
+        if (reader == null) {
+            return;
+        }
         BufferedReader sReader = new BufferedReader(reader);
         try {
         	
@@ -107,13 +110,16 @@ public final class JPOP3Message {
     /**
      * Get body of mail as string. Returns the body of mail as one
      * string.
-     * @return Body of mail.
+     * @return Body of mail, or null when the server refuses the message.
      * @throws IOException
      */
     public String getBody() throws IOException{
 
         // RETR returns the whole message, headers included, not only the body.
         Reader reader = pop3Client.retrieveMessage(messageId);
+        if (reader == null) {
+            return null;
+        }
         StringWriter writer = new StringWriter();
         
         int c = reader.read();

@@ -125,7 +125,7 @@ class MailClientsTest {
 	}
 
 	@Test
-	void pop3Apop() throws Exception {
+	void pop3ApopAndRefusedMessage() throws Exception {
 		try (ServerSocket server = new ServerSocket(0)) {
 			Thread t = new Thread(() -> {
 				try (Socket s = server.accept()) {
@@ -135,7 +135,7 @@ class MailClientsTest {
 					out.flush();
 					String digest = HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest("<1.2@host>tanstaaf".getBytes()));
 					for (String line; (line = in.readLine()) != null;) {
-						out.print((line.equals("APOP ann " + digest) ? "+OK" : "-ERR") + "\r\n");
+						out.print((line.equals("APOP ann " + digest) ? "+OK" : line.equals("LIST") ? "+OK\r\n1 10\r\n." : "-ERR") + "\r\n");
 						out.flush();
 					}
 				} catch (Exception e) {
@@ -148,6 +148,10 @@ class MailClientsTest {
 			assertFalse(c.loginWithSecret("ann", "<1.2@host>", "wrong"));
 			assertTrue(c.loginWithSecret("ann", "<1.2@host>", "tanstaaf"));
 			assertEquals(org.apache.commons.net.pop3.POP3.TRANSACTION_STATE, c.getState());
+			// the server refuses TOP and RETR
+			JPOP3Message m = c.listMessages()[0];
+			assertNull(m.getSubject());
+			assertNull(m.getBody());
 			c.disconnect();
 			t.join(2000);
 		}
