@@ -122,17 +122,19 @@ public final class JPOP3Message {
         }
         StringWriter writer = new StringWriter();
         
-        int c = reader.read();
-        while (c != -1) {
-            writer.write(c);
-            c = reader.read();
+        try {
+            int c = reader.read();
+            while (c != -1) {
+                writer.write(c);
+                c = reader.read();
+            }
+        } finally {
+            reader.close();
         }
 
         writer.flush();
         writer.close();
 
-        reader.close();
-        
         return writer.getBuffer().toString();
     }
 }
