@@ -85,11 +85,14 @@ public class JPOP3Client extends JSocketClient<POP3Client> {
 	/**
 	 * Return number of Mails.
 	 * 
-	 * @return number of messages.
+	 * @return number of messages, or -1 when the STAT command fails (as before login).
 	 * @throws IOException
 	 */
 	public int messageCount() throws IOException {
 		POP3MessageInfo info = getClient().status();
+		if (info == null) {
+			return -1;
+		}
 		return info.number;
 	}
 
