@@ -2,6 +2,7 @@ package ch.dunes.plugin.jcn;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 import org.apache.commons.net.telnet.TelnetClient;
 
@@ -60,8 +61,8 @@ public class JTelnetClient extends JSocketClient<TelnetClient> {
 	    int cnt = in.available();
 	    if (cnt > 0) {
 	        byte[] b = new byte[cnt];
-	        in.read(b);
-	        return new String(b);
+	        int n = in.read(b);
+	        return new String(b, 0, n);
 	    }
 	    return null;
 	}
@@ -76,8 +77,8 @@ public class JTelnetClient extends JSocketClient<TelnetClient> {
 	    int cnt = in.available();
 	    if (cnt > 0) {
 	        byte[] b = new byte[cnt];
-	        in.read(b);
-	        return b;
+	        int n = in.read(b);
+	        return Arrays.copyOf(b, n);
 	    }
 	    return null;
 	}
