@@ -149,6 +149,12 @@ class ADPluginTest {
 		assertTrue(new File(folder, "AD.properties.migrated").isFile());
 		assertFalse(new File(folder, "AD.properties").exists());
 		configuration.validateConfiguration(migrated);
+		ServerConfiguration custom = new ServerConfiguration();
+		custom.setCustomProperty("timeout", "5");
+		ServerConfiguration copy = custom.clone();
+		assertEquals(custom, copy);
+		copy.setCustomProperty("timeout", null);
+		assertNull(copy.getCustomProperty("timeout"));
 
 		ServerConfiguration second = migrated.clone();
 		second.setId(null);

@@ -53,8 +53,9 @@ public class ServerConfiguration {
 		this.dcNames = src.dcNames;
 		this.referalMode = src.referalMode;
 		this.subDomainAutoConnect = src.subDomainAutoConnect;
-		// The copy reads the source's properties as defaults through the Properties constructor.
-		this.customProperties = new Properties(src.customProperties);
+		// The copy holds the source's properties in a table of its own.
+		this.customProperties = new Properties();
+		this.customProperties.putAll(src.customProperties);
 	}
 
 	public String getId() {
