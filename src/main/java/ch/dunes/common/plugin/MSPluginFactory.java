@@ -151,7 +151,8 @@ public class MSPluginFactory implements IPluginFactory, IQuerySupport {
 
 	public void invalidate(String typeName, String id) {
 		IBase obj = (IBase) find(typeName, id);
-		obj.invalidate();
+		if (obj != null)
+			obj.invalidate();
 	}
 
 	public AdHost findDefaultHost() {
@@ -187,10 +188,10 @@ public class MSPluginFactory implements IPluginFactory, IQuerySupport {
 			} else if (typeName.equals("ActiveDirectory")) {
 				AdHost host = hosts.findHost(adid.getConfigurationId());
 				// Returns directly, so a null from findRootItem skips the not-found warning below.
-				return findRootItem(host.getActiveDirectory(), adid.getEntryDn());
+				return host == null ? null : findRootItem(host.getActiveDirectory(), adid.getEntryDn());
 			} else {
 				AdHost adHost = hosts.findHost(adid.getConfigurationId());
-				result = adHost.getById(adid.getType(), adid);
+				result = adHost == null ? null : adHost.getById(adid.getType(), adid);
 			}
 
 			if (result == null) {
@@ -308,7 +309,7 @@ public class MSPluginFactory implements IPluginFactory, IQuerySupport {
 			FqId parId = FqId.valueOf(pId, configurationManager.getDefaultConfigurationId());
 
 			AdHost host = this.hosts.findHost(parId.getConfigurationId());
-			Domain sd = findRootItem(host.getActiveDirectory(), parId.getEntryDn());
+			Domain sd = host == null ? null : findRootItem(host.getActiveDirectory(), parId.getEntryDn());
 
 			if (sd != null) {
 				if ("SubDomain".equals(relationName)) {

@@ -354,5 +354,11 @@ class ADPluginTest {
 		assertThrows(ADException.class, () -> staff.createUser("Smith, John", "corp.local", "Duplicate"));
 		Domain domain = (Domain) factory.find("ActiveDirectory", id("ActiveDirectory", "DC=corp,DC=local"));
 		assertThrows(ADException.class, () -> domain.createOrganizationalUnit("Staff"));
+		factory.invalidate("User", id("User", "CN=Nobody,OU=Staff,DC=corp,DC=local"));
+		FqId gone = new FqId("RootItem", "gone");
+		String goneDomain = gone.createEntryId("ActiveDirectory", "DC=corp,DC=local").toString();
+		assertNull(factory.find("ActiveDirectory", goneDomain));
+		assertNull(factory.findRelation("ActiveDirectory", goneDomain, "OrganizationalUnit"));
+		assertNull(factory.find("User", gone.createEntryId("User", "CN=Nobody,DC=corp,DC=local").toString()));
 	}
 }
