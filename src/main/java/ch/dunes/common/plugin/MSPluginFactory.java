@@ -348,10 +348,12 @@ public class MSPluginFactory implements IPluginFactory, IQuerySupport {
 	}
 
 	/**
-	 * Depth-first search through subdomains by id; root must not be null, and null is returned
-	 * when no domain matches.
+	 * Depth-first search through subdomains by id; null is returned when no domain matches or the
+	 * root is null (its host could not connect).
 	 */
 	private Domain findRootItem(Domain root, String entryId) {
+		if (root == null)
+			return null;
 		if (root.getId().equals(entryId)) {
 			return root;
 		} else {

@@ -43,6 +43,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -129,6 +131,14 @@ class ADPluginTest {
 		}
 		names.sort(null);
 		return names;
+	}
+
+	/** Connections to the directory that this machine holds open. */
+	private static long connections() throws Exception {
+		String port = String.format(":%04X", directory.getPort());
+		List<String> lines = Files.readAllLines(Paths.get("/proc/net/tcp"));
+		lines.addAll(Files.readAllLines(Paths.get("/proc/net/tcp6")));
+		return lines.stream().map(l -> l.trim().split("\\s+")).filter(f -> f[2].endsWith(port) && f[3].equals("01")).count();
 	}
 
 	private static boolean binds(String user, String password) {
@@ -360,5 +370,23 @@ class ADPluginTest {
 		assertNull(factory.find("ActiveDirectory", goneDomain));
 		assertNull(factory.findRelation("ActiveDirectory", goneDomain, "OrganizationalUnit"));
 		assertNull(factory.find("User", gone.createEntryId("User", "CN=Nobody,DC=corp,DC=local").toString()));
+	}
+
+	@Test
+	void unresolvableBaseLeavesNoConnectionOpen() throws Exception {
+		ServerConfiguration bad = configuration.getConfigurationById(cfgId).clone();
+		bad.setId(null);
+		bad.setLdapBase("DC=missing,DC=local");
+		String badId = configuration.saveConfiguration(bad);
+		try {
+			String domainId = new FqId("RootItem", badId).createEntryId("ActiveDirectory", "DC=corp,DC=local").toString();
+			long open = connections();
+			assertTrue(open > 0);
+			assertNull(factory.find("ActiveDirectory", domainId));
+			assertNull(factory.findRelation("ActiveDirectory", domainId, "OrganizationalUnit"));
+			assertEquals(open, connections());
+		} finally {
+			configuration.deleteConfiguration(badId);
+		}
 	}
 }

@@ -193,6 +193,12 @@ public class AdHost extends Base {
                 log.error(MSPluginFactory.localErrorMessage.getResourceString("NO_RIGHTS_TO_CONNECT_TO_AD"), e);
             } catch (NamingException e) {
                 log.error(MSPluginFactory.localErrorMessage.getResourceString("LDAP_SERVER_NOT_RESPONDING"), e);
+            } finally {
+                // Closed in every case: the domain's context, looked up from it, holds the connection on its own.
+                try {
+                    initialContext.close();
+                } catch (NamingException e) {
+                }
             }
         }
     
