@@ -16,7 +16,7 @@ import com.vmware.o11n.plugin.ad.configuration.HostConfigurationPersister;
 import com.vmware.o11n.plugin.ad.configuration.IActiveDirectoryConfigurationListener;
 import com.vmware.o11n.plugin.ad.configuration.ServerConfiguration;
 
-import java.util.Hashtable;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.security.auth.login.LoginException;
 
@@ -34,9 +34,9 @@ public class MSPluginAdaptor implements IPluginAdaptor, IActiveDirectoryConfigur
 	private String plugingName = "Unknonwn";
 	/**
 	 * Static, so all adaptor instances and the configuration callbacks below share one factory per
-	 * session id.
+	 * session id. The callbacks may iterate it while sessions open or close.
 	 */
-	private static Hashtable<String, MSPluginFactory> FACTORIES_PER_SESSION = new Hashtable<String, MSPluginFactory>();
+	private static ConcurrentHashMap<String, MSPluginFactory> FACTORIES_PER_SESSION = new ConcurrentHashMap<String, MSPluginFactory>();
 	private HostConfigurationPersister persister = new HostConfigurationPersister();
 	private ActiveDirectoryConfigurationManagerImpl cfgManager = ActiveDirectoryConfigurationManagerImpl.Instance;
 

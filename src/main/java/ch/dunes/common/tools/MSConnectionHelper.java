@@ -138,6 +138,12 @@ public class MSConnectionHelper {
 			}
 
 			if (error != null) {
+				if (tmpDirContext != null) {
+					try {
+						tmpDirContext.close();
+					} catch (NamingException e) {
+					}
+				}
 				retryCount++;
 				log.warn("InitialLdapContext connection retry : ( " + retryCount
 						+ " / " + MAX_RETRY + " ) reason : "
@@ -353,6 +359,7 @@ public class MSConnectionHelper {
 								InitialDirContext dnsContext = getDnsLookupContext(cfg, credentials);
 								List<String> ipAddresses = getIPAddresses(dnsContext,
 										getDomainNameForLdapName(tmpLdapFullName));										
+								dnsContext.close();
 									
 								// With no A record the DN itself is used as the host.
 								String subDomainIp = tmpLdapFullName;
@@ -418,8 +425,11 @@ public class MSConnectionHelper {
 		// A failed connection yields null here, so the lookup throws and the caller's handler logs
 		// the sub-domain.
 		DirContext tmpContext = MSConnectionHelper.getLdapContext(pp, userCredentials);
-		tmpContext = (DirContext) tmpContext.lookup(tmpLdapFullName);
-		return tmpContext;
+		try {
+			return (DirContext) tmpContext.lookup(tmpLdapFullName);
+		} finally {
+			tmpContext.close();
+		}
 	}
 	
 	/**

@@ -275,7 +275,7 @@ public class ActiveDirectoryConfigurationManagerImpl implements ActiveDirectoryC
 	    persister.savePluginOptions(opt);
 	    reload();
 	} catch (IOException e) {
-	    log.error("Active directory plugin options can not be saved.", e);
+	    throw new RuntimeException("Active directory plugin options can not be saved.", e);
 	}
     }
 

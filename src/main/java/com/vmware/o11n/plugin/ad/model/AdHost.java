@@ -174,6 +174,7 @@ public class AdHost extends Base {
                 // An unresolvable configured base throws a NamingException here, and no domain is
                 // created.
                 defNC = (LdapContext) initialContext.lookup(name);
+                defNC.close();
                 
                 Attributes defNamingCtx = 
                 		initialContext.getAttributes("", new String[]{ "defaultNamingContext" });
