@@ -43,6 +43,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -131,6 +133,14 @@ class ADPluginTest {
 		return names;
 	}
 
+	/** Connections to the directory that this machine holds open. */
+	private static long connections() throws Exception {
+		String port = String.format(":%04X", directory.getPort());
+		List<String> lines = Files.readAllLines(Paths.get("/proc/net/tcp"));
+		lines.addAll(Files.readAllLines(Paths.get("/proc/net/tcp6")));
+		return lines.stream().map(l -> l.trim().split("\\s+")).filter(f -> f[2].endsWith(port) && f[3].equals("01")).count();
+	}
+
 	private static boolean binds(String user, String password) {
 		try (LDAPConnection connection = new LDAPConnection("127.0.0.1", directory.getPort())) {
 			connection.bind(user, password);
@@ -149,6 +159,12 @@ class ADPluginTest {
 		assertTrue(new File(folder, "AD.properties.migrated").isFile());
 		assertFalse(new File(folder, "AD.properties").exists());
 		configuration.validateConfiguration(migrated);
+		ServerConfiguration custom = new ServerConfiguration();
+		custom.setCustomProperty("timeout", "5");
+		ServerConfiguration copy = custom.clone();
+		assertEquals(custom, copy);
+		copy.setCustomProperty("timeout", null);
+		assertNull(copy.getCustomProperty("timeout"));
 
 		ServerConfiguration second = migrated.clone();
 		second.setId(null);
@@ -348,5 +364,29 @@ class ADPluginTest {
 		assertThrows(ADException.class, () -> staff.createUser("Smith, John", "corp.local", "Duplicate"));
 		Domain domain = (Domain) factory.find("ActiveDirectory", id("ActiveDirectory", "DC=corp,DC=local"));
 		assertThrows(ADException.class, () -> domain.createOrganizationalUnit("Staff"));
+		factory.invalidate("User", id("User", "CN=Nobody,OU=Staff,DC=corp,DC=local"));
+		FqId gone = new FqId("RootItem", "gone");
+		String goneDomain = gone.createEntryId("ActiveDirectory", "DC=corp,DC=local").toString();
+		assertNull(factory.find("ActiveDirectory", goneDomain));
+		assertNull(factory.findRelation("ActiveDirectory", goneDomain, "OrganizationalUnit"));
+		assertNull(factory.find("User", gone.createEntryId("User", "CN=Nobody,DC=corp,DC=local").toString()));
+	}
+
+	@Test
+	void unresolvableBaseLeavesNoConnectionOpen() throws Exception {
+		ServerConfiguration bad = configuration.getConfigurationById(cfgId).clone();
+		bad.setId(null);
+		bad.setLdapBase("DC=missing,DC=local");
+		String badId = configuration.saveConfiguration(bad);
+		try {
+			String domainId = new FqId("RootItem", badId).createEntryId("ActiveDirectory", "DC=corp,DC=local").toString();
+			long open = connections();
+			assertTrue(open > 0);
+			assertNull(factory.find("ActiveDirectory", domainId));
+			assertNull(factory.findRelation("ActiveDirectory", domainId, "OrganizationalUnit"));
+			assertEquals(open, connections());
+		} finally {
+			configuration.deleteConfiguration(badId);
+		}
 	}
 }

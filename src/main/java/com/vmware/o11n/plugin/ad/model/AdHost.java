@@ -174,6 +174,7 @@ public class AdHost extends Base {
                 // An unresolvable configured base throws a NamingException here, and no domain is
                 // created.
                 defNC = (LdapContext) initialContext.lookup(name);
+                defNC.close();
                 
                 Attributes defNamingCtx = 
                 		initialContext.getAttributes("", new String[]{ "defaultNamingContext" });
@@ -193,6 +194,12 @@ public class AdHost extends Base {
                 log.error(MSPluginFactory.localErrorMessage.getResourceString("NO_RIGHTS_TO_CONNECT_TO_AD"), e);
             } catch (NamingException e) {
                 log.error(MSPluginFactory.localErrorMessage.getResourceString("LDAP_SERVER_NOT_RESPONDING"), e);
+            } finally {
+                // Closed in every case: the domain's context, looked up from it, holds the connection on its own.
+                try {
+                    initialContext.close();
+                } catch (NamingException e) {
+                }
             }
         }
     
