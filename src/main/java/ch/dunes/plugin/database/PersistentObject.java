@@ -42,8 +42,9 @@ public class PersistentObject extends HashMap implements IPropertyBean {
 
     /**
      * Narrows a Number to the mapped type, e.g. a Double 3.0 set on an integer property is stored
-     * as Integer 3. The value must be a Number for integer and long properties. getProperty() does
-     * not cover the identifier, so a MappingException falls back to the id property.
+     * as Integer 3. The value must be a Number or null for integer and long properties; null is
+     * kept. getProperty() does not cover the identifier, so a MappingException falls back to the
+     * id property.
      */
     protected Object castNumberIfNecessary(String propertyName, Object value) {
         Property property = null;
@@ -59,7 +60,7 @@ public class PersistentObject extends HashMap implements IPropertyBean {
             }
         }
 
-        if (property == null)
+        if (property == null || value == null)
             return value;
 
         if (property.getType().getName().equals("integer"))

@@ -141,6 +141,9 @@ class DatabasePluginTest {
 		sql("update PERSON set AGE = 50 where ID = 6");
 		db.reload(added);
 		assertEquals(50, added.getProperty("age"));
+		added.setProperty("age", null); // clears the nullable column
+		db.save(added);
+		assertNull(added.getProperty("age"));
 		notes.clear();
 		db.destroy(added);
 		assertEquals(List.of("deleted Person 6"), notes);
