@@ -71,16 +71,16 @@ public class DatabaseConnection  {
 				}
 			}
 			Transaction tx = null;
-			try {
-				synchronized (pluginFactory.getSessionLocker()) {
+			synchronized (pluginFactory.getSessionLocker()) {
+				try {
 					tx = pluginFactory.getHibernateSession().beginTransaction();
 					PersistentObject persistentObject = (PersistentObject) pluginFactory.getHibernateSession().get(entityName, (Serializable)id);
 					tx.commit();
 					return persistentObject;
+				} catch (Exception ex) {
+					if (tx!=null) tx.rollback();
+					throw ex;
 				}
-			} catch (Exception ex) {
-				if (tx!=null) tx.rollback();
-				throw ex;
 			}
 		} catch (Exception ex) {
 			hibernateExceptionHandler("findPersistentObject()", ex);
@@ -92,8 +92,8 @@ public class DatabaseConnection  {
 	public Object[] findPersistentObjects(@ScriptingParameter("entityName") String entityName, @ScriptingParameter("whereClause") String whereClause) throws Exception {
 		try {
 			Transaction tx = null;
-			try {
-				synchronized (pluginFactory.getSessionLocker()) {
+			synchronized (pluginFactory.getSessionLocker()) {
+				try {
 					tx = pluginFactory.getHibernateSession().beginTransaction();
 					List<?> result;
 					if (whereClause!=null && !whereClause.equals("")) {
@@ -103,10 +103,10 @@ public class DatabaseConnection  {
 					}
 					tx.commit();
 					return result.toArray(new Object[result.size()]);
+				} catch (Exception ex) {
+					if (tx!=null) tx.rollback();
+					throw ex;
 				}
-			} catch (Exception ex) {
-				if (tx!=null) tx.rollback();
-				throw ex;
 			}
 		} catch (Exception ex) {
 			hibernateExceptionHandler("findPersistentObjects()", ex);
@@ -177,23 +177,25 @@ public class DatabaseConnection  {
 				throw new RuntimeException("save() --> Invalid object class '" + object.getClass() + "'");
 			}
 		} catch (Exception ex) {
-			if (tx!=null) tx.rollback();
+			synchronized (pluginFactory.getSessionLocker()) {
+				if (tx!=null && !tx.wasCommitted()) tx.rollback();
+			}
 
 			// An entity with a wrong state may stay in the session and be persisted again on future flushes.
 			// Refreshing the entity resets its state..
 			if (object instanceof PersistentObject) {
 				PersistentObject persitentObject = (PersistentObject) object;
 				if (pluginFactory.getHibernateSession().contains(persitentObject)) {
-					try {
-						synchronized (pluginFactory.getSessionLocker()) {
+					synchronized (pluginFactory.getSessionLocker()) {
+						try {
 							tx = pluginFactory.getHibernateSession().beginTransaction();
 							pluginFactory.getHibernateSession().refresh(persitentObject);
 							tx.commit();
+						} catch (Exception subException) {
+							if (tx!=null) tx.rollback();
+							pluginFactory.getHibernateSession().evict(persitentObject); // ..if the refresh fails the entity will be removed from session
+							log.warn("save() --> Error while trying to refresh a potentially corrupted persistent object, object evicted");
 						}
-					} catch (Exception subException) {
-						if (tx!=null) tx.rollback();
-						pluginFactory.getHibernateSession().evict(persitentObject); // ..if the refresh fails the entity will be removed from session
-						log.warn("save() --> Error while trying to refresh a potentially corrupted persistent object, object evicted");
 					}
 				}
 			}
@@ -212,15 +214,15 @@ public class DatabaseConnection  {
 			if (object instanceof PersistentObject) {
 				PersistentObject po = (PersistentObject) object;
 				Transaction tx = null;
-				try {
-					synchronized (pluginFactory.getSessionLocker()) {
+				synchronized (pluginFactory.getSessionLocker()) {
+					try {
 						tx = pluginFactory.getHibernateSession().beginTransaction();
 						pluginFactory.getHibernateSession().refresh(po);
 						tx.commit();
+					} catch (Exception ex) {
+						if (tx!=null) tx.rollback();
+						throw ex;
 					}
-				} catch (Exception ex) {
-					if (tx!=null) tx.rollback();
-					throw ex;
 				}
 				notifyObjectInvalidate(po);
 				notifyTableInvalidate(po);
@@ -243,15 +245,15 @@ public class DatabaseConnection  {
 				PersistentObject po = (PersistentObject) object;
 				String entityName = po.getPersistentClass().getEntityName();
 				Transaction tx = null;
-				try {
-					synchronized (pluginFactory.getSessionLocker()) {
+				synchronized (pluginFactory.getSessionLocker()) {
+					try {
 						tx = pluginFactory.getHibernateSession().beginTransaction();
 						pluginFactory.getHibernateSession().delete(entityName, po);
 						tx.commit();
+					} catch (Exception ex) {
+						if (tx!=null) tx.rollback();
+						throw ex;
 					}
-				} catch (Exception ex) {
-					if (tx!=null) tx.rollback();
-					throw ex;
 				}
 				notifyObjectDeleted(po);
 			} else {
@@ -288,18 +290,18 @@ public class DatabaseConnection  {
 		try {
 			Transaction tx = null;
 			List<?> lstQResult = null;
-			try {
-				synchronized (pluginFactory.getSessionLocker()) {
+			synchronized (pluginFactory.getSessionLocker()) {
+				try {
 					tx = this.pluginFactory.getHibernateSession().beginTransaction();
 					Query query = this.pluginFactory.getHibernateSession().createQuery(selectQuery);
 
 					lstQResult = query.list();
 
 					tx.commit();
+				} catch (Exception ex) {
+					if (tx!=null) tx.rollback();
+					throw ex;
 				}
-			} catch (Exception ex) {
-				if (tx!=null) tx.rollback();
-				throw ex;
 			}
 			if(lstQResult==null)
 				lstQResult = new Vector<Object>();
@@ -315,18 +317,18 @@ public class DatabaseConnection  {
 	public	Object createHQLQuery(@ScriptingParameter("query") String query) throws Exception {
 		try {
 			Transaction tx = null;
-			try {
-				synchronized (pluginFactory.getSessionLocker()) {
+			synchronized (pluginFactory.getSessionLocker()) {
+				try {
 					tx = this.pluginFactory.getHibernateSession().beginTransaction();
 					Query hibQuery = this.pluginFactory.getHibernateSession().createQuery(query);
 					
 					tx.commit();
 					
 					return hibQuery;
+				} catch (Exception ex) {
+					if (tx!=null) tx.rollback();
+					throw ex;
 				}
-			} catch (Exception ex) {
-				if (tx!=null) tx.rollback();
-				throw ex;
 			}
 		} catch (Exception iex) {
 			hibernateExceptionHandler("createHQLQuery()", iex);

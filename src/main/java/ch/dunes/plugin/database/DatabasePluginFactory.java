@@ -167,18 +167,18 @@ public class DatabasePluginFactory implements IPluginFactory {
             // rolled back and the exception is rethrown to the outer handler; the same pattern
             // repeats below.
             Transaction transaction = null;
-            try {
-                synchronized (getSessionLocker()) {
+            synchronized (getSessionLocker()) {
+                try {
 					transaction = getHibernateSession().beginTransaction();
 					// get() by entity name gives null when no row has this id.
 					PersistentObject persistentObject = (PersistentObject) getHibernateSession().get(type, databaseId);
                     transaction.commit();
                     return persistentObject;
+				} catch (Exception e) {
+                    if (transaction != null)
+                        transaction.rollback();
+                    throw e;
 				}
-			} catch (Exception e) {
-                if (transaction != null)
-                    transaction.rollback();
-                throw e;
 			}
         } catch (Exception e) {
             log.error("find() --> ", e);
@@ -251,17 +251,17 @@ public class DatabasePluginFactory implements IPluginFactory {
 
                     Transaction transaction = null;
                     long nbRows;
-                    try {
-                        synchronized (getSessionLocker()) {
+                    synchronized (getSessionLocker()) {
+                        try {
                             transaction = getHibernateSession().beginTransaction();
                             Query query = getHibernateSession().createQuery("select count(*) from " + entityName);
                             nbRows = (Long) query.uniqueResult();
                             transaction.commit();
+                        } catch (Exception e) {
+                            if (transaction != null)
+                                transaction.rollback();
+                            throw e;
                         }
-                    } catch (Exception e) {
-                        if (transaction != null)
-                            transaction.rollback();
-                        throw e;
                     }
 
                     boolean fetchLimitReached = nbRows > fetchLimit;
@@ -290,8 +290,8 @@ public class DatabasePluginFactory implements IPluginFactory {
                     	
                     	Transaction transaction = null;
                     	
-                        try {
-                            synchronized (getSessionLocker()) {
+                        synchronized (getSessionLocker()) {
+                            try {
                                 transaction = getHibernateSession().beginTransaction();
                                 Query query = getHibernateSession().createQuery("from " + entityName);
                                 DatabaseCursor cursor = databaseCursors.get(id);
@@ -299,11 +299,11 @@ public class DatabasePluginFactory implements IPluginFactory {
                                 query.setFirstResult(cursor.getPageIndex() * fetchLimit);
                                 list = query.list();
                                 transaction.commit();
+                            } catch (Exception e) {
+                                if (transaction != null)
+                                    transaction.rollback();
+                                throw e;
                             }
-                        } catch (Exception e) {
-                            if (transaction != null)
-                                transaction.rollback();
-                            throw e;
                         }
                                               
                         
@@ -311,17 +311,17 @@ public class DatabasePluginFactory implements IPluginFactory {
 
                     	Transaction transaction = null;
                         long nbRows;
-                        try {
-	                        synchronized (getSessionLocker()) {
+                        synchronized (getSessionLocker()) {
+	                        try {
 	                            transaction = getHibernateSession().beginTransaction();
 	                            Query query = getHibernateSession().createQuery("select count(*) from " + entityName);
 	                            nbRows = (Long) query.uniqueResult();
 	                            transaction.commit();
+	                        } catch (Exception e) {
+                                if (transaction != null)
+                                    transaction.rollback();
+                                throw e;
 	                        }
-                        } catch (Exception e) {
-                            if (transaction != null)
-                                transaction.rollback();
-                            throw e;
                         }
 
                         // A plain listing returns every row only when the count is at most
@@ -329,17 +329,17 @@ public class DatabasePluginFactory implements IPluginFactory {
                         // through cursors.
                         boolean fetchLimitReached = nbRows > fetchLimit;
                         if (!fetchLimitReached) {
-                            try {
-	                        	synchronized (getSessionLocker()) {
+                            synchronized (getSessionLocker()) {
+	                        	try {
 	                                transaction = getHibernateSession().beginTransaction();
 	                                Query query = getHibernateSession().createQuery("from " + entityName);
 			                        list = query.list();
 	                                transaction.commit();
+	                            } catch (Exception e) {
+                                    if (transaction != null)
+                                        transaction.rollback();
+                                    throw e;
 	                            }
-                            } catch (Exception e) {
-                                if (transaction != null)
-                                    transaction.rollback();
-                                throw e;
                             }      
                         }
                     }
@@ -410,17 +410,17 @@ public class DatabasePluginFactory implements IPluginFactory {
 
                     Transaction transaction = null;
                     long nbRows;
-                    try {
-                        synchronized (getSessionLocker()) {
+                    synchronized (getSessionLocker()) {
+                        try {
                             transaction = getHibernateSession().beginTransaction();
                             Query query = getHibernateSession().createQuery("select count(*) from " + entityName);
                             nbRows = (Long) query.uniqueResult();
                             transaction.commit();
+                        } catch (Exception e) {
+                            if (transaction != null)
+                                transaction.rollback();
+                            throw e;
                         }
-                    } catch (Exception e) {
-                        if (transaction != null)
-                            transaction.rollback();
-                        throw e;
                     }
 
                     // Same threshold as findRelation(): cursors exist only when the count exceeds
@@ -440,17 +440,17 @@ public class DatabasePluginFactory implements IPluginFactory {
 
                         Transaction transaction = null;
                         long nbRows;
-                        try {
-                            synchronized (getSessionLocker()) {
+                        synchronized (getSessionLocker()) {
+                            try {
                                 transaction = getHibernateSession().beginTransaction();
                                 Query query = getHibernateSession().createQuery("select count(*) from " + entityName);
                                 nbRows = (Long) query.uniqueResult();
                                 transaction.commit();
+                            } catch (Exception e) {
+                                if (transaction != null)
+                                    transaction.rollback();
+                                throw e;
                             }
-                        } catch (Exception e) {
-                            if (transaction != null)
-                                transaction.rollback();
-                            throw e;
                         }
 
                         // Same threshold as the plain listing in findRelation(): rows are listed
@@ -521,8 +521,8 @@ public class DatabasePluginFactory implements IPluginFactory {
             // Count the number of the rows
             Transaction transaction = null;
             long nbRows;
-            try {
-	            synchronized (getSessionLocker()) {
+            synchronized (getSessionLocker()) {
+	            try {
 	                transaction = getHibernateSession().beginTransaction();
 	            	
 	                Query query = null;
@@ -534,17 +534,17 @@ public class DatabasePluginFactory implements IPluginFactory {
 	                }
 	                nbRows = (Long) query.uniqueResult();
 	                transaction.commit();
+	            } catch (Exception e) {
+                    if (transaction != null)
+                        transaction.rollback();
+                    throw e;
 	            }
-            } catch (Exception e) {
-                if (transaction != null)
-                    transaction.rollback();
-                throw e;
             }
 
             // Uses the same filter and parameter as the count above.
             List queryList;
-            try {
-	            synchronized (getSessionLocker()) {
+            synchronized (getSessionLocker()) {
+	            try {
 	                transaction = getHibernateSession().beginTransaction();
 	            	
 	                Query query = null;
@@ -557,11 +557,11 @@ public class DatabasePluginFactory implements IPluginFactory {
                 	query.setMaxResults(fetchLimit);
 	                queryList = query.list();
 	                transaction.commit();
+	            } catch (Exception e) {
+                    if (transaction != null)
+                        transaction.rollback();
+                    throw e;
 	            }
-            } catch (Exception e) {
-                if (transaction != null)
-                    transaction.rollback();
-                throw e;
             }
 
             if (queryList == null) {
@@ -607,15 +607,15 @@ public class DatabasePluginFactory implements IPluginFactory {
          log.debug("invalidate() --> type '" + type + "', id '" + id + "'");
         PersistentObject po = (PersistentObject) find(type, id);
         Transaction transaction = null;
-        try {
-            synchronized (getSessionLocker()) {
+        synchronized (getSessionLocker()) {
+            try {
                 transaction = getHibernateSession().beginTransaction();
                 getHibernateSession().refresh(po);
                 transaction.commit();
+            } catch (Exception e) {
+                if (transaction != null)
+                    transaction.rollback();
             }
-        } catch (Exception e) {
-            if (transaction != null)
-                transaction.rollback();
         }
 
     }

@@ -150,6 +150,12 @@ class DatabasePluginTest {
 		assertNull(db.findPersistentObject("Person", 6));
 		assertArrayEquals(new Object[] { 25 }, db.executeHQLSelectQuery("select max(age) from Person"));
 		assertEquals(2, ((Query) db.createHQLQuery("from Person where age < :age")).setInteger("age", 23).list().size());
+		if (database.equals("pg")) { // a trigger takes each new row away: the commit succeeds, the refresh after it fails
+			sql("create function gone() returns trigger as 'begin delete from PERSON where ID = new.ID; return null; end' language plpgsql");
+			sql("create trigger gone after insert on PERSON for each row execute function gone()");
+			Exception e = assertThrows(Exception.class, () -> db.save(db.createPersistentObject("Person")));
+			assertTrue(e.getMessage().startsWith("DatabaseConnection.save() : "), e.getMessage());
+		}
 	}
 
 	@Test
