@@ -104,8 +104,11 @@ public class DatabasePluginAdaptor implements IPluginAdaptor, IDynamicFinder {
 			// set this classloader for the SessionFactory
 			ClassLoader originalThreadClassLoader = Thread.currentThread().getContextClassLoader();
 			Thread.currentThread().setContextClassLoader(pluginClassLoader);
-			sessionFactory = hibernateConfig.buildSessionFactory();
-			Thread.currentThread().setContextClassLoader(originalThreadClassLoader);
+			try {
+				sessionFactory = hibernateConfig.buildSessionFactory();
+			} finally {
+				Thread.currentThread().setContextClassLoader(originalThreadClassLoader);
+			}
 		}
 		if (session == null) {
 			session = sessionFactory.openSession();
