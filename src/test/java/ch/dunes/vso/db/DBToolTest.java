@@ -26,8 +26,8 @@ class DBToolTest {
     cycle(MARIADB, "-dbType", "mysql", "-url", MARIADB, "-u", "vso", "-p", "vso");
     String out = capture("", () -> CommandLineTools.main(new String[] {"-driver", "org.mariadb.jdbc.Driver", "-url", MARIADB, "-u", "vso", "-p", "vso", "-remove-tasks"}));
     assertTrue(out.contains("All tasks have been successfully removed."), out);
-    out = dbTool("", "-dbType", "mysql", "-url", MARIADB, "-u", "vso", "-p", "wrong", "-test-db");
-    assertTrue(out.contains("Testing DB failed. Reason: Cannot connect") && out.contains("Access denied"), out);
+    out = exec(DBTool.class, "-dbType", "mysql", "-url", MARIADB, "-u", "vso", "-p", "wrong", "-test-db");
+    assertTrue(out.startsWith("1:") && out.contains("Testing DB failed. Reason: Cannot connect") && out.contains("Access denied"), out);
   }
 
   @Test
@@ -40,8 +40,8 @@ class DBToolTest {
     assertEquals(SQLServerInstaller.SQL_SQLSERVER_SCRIPTS_PATH, new SQLServerInstaller("jdbc:h2:mem:sqlserver", "vso", "vso").getSqlScriptsPath(null));
     String out = dbTool("1\n", "-dbType", "oracle", "-url", "jdbc:h2:mem:oracle;DB_CLOSE_DELAY=-1", "-u", "vso", "-p", "vso", "-i");
     assertTrue(out.contains("1. Test an existing database") && !out.contains("4. Compact") && out.contains("DB has been successfully tested."), out);
-    out = dbTool("", "-dbType", "onedb", "-url", "jdbc:h2:mem:onedb", "-u", "vso", "-p", "vso", "-compact-tables");
-    assertTrue(out.contains("Compacting all tables not supported with db 'onedb'"), out);
+    out = exec(DBTool.class, "-dbType", "onedb", "-url", "jdbc:h2:mem:onedb", "-u", "vso", "-p", "vso", "-compact-tables");
+    assertTrue(out.matches("(?s)1:.*Compacting all tables not supported with db 'onedb'.*"), out);
   }
 
   @Test
@@ -73,16 +73,16 @@ class DBToolTest {
     assertTrue(exec(DBTool.class, "-dbType", "mysql", "-url", MARIADB, "-u", "vso", "-p", "vso").matches("(?s)1:.*Required keyword is missing.*"));
   }
 
-  /** Test fails, create makes the tables, test passes; a dropped table is found missing and update adds it. */
+  /** Test fails, create makes the tables, test passes; a dropped table is found missing and update adds it (failing tests run from the menu, since a failed command exits). */
   static void cycle(String url, String... target) throws Throwable {
     // Mckoi has no database before create
-    assertTrue(dbTool("", target, "-test-db").matches("(?s).*Testing DB failed. Reason: (Missing tables: \\[VMO_WorkflowToken,|Cannot connect: Can not find a database).*"));
+    assertTrue(dbTool("1\n", target, "-i").matches("(?s).*Testing DB failed. Reason: (Missing tables: \\[VMO_WorkflowToken,|Cannot connect: Can not find a database).*"));
     assertTrue(dbTool("", target, "-create-db").contains("DB has been successfully created."));
     assertTrue(dbTool("", target, "-test-db").contains("DB has been successfully tested."));
     try (Connection c = url.contains("mckoi") ? DriverManager.getConnection(url, "dunes", "changeme") : DriverManager.getConnection(url, "vso", "vso")) {
       c.createStatement().execute("DROP TABLE VMO_Task");
     }
-    assertTrue(dbTool("", target, "-test-db").contains("Reason: Missing tables: [VMO_Task]"));
+    assertTrue(dbTool("1\n", target, "-i").contains("Reason: Missing tables: [VMO_Task]"));
     assertTrue(dbTool("", target, "-update-db").contains("DB has been successfully updated."));
     assertTrue(dbTool("", target, "-test-db").contains("DB has been successfully tested."), target[1]);
   }

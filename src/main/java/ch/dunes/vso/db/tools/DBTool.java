@@ -165,6 +165,7 @@ public class DBTool {
             }
 
             // Check option
+            boolean succeeded = true;
             if (cl.containsKeyword("-i")) {
                 // Interactive mode
                 DBTool.InteractiveModeHandler interactiveModeHandler = dbTool.new InteractiveModeHandler();
@@ -173,32 +174,35 @@ public class DBTool {
 
             } else if (cl.containsKeyword(CMD_TEST_DB)) {
                 // Test an existing database (without modification)
-                dbTool.actionsHandler.testDB();
+                succeeded = dbTool.actionsHandler.testDB();
 
             } else if (cl.containsKeyword(CMD_CREATE_DB)) {
                 // Create the database
-                dbTool.actionsHandler.createDB();
+                succeeded = dbTool.actionsHandler.createDB();
 
             } else if (cl.containsKeyword(CMD_UPDATE_DB)) {
                 // Update (version upgrade) the database
-                dbTool.actionsHandler.updateDB();
+                succeeded = dbTool.actionsHandler.updateDB();
 
             } else if (cl.containsKeyword(CMD_COMPACT_TABLES)) {
                 // Compact all tables of the database
-                dbTool.actionsHandler.compactTables();
+                succeeded = dbTool.actionsHandler.compactTables();
 
             } else {
                 System.err.println("\nRequired keyword is missing, use -h for more information.\nExiting.\n");
                 System.exit(1);
             }
 
-            // Actions catch their own failures and print them, so a failed action still reaches
-            // this line and returns normally.
+            // Actions catch their own failures and print them; a failed command then exits with
+            // status 1 after this line. The interactive menu returns normally.
             System.out.println("\nExiting.\n");
             System.out.flush();
+            if (!succeeded) {
+                System.exit(1);
+            }
 
         } catch (Exception ex) {
-            // Only errors outside the actions, such as bad setup, give exit status 1.
+            // Errors outside the actions, such as bad setup, give exit status 1 too.
             System.err.println("\n" + ex.getMessage() + "\nExiting.\n");
             System.exit(1);
         }
@@ -291,44 +295,50 @@ public class DBTool {
          */
         private DBInstaller dbInstaller = new DBInstaller();
 
-        public void testDB() {
+        public boolean testDB() {
             System.out.println("\nTesting DB...");
 
             try {
                 callMethod(METHOD_TEST_DB);
                 System.out.println("DB has been successfully tested.\n");
+                return true;
 
             } catch (Exception ex) {
                 System.out.println("\nTesting DB failed. Reason: " + ex.getMessage() + "\n");
+                return false;
             }
         }
 
-        public void createDB() {
+        public boolean createDB() {
             System.out.println("\nCreating DB...");
 
             try {
                 callMethod(METHOD_CREATE_DB);
                 System.out.println("DB has been successfully created.\n");
+                return true;
 
             } catch (Exception ex) {
                 System.out.println("\nCreating DB failed. Reason: " + ex.getMessage() + "\n");
+                return false;
             }
 
         }
 
-        public void updateDB() {
+        public boolean updateDB() {
             System.out.println("\nUpdating DB...");
 
             try {
                 callMethod(METHOD_UPDATE_DB);
                 System.out.println("DB has been successfully updated.\n");
+                return true;
 
             } catch (Exception ex) {
                 System.out.println("\nUpdating DB failed. Reason: " + ex.getMessage() + "\n");
+                return false;
             }
         }
 
-        public void compactTables() {
+        public boolean compactTables() {
             System.out.println("\nCompacting tables...");
 
             // This is only for mckoi database, so display stop message
@@ -339,9 +349,11 @@ public class DBTool {
 
                 } catch (Exception ex) {
                     System.out.println("\nCompacting all tables failed. Reason: " + ex.getMessage() + "\n");
+                    return false;
                 }
             } else {
                 System.out.println("\nCompacting all tables not supported with db '" + dbType + "'\n");
+                return false;
             }
         }
 
