@@ -454,8 +454,9 @@ public class DBTool {
                     throw (DatabaseException) targetEx;
 
                 } else {
-                    // Repercute original exception
-                    throw ex;
+                    // Repercute original exception; Method.invoke's wrapper has no message, so
+                    // the new one carries the cause's class and message for the actions to print
+                    throw new InvocationTargetException(targetEx, targetEx.toString());
                 }
             } catch (Exception ex) {
 
