@@ -559,13 +559,15 @@ public abstract class ADBase extends Base implements IADBase {
 				Control[] oldCtrls = ldapCtx.getRequestControls();
 				Control[] tdCtls = new Control[] { new TreeDeleteControl() };
 				// These controls replace the context's current ones and apply to the request
-				// below, so they are put back once the delete returns.
+				// below, so they are put back once the delete returns or fails.
 				ldapCtx.setRequestControls(tdCtls);
-				ldapCtx.destroySubcontext(cn);
-
-				// restore the previous request controls
-				ldapCtx.setRequestControls(null);
-				ldapCtx.setRequestControls(oldCtrls);
+				try {
+					ldapCtx.destroySubcontext(cn);
+				} finally {
+					// restore the previous request controls
+					ldapCtx.setRequestControls(null);
+					ldapCtx.setRequestControls(oldCtrls);
+				}
 			}
 		} catch (NamingException e) {
 			log.error("Error when destroying an element: " + getClearMessage(e.getMessage()));

@@ -320,6 +320,9 @@ class ADPluginTest {
 		ops.removeComputer("pc7.corp.local");
 		assertNull(factory.find("ComputerAD", id("Computer", "CN=PC7," + opsDn)));
 
+		pc8.setAttribute("isCriticalSystemObject", "TRUE");
+		assertThrows(ADException.class, () -> ops.destroy(true));
+		pc8.removeAttribute("isCriticalSystemObject");
 		assertThrows(ADException.class, () -> ops.destroy(false));
 		ops.destroy(true);
 		assertNull(factory.find("OrganizationalUnit", id("OU", opsDn)));

@@ -51,7 +51,7 @@ import com.unboundid.util.StaticUtils;
  * whenCreated and whenChanged, gives computers their whole object class chain and computes memberOf
  * from the groups' members; unicodePwd (quoted UTF-16LE) is the write-only password; users bind as
  * DOMAIN\sAMAccountName or as their userPrincipalName, unless their account is disabled, or by DN; the
- * tree-delete control deletes a subtree.
+ * tree-delete control deletes a subtree, unless it holds a critical system object.
  */
 public class ADDirectoryServer extends InMemoryOperationInterceptor {
 	public static final String LDIF = "ch/dunes/vso/directory/corp.ldif";
@@ -199,6 +199,11 @@ public class ADDirectoryServer extends InMemoryOperationInterceptor {
 		// Active Directory takes the tree-delete control with an empty value; the in-memory server
 		// wants it without one.
 		if (request.getRequest().hasControl(TREE_DELETE_OID)) {
+			// Active Directory refuses to delete a tree that holds a critical system object.
+			if (server.search(request.getRequest().getDN(), SearchScope.SUB, Filter.createEqualityFilter(
+					"isCriticalSystemObject", "TRUE"), "1.1").getEntryCount() > 0) {
+				throw new LDAPException(ResultCode.UNWILLING_TO_PERFORM, "the tree holds a critical system object");
+			}
 			List<Control> controls = new ArrayList<Control>();
 			for (Control control : request.getRequest().getControls()) {
 				controls.add(TREE_DELETE_OID.equals(control.getOID()) ? new SubtreeDeleteRequestControl(true) : control);
