@@ -121,6 +121,10 @@ public class Computer extends ADBase implements IComputer {
 		if (getEnabled() == value)
 			return;
 
+		// An unknown value (-1) is not written back: it would set nearly every flag.
+		if (getUserAccountControl() == -1)
+			throw new RuntimeException("Cannot update userAccountControl: its value is unknown");
+
 		int newValue;
 		if (value) {
 			// XOR clears the flag here because the early return guarantees it was set. For
@@ -130,14 +134,16 @@ public class Computer extends ADBase implements IComputer {
 			newValue = getUserAccountControl() | C_ACCOUNTDISABLE;
 		}
 
-		// Failures are logged, not thrown, so a caller cannot tell whether the write happened.
+		// Failures are logged and rethrown, so a caller knows that the write did not happen.
 		try {
 			setAttribute("userAccountControl", Integer.toString(newValue));
 			invalidate();
 		} catch (ADException e) {
 			log.error("Cannot update userAccountControl: " + e.getMessage(), e);
+			throw new RuntimeException("Cannot update userAccountControl: ", e);
 		} catch (Exception e) {
 			log.error("setEnabled(boolean) --> " + e.getMessage(), e);
+			throw new RuntimeException("setEnabled(boolean) --> ", e);
 		}
 
 	}

@@ -164,6 +164,10 @@ public class User extends ADLeafElement implements IUser {
 		if (getEnabled() == enabled)
 			return;
 
+		// An unknown value (-1) is not written back: it would set nearly every flag.
+		if (getUserAccountControl() == -1)
+			throw new RuntimeException("Cannot update userAccountControl: its value is unknown");
+
 		int newValue;
 		if (enabled) {
 			// XOR clears the bit only because it is known to be set here, since getEnabled
@@ -181,15 +185,17 @@ public class User extends ADLeafElement implements IUser {
 			invalidate();
 		} catch (ADException e) {
 			log.error("Cannot update userAccountControl: " + e.getMessage(), e);
+			throw new RuntimeException("Cannot update userAccountControl: ", e);
 		} catch (Exception e) {
 			log.error("setEnabled(boolean) --> " + e.getMessage(), e);
+			throw new RuntimeException("setEnabled(boolean) --> ", e);
 		}
 	}
 
 	@ScriptingFunction("Sets the passed in String value as a password of this user.")
 	public void setPassword(
 			@ScriptingParameter("The new password to set") String password) {
-		// Unlike setEnabled, failures here are rethrown as RuntimeException after logging, so
+		// As in setEnabled, failures here are rethrown as RuntimeException after logging, so
 		// scripts see them.
 		try {
 

@@ -291,6 +291,11 @@ class ADPluginTest {
 		assertEquals(2, jdoe.getArrayAttribute("otherTelephone").length);
 		jdoe.removeAttribute("description");
 		assertEquals("", jdoe.getAttribute("description"));
+		try (LDAPConnection connection = new LDAPConnection("127.0.0.1", directory.getPort(), "CORP\\Administrator", "Secret1")) {
+			connection.add("dn: CN=Plain," + opsDn, "objectClass: top", "objectClass: person", "objectClass: organizationalPerson", "objectClass: user");
+		}
+		User plain = (User) factory.find("User", id("User", "CN=Plain," + opsDn));
+		assertThrows(RuntimeException.class, () -> plain.setEnabled(true));
 
 		ops.createUserGroup("Team");
 		UserGroup team = (UserGroup) factory.find("UserGroup", id("UserGroup", "CN=Team," + opsDn));
@@ -327,6 +332,8 @@ class ADPluginTest {
 		ops.destroy(true);
 		assertNull(factory.find("OrganizationalUnit", id("OU", opsDn)));
 		assertNull(factory.find("User", jane.getFqId().toString()));
+		assertThrows(RuntimeException.class, () -> jane.setEnabled(false));
+		assertThrows(RuntimeException.class, () -> pc8.setEnabled(true));
 	}
 
 	@Test
