@@ -634,8 +634,8 @@ public abstract class Container extends ADBase implements IContainer {
     }
 
     /**
-     * Escaping happens before the attributes are built, so the escaped account name is what goes
-     * into the CN, sAMAccountName, userPrincipalName and the sn fallback.
+     * Only the CN is escaped; sAMAccountName, userPrincipalName, the sn fallback and the display
+     * name keep the values as given.
      */
     @Override
     @ScriptingFunction("Creates a new user, sets its password and adds it to this container")
@@ -649,12 +649,10 @@ public abstract class Container extends ADBase implements IContainer {
 
         try {
             log.debug("createUserWithPassword Id[" + getFqId() + " ]");
-            accountName = NameUtil.escapeSpecialCharacters(accountName);
-            displayName = NameUtil.escapeSpecialCharacters(displayName);
             BasicAttributes allAttibs = setUserAttributes(accountName, password, domainName, displayName, firstName,
                     lastName);
 
-            dirContext.createSubcontext("CN=" + accountName, allAttibs);
+            dirContext.createSubcontext("CN=" + NameUtil.escapeSpecialCharacters(accountName), allAttibs);
 
             // Marks the child cache stale so the new entry shows up on the next access, then
             // notifies listeners.

@@ -42,13 +42,16 @@ public class User extends ADLeafElement implements IUser {
 	}
 
 	/**
-	 * Refreshes before reading. A NamingException while reading yields an empty string.
+	 * Refreshes before reading. An absent value or a NamingException while reading yields an empty
+	 * string.
 	 */
 	public String getDisplayName() {
 		if (!isRefreshed())
 			refresh();
 		try {
 			Attribute attrib = attributes.get("displayName");
+			if (attrib == null)
+				return "";
 			return (String) attrib.get();
 		} catch (NamingException e) {
 			return "";
@@ -63,6 +66,8 @@ public class User extends ADLeafElement implements IUser {
 			refresh();
 		try {
 			Attribute attrib = attributes.get("givenName");
+			if (attrib == null)
+				return "";
 			return (String) attrib.get();
 		} catch (NamingException e) {
 			return "";
@@ -237,6 +242,8 @@ public class User extends ADLeafElement implements IUser {
 			refresh();
 		try {
 			Attribute attrib = attributes.get("userPrincipalName");
+			if (attrib == null)
+				return "";
 			return (String) attrib.get();
 		} catch (NamingException e) {
 			return "";

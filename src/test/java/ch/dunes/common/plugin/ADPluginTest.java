@@ -267,11 +267,12 @@ class ADPluginTest {
 		String opsDn = "OU=Ops,DC=corp,DC=local";
 		((Domain) factory.find("ActiveDirectory", id("ActiveDirectory", "DC=corp,DC=local"))).createOrganizationalUnit("Ops");
 		OU ops = (OU) factory.find("OrganizationalUnit", id("OU", opsDn));
-		ops.createUserWithDetails("jdoe", "Pass1", "corp.local", "Jane Doe", "Jane", "Doe");
+		ops.createUserWithDetails("jdoe", "Pass1", "corp.local", "Doe, Jane", "Jane", "Doe");
 		assertTrue(notices.contains("invalidate OrganizationalUnit " + id("OU", opsDn)));
 		User jdoe = (User) factory.find("User", id("User", "CN=jdoe," + opsDn));
 		assertEquals("jdoe@corp.local", jdoe.getUserPrincipalName());
 		assertEquals("Jane", jdoe.getGivenName());
+		assertEquals("Doe, Jane", jdoe.getDisplayName());
 		assertTrue(binds("CORP\\jdoe", "Pass1"));
 		jdoe.setPassword("Pass2");
 		assertTrue(binds("jdoe@corp.local", "Pass2"));
@@ -295,6 +296,7 @@ class ADPluginTest {
 			connection.add("dn: CN=Plain," + opsDn, "objectClass: top", "objectClass: person", "objectClass: organizationalPerson", "objectClass: user");
 		}
 		User plain = (User) factory.find("User", id("User", "CN=Plain," + opsDn));
+		assertEquals("", plain.getDisplayName() + plain.getGivenName() + plain.getUserPrincipalName());
 		assertThrows(RuntimeException.class, () -> plain.setEnabled(true));
 
 		ops.createUserGroup("Team");
