@@ -485,7 +485,8 @@ public abstract class Container extends ADBase implements IContainer {
             log.debug("Time to search AD = " + timeToSearch + "milliseconds");
             // Strips ",<this container's DN>" from each result's full name so the lookup is
             // relative to dirContext. Example: base "OU=Sales,DC=ex,DC=com" has 21 characters, so
-            // charsToTrim is 22, and "CN=Bob,OU=Sales,DC=ex,DC=com" (28) is cut to "CN=Bob".
+            // charsToTrim is 22, and "CN=Bob,OU=Sales,DC=ex,DC=com" (28) is cut to "CN=Bob". The
+            // container itself, which a subtree search also finds, is the empty name.
             int charsToTrim = this.dirContext.getNameInNamespace().length() + 1;
             long totalLookupTime = 0;
 
@@ -496,7 +497,7 @@ public abstract class Container extends ADBase implements IContainer {
                 }
                 Attributes attribs = sr.getAttributes();
                 String relativeName = sr.getNameInNamespace().substring(0,
-                        sr.getNameInNamespace().length() - charsToTrim);
+                        Math.max(0, sr.getNameInNamespace().length() - charsToTrim));
                 long beforeLookup = System.currentTimeMillis();
                 DirContext newCtx = (DirContext) this.dirContext
                         .lookup(relativeName);

@@ -247,6 +247,7 @@ class ADPluginTest {
 
 		assertEquals(Arrays.asList("Smith, John"), names(ad.searchExactMatch("User", "Smith, John", null, null)));
 		assertEquals(Arrays.asList("Staff"), names(ad.search("OrganizationalUnit", "Sta", null)));
+		assertEquals(Arrays.asList("Staff"), names(((OU) factory.find("OrganizationalUnit", id("OU", "OU=Staff,DC=corp,DC=local"))).search("OrganizationalUnit", "Sta", false, null)));
 		assertEquals(Arrays.asList("Domain Admins", "Staff Group"), names(ad.searchRecursively("UserGroup", "", null)));
 		assertEquals("WS01", ad.getComputerAD("ws01.corp.local", null).getName());
 		assertEquals(Arrays.asList("WS01"), names(ad.getComputerADRecursively("WS", null)));
