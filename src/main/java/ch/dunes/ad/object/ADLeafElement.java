@@ -30,8 +30,8 @@ public abstract class ADLeafElement extends ADBase {
 	@Override
 	public IBase getById(String typeName, FqId fqId) throws MSException {
 		if (fqId.isEntryId()) {
-			// an entry id with my own DN yields no result
-			if (getId().equals(fqId.getEntryDn()))
+			// an entry id with another DN than mine yields no result
+			if (!getId().equals(fqId.getEntryDn()))
 				return null;
 		}
 

@@ -228,6 +228,7 @@ class ADPluginTest {
 		String smithDn = "CN=Smith\\, John,OU=Staff,DC=corp,DC=local";
 		User smith = (User) factory.find("User", id("User", smithDn));
 		assertEquals(smithDn, smith.getDistinguishedName());
+		assertSame(smith, smith.getById("User", smith.getFqId()));
 		assertEquals("Staff", smith.getParentItem().getName());
 		assertTrue(names(factory.findRelation("User", id("User", smithDn), "Attribute")).contains("sAMAccountName"));
 		assertEquals(Arrays.asList("Staff Group"), names(Arrays.asList(smith.getMemberOf())));
