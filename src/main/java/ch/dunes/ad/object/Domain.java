@@ -133,11 +133,12 @@ public class Domain extends Container implements IContainer {
 
 	@Override
 	public List<? extends IBase> findRelation(String relationName) {
-		// Only "SubDomain" is answered here. Every other relation name goes to the base OU.
+		// Only "SubDomain" is answered here. Every other relation name goes to the base OU, and is
+		// empty without one.
 		if (relationName.equals("SubDomain")) {
 			return getSubDomains();
 		} else {
-			return baseOU.findRelation(relationName);
+			return baseOU == null ? Collections.<IBase>emptyList() : baseOU.findRelation(relationName);
 		}
 	}
 

@@ -212,6 +212,13 @@ class ADPluginTest {
 			connection.delete("OU=Later,DC=corp,DC=local");
 		}
 		assertTrue(names(factory.findRelation("ActiveDirectory", domainId, "Attribute")).contains("subRefs"));
+		ServerConfiguration noBase = configuration.getConfigurationById(cfgId).clone();
+		noBase.setId(null);
+		noBase.setLdapBase("");
+		String noBaseId = configuration.saveConfiguration(noBase);
+		Domain whole = (Domain) factory.findRelation("AdHost", new FqId("RootItem", noBaseId).toString(), "Domain").get(0);
+		assertEquals(0, whole.findRelation("OrganizationalUnit").size());
+		configuration.deleteConfiguration(noBaseId);
 
 		String staffId = id("OU", "OU=Staff,DC=corp,DC=local");
 		assertEquals(Arrays.asList("Smith, John"), names(factory.findRelation("OrganizationalUnit", staffId, "User")));
