@@ -174,9 +174,16 @@ public class Domain extends Container implements IContainer {
 	}
 
 	/**
-	 * A failed close is logged without the exception and is not rethrown.
+	 * Closes the base OU's context, the sub-domains and this context. A failed close is logged
+	 * without the exception and is not rethrown.
 	 */
 	public void close() {
+		if (baseOU != null) {
+			baseOU.remove();
+		}
+		for (Domain subDomain : subDomains) {
+			subDomain.close();
+		}
 		try {
 			if (getContext() != null) {
 				getContext().close();
