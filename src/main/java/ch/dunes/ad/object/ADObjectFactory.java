@@ -49,7 +49,7 @@ public class ADObjectFactory {
 
 		DirContext ctx;
 		LdapName entryRDN;
-		DirContext newCtx;
+		DirContext newCtx = null;
 		Attributes attribs;
 		String[] objClass;
 		FqId entryID;
@@ -103,6 +103,14 @@ public class ADObjectFactory {
 			}
 		}
 
+		// No object took the looked-up context, so it is closed here.
+		if (newCtx != null) {
+			try {
+				newCtx.close();
+			} catch (NamingException e) {
+				/* do nothing... */
+			}
+		}
 		return null;
 	}
 

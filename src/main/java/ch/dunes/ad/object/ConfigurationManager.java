@@ -137,13 +137,15 @@ public class ConfigurationManager {
 			try {
 				// Opening the connection is not enough. This lookup proves that the configured
 				// base DN can be reached with these credentials.
-				dirCtx.lookup(newConfig.getLdapBase());
+				((LdapContext) dirCtx.lookup(newConfig.getLdapBase())).close();
 			} catch (AuthenticationException aex) {
 				log.fatal(MSPluginFactory.localErrorMessage.getResourceString("NO_RIGHTS_TO_CONNECT_TO_AD"));
 				throw new ch.dunes.ad.ADException(MSPluginFactory.localErrorMessage.getResourceString("NO_RIGHTS_TO_CONNECT_TO_AD"), aex);
 			} catch (NamingException ncx) {
 				log.fatal("createBaseOU --> ", ncx);
 				throw new ch.dunes.ad.ADException(MSPluginFactory.localErrorMessage.getResourceString("LDAP_SERVER_NOT_RESPONDING"), ncx);
+			} finally {
+				dirCtx.close();
 			}
 			
 		} catch (AuthenticationException e) {

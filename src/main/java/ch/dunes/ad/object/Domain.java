@@ -61,14 +61,15 @@ public class Domain extends Container implements IContainer {
 
 	/**
 	 * Resolves the configured LDAP base relative to this context's namespace and wraps it as a
-	 * parentless OU. Failures are logged and leave baseOU unset.
+	 * parentless OU. Failures are logged, leave baseOU unset and close the looked-up context.
 	 */
 	private void initBaseOU() {
 		if (getContext() != null) {
+			LdapContext context = null;
 			try {
 				LdapName base = LdapUtil.convertToRDN(config.getLdapBase(),
 						getContext().getNameInNamespace());
-				LdapContext context = (LdapContext) getContext().lookup(base);
+				context = (LdapContext) getContext().lookup(base);
 				Attributes attribs = context.getAttributes("");
 
 				baseOU = new OU(credentials, getFqId().createEntryId(
@@ -80,6 +81,14 @@ public class Domain extends Container implements IContainer {
 			} catch (NamingException e) {
 				log.error(MSPluginFactory.localErrorMessage
 						.getResourceString("LDAP_SERVER_NOT_RESPONDING"), e);
+			}
+			// A looked-up context that no base OU took is closed.
+			if (baseOU == null && context != null) {
+				try {
+					context.close();
+				} catch (NamingException e) {
+					/* do nothing... */
+				}
 			}
 		}
 	}
