@@ -61,14 +61,15 @@ public class Domain extends Container implements IContainer {
 
 	/**
 	 * Resolves the configured LDAP base relative to this context's namespace and wraps it as a
-	 * parentless OU. Failures are logged and leave baseOU unset.
+	 * parentless OU. Failures are logged, leave baseOU unset and close the looked-up context.
 	 */
 	private void initBaseOU() {
 		if (getContext() != null) {
+			LdapContext context = null;
 			try {
 				LdapName base = LdapUtil.convertToRDN(config.getLdapBase(),
 						getContext().getNameInNamespace());
-				LdapContext context = (LdapContext) getContext().lookup(base);
+				context = (LdapContext) getContext().lookup(base);
 				Attributes attribs = context.getAttributes("");
 
 				baseOU = new OU(credentials, getFqId().createEntryId(
@@ -80,6 +81,14 @@ public class Domain extends Container implements IContainer {
 			} catch (NamingException e) {
 				log.error(MSPluginFactory.localErrorMessage
 						.getResourceString("LDAP_SERVER_NOT_RESPONDING"), e);
+			}
+			// A looked-up context that no base OU took is closed.
+			if (baseOU == null && context != null) {
+				try {
+					context.close();
+				} catch (NamingException e) {
+					/* do nothing... */
+				}
 			}
 		}
 	}
@@ -133,11 +142,12 @@ public class Domain extends Container implements IContainer {
 
 	@Override
 	public List<? extends IBase> findRelation(String relationName) {
-		// Only "SubDomain" is answered here. Every other relation name goes to the base OU.
+		// Only "SubDomain" is answered here. Every other relation name goes to the base OU, and is
+		// empty without one.
 		if (relationName.equals("SubDomain")) {
 			return getSubDomains();
 		} else {
-			return baseOU.findRelation(relationName);
+			return baseOU == null ? Collections.<IBase>emptyList() : baseOU.findRelation(relationName);
 		}
 	}
 
@@ -173,9 +183,16 @@ public class Domain extends Container implements IContainer {
 	}
 
 	/**
-	 * A failed close is logged without the exception and is not rethrown.
+	 * Closes the base OU's context, the sub-domains and this context. A failed close is logged
+	 * without the exception and is not rethrown.
 	 */
 	public void close() {
+		if (baseOU != null) {
+			baseOU.remove();
+		}
+		for (Domain subDomain : subDomains) {
+			subDomain.close();
+		}
 		try {
 			if (getContext() != null) {
 				getContext().close();

@@ -228,6 +228,13 @@ class ADPluginTest {
 			connection.delete("OU=Later,DC=corp,DC=local");
 		}
 		assertTrue(names(factory.findRelation("ActiveDirectory", domainId, "Attribute")).contains("subRefs"));
+		ServerConfiguration noBase = configuration.getConfigurationById(cfgId).clone();
+		noBase.setId(null);
+		noBase.setLdapBase("");
+		String noBaseId = configuration.saveConfiguration(noBase);
+		Domain whole = (Domain) factory.findRelation("AdHost", new FqId("RootItem", noBaseId).toString(), "Domain").get(0);
+		assertEquals(0, whole.findRelation("OrganizationalUnit").size());
+		configuration.deleteConfiguration(noBaseId);
 
 		String staffId = id("OU", "OU=Staff,DC=corp,DC=local");
 		assertEquals(Arrays.asList("Smith, John"), names(factory.findRelation("OrganizationalUnit", staffId, "User")));
@@ -244,6 +251,7 @@ class ADPluginTest {
 		String smithDn = "CN=Smith\\, John,OU=Staff,DC=corp,DC=local";
 		User smith = (User) factory.find("User", id("User", smithDn));
 		assertEquals(smithDn, smith.getDistinguishedName());
+		assertSame(smith, smith.getById("User", smith.getFqId()));
 		assertEquals("Staff", smith.getParentItem().getName());
 		assertTrue(names(factory.findRelation("User", id("User", smithDn), "Attribute")).contains("sAMAccountName"));
 		assertEquals(Arrays.asList("Staff Group"), names(Arrays.asList(smith.getMemberOf())));
@@ -263,6 +271,7 @@ class ADPluginTest {
 
 		assertEquals(Arrays.asList("Smith, John"), names(ad.searchExactMatch("User", "Smith, John", null, null)));
 		assertEquals(Arrays.asList("Staff"), names(ad.search("OrganizationalUnit", "Sta", null)));
+		assertEquals(Arrays.asList("Staff"), names(((OU) factory.find("OrganizationalUnit", id("OU", "OU=Staff,DC=corp,DC=local"))).search("OrganizationalUnit", "Sta", false, null)));
 		assertEquals(Arrays.asList("Domain Admins", "Staff Group"), names(ad.searchRecursively("UserGroup", "", null)));
 		assertEquals("WS01", ad.getComputerAD("ws01.corp.local", null).getName());
 		assertEquals(Arrays.asList("WS01"), names(ad.getComputerADRecursively("WS", null)));
@@ -283,11 +292,12 @@ class ADPluginTest {
 		String opsDn = "OU=Ops,DC=corp,DC=local";
 		((Domain) factory.find("ActiveDirectory", id("ActiveDirectory", "DC=corp,DC=local"))).createOrganizationalUnit("Ops");
 		OU ops = (OU) factory.find("OrganizationalUnit", id("OU", opsDn));
-		ops.createUserWithDetails("jdoe", "Pass1", "corp.local", "Jane Doe", "Jane", "Doe");
+		ops.createUserWithDetails("jdoe", "Pass1", "corp.local", "Doe, Jane", "Jane", "Doe");
 		assertTrue(notices.contains("invalidate OrganizationalUnit " + id("OU", opsDn)));
 		User jdoe = (User) factory.find("User", id("User", "CN=jdoe," + opsDn));
 		assertEquals("jdoe@corp.local", jdoe.getUserPrincipalName());
 		assertEquals("Jane", jdoe.getGivenName());
+		assertEquals("Doe, Jane", jdoe.getDisplayName());
 		assertTrue(binds("CORP\\jdoe", "Pass1"));
 		jdoe.setPassword("Pass2");
 		assertTrue(binds("jdoe@corp.local", "Pass2"));
@@ -307,6 +317,12 @@ class ADPluginTest {
 		assertEquals(2, jdoe.getArrayAttribute("otherTelephone").length);
 		jdoe.removeAttribute("description");
 		assertEquals("", jdoe.getAttribute("description"));
+		try (LDAPConnection connection = new LDAPConnection("127.0.0.1", directory.getPort(), "CORP\\Administrator", "Secret1")) {
+			connection.add("dn: CN=Plain," + opsDn, "objectClass: top", "objectClass: person", "objectClass: organizationalPerson", "objectClass: user");
+		}
+		User plain = (User) factory.find("User", id("User", "CN=Plain," + opsDn));
+		assertEquals("", plain.getDisplayName() + plain.getGivenName() + plain.getUserPrincipalName());
+		assertThrows(RuntimeException.class, () -> plain.setEnabled(true));
 
 		ops.createUserGroup("Team");
 		UserGroup team = (UserGroup) factory.find("UserGroup", id("UserGroup", "CN=Team," + opsDn));
@@ -336,10 +352,15 @@ class ADPluginTest {
 		ops.removeComputer("pc7.corp.local");
 		assertNull(factory.find("ComputerAD", id("Computer", "CN=PC7," + opsDn)));
 
+		pc8.setAttribute("isCriticalSystemObject", "TRUE");
+		assertThrows(ADException.class, () -> ops.destroy(true));
+		pc8.removeAttribute("isCriticalSystemObject");
 		assertThrows(ADException.class, () -> ops.destroy(false));
 		ops.destroy(true);
 		assertNull(factory.find("OrganizationalUnit", id("OU", opsDn)));
 		assertNull(factory.find("User", jane.getFqId().toString()));
+		assertThrows(RuntimeException.class, () -> jane.setEnabled(false));
+		assertThrows(RuntimeException.class, () -> pc8.setEnabled(true));
 	}
 
 	@Test
