@@ -160,7 +160,7 @@ public class VSOLoginDialog extends JDialog {
 		this.addWindowListener(new WindowAdapter() {
 
 			@Override
-			public void windowGainedFocus(WindowEvent e) {
+			public void windowActivated(WindowEvent e) {
 				awtSelectFirstResponder();
 			}
 
@@ -609,8 +609,12 @@ public class VSOLoginDialog extends JDialog {
 			    setWarningStatus(warning);
 			    Thread.sleep(3000);
 			} else {
-			    setJTextAreaTextAndToolTipTextValueWithShownStringLimit(statusTextArea,
-                        _localizator.getResourceString("LOGIN_IN_PROGRESS"), STATUS_TEXT_AREA_STRING_LIMIT);
+			    SwingUtilities.invokeLater(new Runnable() {
+			        public void run() {
+			            setJTextAreaTextAndToolTipTextValueWithShownStringLimit(statusTextArea,
+                                _localizator.getResourceString("LOGIN_IN_PROGRESS"), STATUS_TEXT_AREA_STRING_LIMIT);
+			        }
+			    });
 			}
 
 			factory = authService.login();
@@ -706,15 +710,19 @@ public class VSOLoginDialog extends JDialog {
      * Inputs stay disabled while the login runs. endLogin re-enables them only on the error paths.
      */
     private void checkingServerVersion() {
-        statusTextArea.setForeground(VCONimbusStyle.LOGIN_PROGRESS_STATUS);
-        setJTextAreaTextAndToolTipTextValueWithShownStringLimit(statusTextArea,
-                _localizator.getResourceString("CHECKING_SERVER_VERSION"), STATUS_TEXT_AREA_STRING_LIMIT);
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                statusTextArea.setForeground(VCONimbusStyle.LOGIN_PROGRESS_STATUS);
+                setJTextAreaTextAndToolTipTextValueWithShownStringLimit(statusTextArea,
+                        _localizator.getResourceString("CHECKING_SERVER_VERSION"), STATUS_TEXT_AREA_STRING_LIMIT);
 
-        // disable fields to avoid changing its values
-        hostPopup.setEnabled(false);
-        tfUserName.setEnabled(false);
-        tfPassword.setEnabled(false);
-        loginButton.setEnabled(false);
+                // disable fields to avoid changing its values
+                hostPopup.setEnabled(false);
+                tfUserName.setEnabled(false);
+                tfPassword.setEnabled(false);
+                loginButton.setEnabled(false);
+            }
+        });
     }
 
     /**
@@ -831,6 +839,7 @@ public class VSOLoginDialog extends JDialog {
 			});
         } catch (Throwable e) {
             try {
+            	endLogin();
             	if (StringUtil.isBlank(e.getMessage())) {
                     setErrorStatus(e.getClass().toString());
             	} else {
@@ -865,10 +874,14 @@ public class VSOLoginDialog extends JDialog {
 	}
 	
 	protected void endLogin() {
-		hostPopup.setEnabled(true);
-		tfUserName.setEnabled(true);
-		tfPassword.setEnabled(true);
-		loginButton.setEnabled(true);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				hostPopup.setEnabled(true);
+				tfUserName.setEnabled(true);
+				tfPassword.setEnabled(true);
+				loginButton.setEnabled(true);
+			}
+		});
 	}
 
 	public void setCancelable(boolean b) {

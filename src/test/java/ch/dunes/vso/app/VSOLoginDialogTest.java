@@ -18,6 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import ch.dunes.gui.application.ApplicationFrame;
+import ch.dunes.model.ServerDunesObject;
 import ch.dunes.util.DynamicInfo;
 import ch.dunes.util.Localizator;
 import ch.dunes.vso.plaf.VSOUIUtils;
@@ -46,14 +47,16 @@ class VSOLoginDialogTest {
 			d[0].setModal(false);
 			d[0].setHostList(new String[] { host }, null);
 			d[0].setUsername(user);
-			d[0].setApplicationFrameFactory(s -> {
-				ApplicationFrame[] f = new ApplicationFrame[1];
-				SwingUtilities.invokeAndWait(() -> f[0] = new ApplicationFrame(s));
-				return f[0];
-			});
+			d[0].setApplicationFrameFactory(VSOLoginDialogTest::frame);
 			d[0].setVisible(true);
 		});
 		return d[0];
+	}
+
+	static ApplicationFrame frame(ServerDunesObject s) throws Exception {
+		ApplicationFrame[] f = new ApplicationFrame[1];
+		SwingUtilities.invokeAndWait(() -> f[0] = new ApplicationFrame(s));
+		return f[0];
 	}
 
 	/** Types the password, presses Login and waits until the login thread is done; returns the status tooltip. */
@@ -74,6 +77,11 @@ class VSOLoginDialogTest {
 	@Test
 	void goodLoginOpensTheMainWindowForThatServer() throws Exception {
 		VSOLoginDialog d = dialog("127.0.0.1:" + server.getPort(), "admin");
+		// The main window fails: the error shows and the inputs take a new try.
+		d.setApplicationFrameFactory(s -> { throw new IllegalStateException("No window"); });
+		assertEquals("No window", login(d, "admin"));
+		assertTrue(SwingTests.all(d, JPasswordField.class).get(0).isEnabled());
+		d.setApplicationFrameFactory(VSOLoginDialogTest::frame);
 		login(d, "admin");
 		assertTrue(d.success());
 		assertTrue(d.getApplicationFrame().getTitle().endsWith(" - 127.0.0.1"), d.getApplicationFrame().getTitle());
