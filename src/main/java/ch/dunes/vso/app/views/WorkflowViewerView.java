@@ -114,13 +114,15 @@ public class WorkflowViewerView implements ViewerViewTreeAdapter {
 				addActions(view, element);
 			}
 
-			// Bindings from the previous selection are removed first, so R, S and Delete only run
-			// commands for the element now selected.
+			// Bindings from the previous selection are removed first, so R, S, Delete and F11 only
+			// run commands for the element now selected.
 			private void addActions(ViewerView view,Object newElement){
 				JComponent component = view.getComponent();
 				component.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).remove(VK_R);
+				component.getInputMap(JComponent.WHEN_FOCUSED          ).remove(VK_R);
 		    	component.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).remove(VK_S);
 		    	component.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).remove(VK_DELETE);
+		    	component.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).remove(VK_F11);
 
 				if(newElement instanceof Workflow){
 		    		component.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(VK_R, "cmd.workflow.run");

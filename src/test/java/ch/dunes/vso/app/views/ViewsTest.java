@@ -151,11 +151,16 @@ public class ViewsTest {
 		assertTrue(((LocalNode) send.getChildAt(0)).isLeaf());
 		assertEquals(1, children(v, node(v, "Library", "Mail", "Send notification", children(v, send).get(1))).size());
 
-		// R on a selected category runs refresh, which loads its workflows' runs from the server again.
+		// R on a category selected after a workflow runs refresh (the view's own binding, which
+		// comes first while it has focus, included), which loads its workflows' runs again.
+		pane.setSelection(new ViewerSelection("workflow", send.getDataObject()));
 		pane.setSelection(new ViewerSelection("workflow", mail.getDataObject()));
 		JComponent c = v.getComponent();
 		KeyStroke r = KeyStroke.getKeyStroke(KeyEvent.VK_R, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask(), false);
-		edt(() -> { c.getActionMap().get(c.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).get(r)).actionPerformed(null); return null; });
+		Object command = c.getInputMap(JComponent.WHEN_FOCUSED).get(r) != null ? c.getInputMap(JComponent.WHEN_FOCUSED).get(r)
+				: c.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).get(r);
+		assertEquals("cmd.frame.refreshSelected", command);
+		edt(() -> { c.getActionMap().get(command).actionPerformed(null); return null; });
 		until(() -> ((LocalNode) send.getChildAt(1)).getDataObject() != run);
 		assertEquals(run, ((LocalNode) send.getChildAt(1)).getDataObject());
 	}
