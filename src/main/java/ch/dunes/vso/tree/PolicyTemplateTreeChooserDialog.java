@@ -64,6 +64,7 @@ public class PolicyTemplateTreeChooserDialog extends JDialog {
 		public void actionPerformed(ActionEvent e) {
 			// Leaves result as didSelectElement last set it, so accepting returns the current
 			// valid selection.
+			disposeViewerView();
 			dispose();
 		}
 	};
@@ -74,6 +75,7 @@ public class PolicyTemplateTreeChooserDialog extends JDialog {
 		@Override
 		public void actionPerformed(ActionEvent e) {
 			result = null;
+			disposeViewerView();
 			dispose();
 		}
 	};
@@ -119,17 +121,20 @@ public class PolicyTemplateTreeChooserDialog extends JDialog {
 		viewerPane.registerView(policyTemplateViewerView);
 
 		addWindowListener(new WindowAdapter() {
+			private boolean splitRestored;
 
 			@Override
 			public void windowActivated(WindowEvent e) {
-				// Runs on every activation, not only the first. A stored location of 0 counts as
-				// "never saved" and keeps the pane's own default.
+				// The stored location applies on the first activation only, so later ones keep the
+				// user's divider. A stored location of 0 counts as "never saved" and keeps the
+				// pane's own default.
 				int div = Application.getDefaultApplication()
 						.getIntegerPreference(
 								"POLICY_TEMPLATE_TREE_CHOOSER_SPLIT_LOCATION");
-				if (div != 0) {
+				if (div != 0 && !splitRestored) {
 					viewerPane.setSplitViewLocation(div);
 				}
+				splitRestored = true;
 				viewerPane.activated();
 			}
 

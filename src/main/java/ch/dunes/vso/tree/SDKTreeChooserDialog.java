@@ -80,6 +80,7 @@ public class SDKTreeChooserDialog extends JDialog {
 
 		@Override
 		public void actionPerformed(ActionEvent e) {
+			disposeViewerView();
 			dispose();
 		}
 	};
@@ -94,6 +95,7 @@ public class SDKTreeChooserDialog extends JDialog {
 			// Clears result in both modes, so a cancel always returns null, even after elements
 			// were added.
 			result = null;
+			disposeViewerView();
 			dispose();
 		}
 	};
@@ -209,19 +211,23 @@ public class SDKTreeChooserDialog extends JDialog {
 				});
 
 		addWindowListener(new WindowAdapter() {
+			private boolean splitRestored;
 
 			@Override
 			public void windowActivated(WindowEvent e) {
+				// The dividers are placed on the first activation only, so later ones keep the
+				// user's dividers.
 				int div = Application.getDefaultApplication()
 						.getIntegerPreference("SDK_TREE_CHOOSER_SPLIT_LOCATION");
-				if (div != 0) {
+				if (div != 0 && !splitRestored) {
 					viewerPane.setSplitViewLocation(div);
 				}
 				viewerPane.activated();
-				if (allowsMultiSelection) {
-					// Keeps the tree at 70% of the height, and it is reset on every activation.
+				if (allowsMultiSelection && !splitRestored) {
+					// Starts the tree at 70% of the height.
 					mainSplit.setDividerLocation(0.7d);
 				}
+				splitRestored = true;
 			}
 
 			@Override

@@ -68,6 +68,7 @@ public class ScriptModuleTreeChooserDialog extends JDialog
 		{
 			// Leaves result untouched: the dialog returns the last valid selection, or null if
 			// nothing valid was selected.
+			disposeViewerView();
 			dispose();
 		}
 	};
@@ -76,6 +77,7 @@ public class ScriptModuleTreeChooserDialog extends JDialog
 		public void actionPerformed(ActionEvent e)
 		{
 			result = null;
+			disposeViewerView();
 			dispose();
 		}
 	};
@@ -121,13 +123,16 @@ public class ScriptModuleTreeChooserDialog extends JDialog
 		viewerPane.registerView(scriptModuleViewerView);
 
 		addWindowListener(new WindowAdapter() {
+			private boolean splitRestored;
 
 			public void windowActivated(WindowEvent e)
 			{
 				int div = Application.getDefaultApplication().getIntegerPreference("SCRIPT_MODULE_TREE_CHOOSER_SPLIT_LOCATION");
 				// Zero is treated as "no stored split location", so the pane keeps its own
-				// default.
-				if(div != 0) viewerPane.setSplitViewLocation(div);
+				// default. The stored location applies on the first activation only, so later
+				// ones keep the user's divider.
+				if(div != 0 && !splitRestored) viewerPane.setSplitViewLocation(div);
+				splitRestored = true;
 				viewerPane.activated();
 			}
 

@@ -68,6 +68,7 @@ public class WorkflowTreeChooserDialog extends JDialog
 		{
 			// Leaves result untouched: the dialog returns the last valid selection, or null if
 			// nothing valid was selected.
+			disposeViewerView();
 			dispose();
 		}
 	};
@@ -76,6 +77,7 @@ public class WorkflowTreeChooserDialog extends JDialog
 		public void actionPerformed(ActionEvent e)
 		{
 			result = null;
+			disposeViewerView();
 			dispose();
 		}
 	};
@@ -121,13 +123,16 @@ public class WorkflowTreeChooserDialog extends JDialog
 		viewerPane.registerView(workflowViewerView);
 
 		addWindowListener(new WindowAdapter() {
+			private boolean splitRestored;
 
 			public void windowActivated(WindowEvent e)
 			{
 				int div = Application.getDefaultApplication().getIntegerPreference("WORKFLOW_TREE_CHOOSER_SPLIT_LOCATION");
 				// Zero is treated as "no stored split location", so the pane keeps its own
-				// default.
-				if(div != 0) viewerPane.setSplitViewLocation(div);
+				// default. The stored location applies on the first activation only, so later
+				// ones keep the user's divider.
+				if(div != 0 && !splitRestored) viewerPane.setSplitViewLocation(div);
+				splitRestored = true;
 				viewerPane.activated();
 			}
 
