@@ -210,6 +210,8 @@ public class RestoreVersionHistoryListPanel extends GenericListPanel {
 		 */
 		private boolean ready;
 		private boolean hasResult;
+		/** The message of a failed load, shown in place of the empty list's text. */
+		private String error;
 
 		public RestoreVersionHistoryListDialog(Dialog dialog) {
 			super(dialog);
@@ -239,6 +241,7 @@ public class RestoreVersionHistoryListPanel extends GenericListPanel {
 										.findDeletedVersionHistoriesByType(type);
 							} catch (Exception e) {
 								LOGGER.warn(e.getMessage(), e);
+								error = e.getMessage() != null ? e.getMessage() : e.toString();
 							}
 							if (deletedVersions != null) {
 								for (VersionHistory versionHistory : deletedVersions) {
@@ -340,7 +343,7 @@ public class RestoreVersionHistoryListPanel extends GenericListPanel {
 			panel.setPreferredSize(new Dimension(100, 100));
 
 			JLabel label = UIUtils.createLabel();
-			label.setText(_localizator.getResourceString("RESTORE_ELEMENT_NO_RESULT_DESCRIPTION"));
+			label.setText(error != null ? error : _localizator.getResourceString("RESTORE_ELEMENT_NO_RESULT_DESCRIPTION"));
 			panel.add(label, BorderLayout.NORTH);
 			dialogArea.add(panel);
 			setSize(computeDialogSize());
