@@ -224,8 +224,8 @@ public class ConditionElementEditor
     }
 
     /**
-     * Selects the entry whose key matches. An unknown key selects index 0, which JComboBox rejects
-     * with IllegalArgumentException when the combo is empty.
+     * Selects the entry whose key matches. An unknown key selects index 0, or nothing when the
+     * combo is empty.
      */
     private ConditionElementComparator selectComboBox(String comparator)
       {
@@ -238,7 +238,10 @@ public class ConditionElementEditor
                 return (ConditionElementComparator)comparatorComboBox.getSelectedItem();
             }
           }
-        comparatorComboBox.setSelectedIndex(0);
+        if (comparatorComboBox.getItemCount()>0)
+          {
+            comparatorComboBox.setSelectedIndex(0);
+          }
         return (ConditionElementComparator)comparatorComboBox.getSelectedItem();
       }
 

@@ -170,8 +170,8 @@ public class EIEnd extends EditorItem implements BindingMapEditorDelegate {
 	 * Splits a stored business status of the form "status : text" back into the combo and the
 	 * field. Statuses are tried in list order, and the first one whose value starts the stored
 	 * text wins. With ["Done", "Failed"]: "Failed : timeout" selects Failed and shows "timeout";
-	 * "Done" selects Done and leaves the field empty; "Other" matches nothing, selects index 0 and
-	 * shows "Other" unchanged.
+	 * "Done" selects Done and leaves the field empty; "Done later" selects Done and shows "Done
+	 * later" unchanged; "Other" matches nothing, selects index 0 and shows "Other" unchanged.
 	 */
 	private void updateFieldCustomEndStatuses(WorkflowItemEnd wiEnd) {
 		int i = 0;
@@ -185,7 +185,7 @@ public class EIEnd extends EditorItem implements BindingMapEditorDelegate {
 					if (wiEnd.getBusinessStatusChange().startsWith(prefix)) {
 						bStatusField.setValue(wiEnd.getBusinessStatusChange().substring(prefix.length()));
 					}
-					else if (status.getValue().length()>wiEnd.getBusinessStatusChange().length()){
+					else if (wiEnd.getBusinessStatusChange().length()>status.getValue().length()){
 						bStatusField.setValue(wiEnd.getBusinessStatusChange());
 					}
 					else {

@@ -173,7 +173,13 @@ public class WorkflowPaletteViewerViewAdapter implements
 	public boolean isLeaf(final Object pModelObject) {
 
 		if (pModelObject instanceof Workflow) {
-			return true;
+			// A workflow with runs opens on them, counted by the factory as for a category.
+			try {
+				return ((IVSOFactory) serverObject.getFactory())
+				.getChildsCountForWorkflow((Workflow) pModelObject) == 0;
+			} catch (Exception e) {
+				return false;
+			}
 		} else if (pModelObject instanceof WorkflowCategory) {
 
 			// Leaf status comes from the factory's child count, so the category's children are not
