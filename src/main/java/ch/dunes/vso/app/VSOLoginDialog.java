@@ -696,7 +696,12 @@ public class VSOLoginDialog extends JDialog {
 				}
 				awtSelectFirstResponder();
 			} else if (factory != null) {
-				appendToHostList(hostName);
+				final String loggedInHost = hostName;
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						appendToHostList(loggedInHost);
+					}
+				});
 				adapterLoginSuccess();
 			}
 		} finally {
