@@ -4,7 +4,6 @@ import ch.dunes.vso.db.DBInstaller;
 import ch.dunes.vso.db.DatabaseException;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
