@@ -184,16 +184,16 @@ public class DatabaseConnection  {
 			// An entity with a wrong state may stay in the session and be persisted again on future flushes.
 			// Refreshing the entity resets its state..
 			if (object instanceof PersistentObject) {
-				PersistentObject persitentObject = (PersistentObject) object;
-				if (pluginFactory.getHibernateSession().contains(persitentObject)) {
+				PersistentObject persistentObject = (PersistentObject) object;
+				if (pluginFactory.getHibernateSession().contains(persistentObject)) {
 					synchronized (pluginFactory.getSessionLocker()) {
 						try {
 							tx = pluginFactory.getHibernateSession().beginTransaction();
-							pluginFactory.getHibernateSession().refresh(persitentObject);
+							pluginFactory.getHibernateSession().refresh(persistentObject);
 							tx.commit();
 						} catch (Exception subException) {
 							if (tx!=null) tx.rollback();
-							pluginFactory.getHibernateSession().evict(persitentObject); // ..if the refresh fails the entity will be removed from session
+							pluginFactory.getHibernateSession().evict(persistentObject); // ..if the refresh fails the entity will be removed from session
 							log.warn("save() --> Error while trying to refresh a potentially corrupted persistent object, object evicted");
 						}
 					}
