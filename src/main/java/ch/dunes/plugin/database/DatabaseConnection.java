@@ -39,7 +39,7 @@ public class DatabaseConnection  {
 	public Connection getJDBCConnection() {
 		if (!isJDBCConnectionValid()) {
 			// create a valid connection
-			jdbcConnection = (Connection)pluginFactory.getHibernateSessionFactory().openSession().doReturningWork(new ReturningWork<Connection>() {
+			jdbcConnection = pluginFactory.getHibernateSessionFactory().openSession().doReturningWork(new ReturningWork<Connection>() {
 				@Override
 				public Connection execute(Connection connection) throws SQLException {
 					return connection;
