@@ -84,15 +84,15 @@ public class DatabasePluginAdaptor implements IPluginAdaptor, IDynamicFinder {
 			}
 			if (hco.isOverwrite()) {
 				Properties properties = hco.getOverwriteProperties();
-				String key = new String("hibernate.connection.driver_class");
+				String key = "hibernate.connection.driver_class";
 				hibernateConfig.setProperty(key, properties.getProperty(key, hibernateConfig.getProperty(key)));
-				key = new String("hibernate.connection.url");
+				key = "hibernate.connection.url";
 				hibernateConfig.setProperty(key, properties.getProperty(key, hibernateConfig.getProperty(key)));
-				key = new String("hibernate.connection.username");
+				key = "hibernate.connection.username";
 				hibernateConfig.setProperty(key, properties.getProperty(key, hibernateConfig.getProperty(key)));
-				key = new String("hibernate.connection.password");
+				key = "hibernate.connection.password";
 				hibernateConfig.setProperty(key, properties.getProperty(key, hibernateConfig.getProperty(key)));
-				key = new String("hibernate.dialect");
+				key = "hibernate.dialect";
 				hibernateConfig.setProperty(key, properties.getProperty(key, hibernateConfig.getProperty(key)));
 			}
 			
