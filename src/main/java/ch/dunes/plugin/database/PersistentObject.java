@@ -203,12 +203,12 @@ public class PersistentObject extends HashMap implements IPropertyBean {
     public int hashCode() {
         // Built only from the entity name and the id, so the id must be set before the object goes
         // into a hash-based collection. An int overflow in the sum just wraps.
-        int id = 0;
+        int hash = 0;
         try {
-            id = getPersistentClass().getEntityName().hashCode();
-            id += getId().hashCode();
+            hash = getPersistentClass().getEntityName().hashCode();
+            hash += getId().hashCode();
 
-            return id;
+            return hash;
         } catch (Exception e) {
             throw new RuntimeException("hashCode() --> Unable to generate hashCode, entityName : '" + ((getPersistentClass() != null) ? getPersistentClass().getEntityName() : "persistentClass is null") + "', id : '" + getId() + "'", e);
         }
