@@ -38,9 +38,9 @@ public class DatabaseSessionManager {
      */
     public void notifyObjectInvalidate(String type, String id) {
 
-        Iterator itFactories = pluginFactories.iterator();
+        Iterator<IPluginFactory> itFactories = pluginFactories.iterator();
         while(itFactories.hasNext()) {
-            IPluginFactory pluginFactory = (IPluginFactory) itFactories.next();
+            IPluginFactory pluginFactory = itFactories.next();
             pluginFactory.invalidate(type, id);
         }
     }
