@@ -255,8 +255,6 @@ public class DBTool {
 
         private int askAction() {
 
-            boolean result = false;
-
             System.out.print("\n > ");
             char c = (char) waitKeyPress();
 
