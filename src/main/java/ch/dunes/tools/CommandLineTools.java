@@ -57,13 +57,11 @@ public class CommandLineTools {
   //---------------------------------------------------------------------------------------------
   private String askUser() throws IOException {
     System.out.print("User: ");
-    String user = new BufferedReader(new InputStreamReader(System.in)).readLine();
-    return user;
+    return new BufferedReader(new InputStreamReader(System.in)).readLine();
   }
   //---------------------------------------------------------------------------------------------
   private String askPassword() throws IOException {
-    String password = PasswordField.getPassword("Password: ");
-    return password;
+    return PasswordField.getPassword("Password: ");
   }
   //---------------------------------------------------------------------------------------------
   private static void printUsage() {
