@@ -64,7 +64,6 @@ public class SQLServerInstaller extends GenericDBInstaller {
             }
             connection = jdbcHelper.getConnection();
 
-            Exception orgEx = null;
             String version = null;
             // Request version string
             try {
@@ -74,7 +73,6 @@ public class SQLServerInstaller extends GenericDBInstaller {
                     version = result.getString(1);
                 }
             } catch (Exception ex) {
-                orgEx = ex;
                 version = null;
             }
 
