@@ -127,8 +127,8 @@ public class SQLServerInstaller extends GenericDBInstaller {
             // Example: "... 2005 - 9.00.3042.00 (Intel X86)". Skipping "- " and the space before
             // '(' leaves "9.00.3042.00", whose text before the first '.' gives 9.
             String fullVersionNumber = version.substring(first + 2, last - 1);
-            int majorVersion = fullVersionNumber.indexOf('.');
-            versionNumber = Integer.valueOf(fullVersionNumber.substring(0, majorVersion)).intValue();
+            int majorVersionEnd = fullVersionNumber.indexOf('.');
+            versionNumber = Integer.valueOf(fullVersionNumber.substring(0, majorVersionEnd)).intValue();
         }
 
         return versionNumber;
