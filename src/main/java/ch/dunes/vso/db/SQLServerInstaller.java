@@ -64,7 +64,6 @@ public class SQLServerInstaller extends GenericDBInstaller {
             }
             connection = jdbcHelper.getConnection();
 
-            Exception orgEx = null;
             String version = null;
             // Request version string
             try {
@@ -74,7 +73,6 @@ public class SQLServerInstaller extends GenericDBInstaller {
                     version = result.getString(1);
                 }
             } catch (Exception ex) {
-                orgEx = ex;
                 version = null;
             }
 
@@ -129,8 +127,8 @@ public class SQLServerInstaller extends GenericDBInstaller {
             // Example: "... 2005 - 9.00.3042.00 (Intel X86)". Skipping "- " and the space before
             // '(' leaves "9.00.3042.00", whose text before the first '.' gives 9.
             String fullVersionNumber = version.substring(first + 2, last - 1);
-            int majorVersion = fullVersionNumber.indexOf('.');
-            versionNumber = Integer.valueOf(fullVersionNumber.substring(0, majorVersion)).intValue();
+            int majorVersionEnd = fullVersionNumber.indexOf('.');
+            versionNumber = Integer.valueOf(fullVersionNumber.substring(0, majorVersionEnd)).intValue();
         }
 
         return versionNumber;
