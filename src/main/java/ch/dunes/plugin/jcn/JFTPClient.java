@@ -55,8 +55,7 @@ public class JFTPClient extends JSocketClient<FTPClient> {
 		String[] lines = getClient().getReplyStrings();
 		// Every reply line ends with '\n', including the last.
 		for (int i = 0; i < lines.length; i++) {
-			String string = lines[i];
-			result.append(string).append('\n');
+			result.append(lines[i]).append('\n');
 		}
 		return result.toString();
 	}
