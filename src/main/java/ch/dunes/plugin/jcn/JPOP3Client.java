@@ -110,25 +110,22 @@ public class JPOP3Client extends JSocketClient<POP3Client> {
 		}
 		JPOP3Message[] result = new JPOP3Message[infos.length];
 		for (int i = 0; i < infos.length; i++) {
-			POP3MessageInfo info = infos[i];
 			// Each message fetches its own headers at construction, so this costs one TOP round
 			// trip per message on the same connection.
-			result[i] = new JPOP3Message(info.number, client);
+			result[i] = new JPOP3Message(infos[i].number, client);
 		}
 		return result;
 	}
 
 	public String getOutput() {
-		POP3Client client = getClient();
 		StringBuffer result = new StringBuffer();
-		String[] lines = client.getReplyStrings();
+		String[] lines = getClient().getReplyStrings();
 		// Unlike the FTP wrapper, this returns null when there are no reply lines.
 		if (lines == null) {
 			return null;
 		}
 		for (int i = 0; i < lines.length; i++) {
-			String string = lines[i];
-			result.append(string).append('\n');
+			result.append(lines[i]).append('\n');
 		}
 		return result.toString();
 	}
