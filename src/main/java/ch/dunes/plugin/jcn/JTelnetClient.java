@@ -29,9 +29,8 @@ public class JTelnetClient extends JSocketClient<TelnetClient> {
 	public void sendBinary(Number[] num) throws IOException {
 		byte[] toSend = new byte[num.length];
 		for (int i = 0; i < num.length; i++) {
-			Number n = num[i];
 			// byteValue keeps the low 8 bits, so 256 is sent as 0 and -1 as 0xFF.
-			toSend[i] = n.byteValue();
+			toSend[i] = num[i].byteValue();
 		}
 	    getClient().getOutputStream().write(toSend);
 	    getClient().getOutputStream().flush();
@@ -43,8 +42,7 @@ public class JTelnetClient extends JSocketClient<TelnetClient> {
 	 */
 	public void sendString(String str) throws IOException {
 		// Only "\n" is appended, and the text is encoded with the platform default charset.
-		String realString = str+"\n";
-	    getClient().getOutputStream().write(realString.getBytes());
+	    getClient().getOutputStream().write((str + "\n").getBytes());
 	    getClient().getOutputStream().flush();
 	}
 
