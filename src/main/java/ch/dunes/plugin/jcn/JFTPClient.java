@@ -243,9 +243,9 @@ public class JFTPClient extends JSocketClient<FTPClient> {
 	}
 
 	public boolean makeRemoteDirectory(
-			String filename)
+			String directory)
 			throws IOException {
-		return getClient().makeDirectory(filename);
+		return getClient().makeDirectory(directory);
 	}
 
 	public int executeCommand(
