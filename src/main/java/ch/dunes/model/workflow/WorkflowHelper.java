@@ -1,7 +1,5 @@
 package ch.dunes.model.workflow;
 
-import ch.dunes.model.dunes.VersionHistory;
-
 /**
  * Copies of workflows.
  */
@@ -16,8 +14,7 @@ public class WorkflowHelper {
 		copy.setFactory(workflow.getFactory());
 		copy.setObjectName(workflow.getObjectName());
 		copy.setVersion(workflow.getVersion());
-		VersionHistory history = workflow.getVersionHistory();
-		copy.setVersionHistory(history);
+		copy.setVersionHistory(workflow.getVersionHistory());
 		WorkflowContent content = workflow.getWorkflowContent();
 		copy.setWorkflowContent(new WorkflowContent(content == null ? null : content.getWorkflowId(),
 				content == null ? null : content.getXmlContent()));
