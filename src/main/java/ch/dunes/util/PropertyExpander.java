@@ -19,17 +19,17 @@ public class PropertyExpander {
      *         expansion is performed.
      */
     public static String replaceProperties(String value, Properties props, String prefix, String suffix) {
-    	String value1 = PropertyExpander.replacePropertiesPvt(value, props, prefix, suffix);
+    	String expanded = PropertyExpander.replacePropertiesPvt(value, props, prefix, suffix);
 
     	// replace file separator in filesystem versions
-    	value1 = value1.replace('/', FILE_SEPARATOR);
-    	value1 = value1.replace(':', PATH_SEPARATOR);
+    	expanded = expanded.replace('/', FILE_SEPARATOR);
+    	expanded = expanded.replace(':', PATH_SEPARATOR);
 
     	// replace back the ones originally there
-    	value1 = value1.replace((char)0, ':');
-    	value1 = value1.replace((char)1, '/');
+    	expanded = expanded.replace((char)0, ':');
+    	expanded = expanded.replace((char)1, '/');
 
-    	return value1;
+    	return expanded;
     }
 
     private static String replacePropertiesPvt(String value, Properties props, String prefix, String suffix) {
