@@ -53,19 +53,19 @@ public class PropertyExpander {
             // Taking the last prefix before the suffix expands the innermost variable first, so
             // "${a${b}}" resolves b and then looks up a plus b's value.
             int jn = value.substring(0, k).lastIndexOf(prefix);
-            String property1 = value.substring(jn + prefix.length(), k);
+            String propertyName = value.substring(jn + prefix.length(), k);
             String defaultValue = null;
 
             // must check for defaults only in the last section
-        	int pos1 = property1.indexOf(':');
+        	int pos1 = propertyName.indexOf(':');
         	// The default starts after the first ':'. A trailing ':' is kept in the name, so "x:"
         	// is looked up literally.
-        	if (pos1 >= 0 && pos1 < (property1.length() - 1)) {
-				defaultValue = property1.substring(pos1 + 1);
-				property1 = property1.substring(0, pos1);
+        	if (pos1 >= 0 && pos1 < (propertyName.length() - 1)) {
+				defaultValue = propertyName.substring(pos1 + 1);
+				propertyName = propertyName.substring(0, pos1);
 			}
 
-            String propertyValue = (String)props.get(property1);
+            String propertyValue = (String)props.get(propertyName);
 
             if (propertyValue == null) {
 				propertyValue = defaultValue;
