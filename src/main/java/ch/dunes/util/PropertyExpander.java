@@ -57,12 +57,12 @@ public class PropertyExpander {
             String defaultValue = null;
 
             // must check for defaults only in the last section
-        	int pos1 = propertyName.indexOf(':');
+        	int colon = propertyName.indexOf(':');
         	// The default starts after the first ':'. A trailing ':' is kept in the name, so "x:"
         	// is looked up literally.
-        	if (pos1 >= 0 && pos1 < (propertyName.length() - 1)) {
-				defaultValue = propertyName.substring(pos1 + 1);
-				propertyName = propertyName.substring(0, pos1);
+        	if (colon >= 0 && colon < (propertyName.length() - 1)) {
+				defaultValue = propertyName.substring(colon + 1);
+				propertyName = propertyName.substring(0, colon);
 			}
 
             String propertyValue = (String)props.get(propertyName);
