@@ -19,17 +19,17 @@ public class PropertyExpander {
      *         expansion is performed.
      */
     public static String replaceProperties(String value, Properties props, String prefix, String suffix) {
-    	String value1 = PropertyExpander.replacePropertiesPvt(value, props, prefix, suffix);
+    	String expanded = PropertyExpander.replacePropertiesPvt(value, props, prefix, suffix);
 
     	// replace file separator in filesystem versions
-    	value1 = value1.replace('/', FILE_SEPARATOR);
-    	value1 = value1.replace(':', PATH_SEPARATOR);
+    	expanded = expanded.replace('/', FILE_SEPARATOR);
+    	expanded = expanded.replace(':', PATH_SEPARATOR);
 
     	// replace back the ones originally there
-    	value1 = value1.replace((char)0, ':');
-    	value1 = value1.replace((char)1, '/');
+    	expanded = expanded.replace((char)0, ':');
+    	expanded = expanded.replace((char)1, '/');
 
-    	return value1;
+    	return expanded;
     }
 
     private static String replacePropertiesPvt(String value, Properties props, String prefix, String suffix) {
@@ -53,19 +53,19 @@ public class PropertyExpander {
             // Taking the last prefix before the suffix expands the innermost variable first, so
             // "${a${b}}" resolves b and then looks up a plus b's value.
             int jn = value.substring(0, k).lastIndexOf(prefix);
-            String property1 = value.substring(jn + prefix.length(), k);
+            String propertyName = value.substring(jn + prefix.length(), k);
             String defaultValue = null;
 
             // must check for defaults only in the last section
-        	int pos1 = property1.indexOf(':');
+        	int colon = propertyName.indexOf(':');
         	// The default starts after the first ':'. A trailing ':' is kept in the name, so "x:"
         	// is looked up literally.
-        	if (pos1 >= 0 && pos1 < (property1.length() - 1)) {
-				defaultValue = property1.substring(pos1 + 1);
-				property1 = property1.substring(0, pos1);
+        	if (colon >= 0 && colon < (propertyName.length() - 1)) {
+				defaultValue = propertyName.substring(colon + 1);
+				propertyName = propertyName.substring(0, colon);
 			}
 
-            String propertyValue = (String)props.get(property1);
+            String propertyValue = (String)props.get(propertyName);
 
             if (propertyValue == null) {
 				propertyValue = defaultValue;
