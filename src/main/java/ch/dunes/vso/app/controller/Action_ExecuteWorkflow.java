@@ -190,7 +190,7 @@ public class Action_ExecuteWorkflow {
             WorkflowLaunchHistory.getCommonWorkflowLaunchHistory().addToHistory(workflow);
             return token;
         } catch (DunesServerException e) {
-            ExecutionExceptionHandler.handlerException(e, executionUserToken);
+            ExecutionExceptionHandler.handleException(e, executionUserToken);
         } catch (Exception e) {
             viewerPane.getLogger().error(e.getMessage(), e);
         }

@@ -14,7 +14,7 @@ public class ExecutionExceptionHandler {
     private static final Localizator _localizator = new Localizator(ExecutionExceptionHandler.class.getClassLoader(),
             "ch/dunes/vso/app/resources/VSO");
 
-    public static void handlerException(DunesServerException e, IUserToken userToken) {
+    public static void handleException(DunesServerException e, IUserToken userToken) {
         String user = userToken == null ? "" : userToken.getUsername();
         DunesDialog2.runErrorDialog(UIUtils.getFocusedWindow(), _localizator.getResourceString("WORKFLOW_START_FAILED_TITLE"),
                 _localizator.getResourceString("WORKFLOW_START_FAILED_HEADER", new Object[] { user }),
