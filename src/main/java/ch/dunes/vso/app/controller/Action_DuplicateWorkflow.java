@@ -100,7 +100,7 @@ public class Action_DuplicateWorkflow {
             	Iterator<Workflow> iter = col.iterator();
             	
             	while(iter.hasNext()){
-            		Workflow wkfl = (Workflow)iter.next();
+            		Workflow wkfl = iter.next();
             		if(wkfl.getName().equals(workflow)){
             			exists = true;
             			break;
@@ -155,7 +155,7 @@ public class Action_DuplicateWorkflow {
                 }
                 // Only the returned server-side workflow is used from here on; a null result is
                 // turned into an exception so it reaches the common handler.
-                Workflow newWorkflow = factory.insertNewWorkflow((Workflow)nwf,nwf.getWorkflowContent(),nwf.getVersionHistory());
+                Workflow newWorkflow = factory.insertNewWorkflow(nwf,nwf.getWorkflowContent(),nwf.getVersionHistory());
                 if (newWorkflow == null) {
                     throw new DunesServerException("Unable to duplicate workflow");
                 } else {
@@ -225,7 +225,7 @@ public class Action_DuplicateWorkflow {
             Collection<Workflow> col = currentCategory.getWorkflows();
             Iterator<Workflow> iter = col.iterator();
             while(iter.hasNext()){
-                Workflow wkfl = (Workflow)iter.next();
+                Workflow wkfl = iter.next();
                 if(wkfl.getName().equals(newWorkflowName)){
                     i++;
                     newWorkflowName = newWorkflowNameBase+" ("+i+")";
@@ -279,7 +279,7 @@ public class Action_DuplicateWorkflow {
             Iterator<Workflow> iter = col.iterator();
 			
             while(iter.hasNext()){
-                Workflow wkfl = (Workflow)iter.next();
+                Workflow wkfl = iter.next();
                 if(wkfl.getName().equals(workflow)){
                     exists = true;
                     break;
