@@ -95,13 +95,13 @@ public class Action_DuplicateWorkflow {
             protected void afterFinish() {
             	boolean exists = false;
             	WorkflowCategory currentCategory = (WorkflowCategory)getCategory();
-				String workflow = getObjectName();
+				String objectName = getObjectName();
             	Collection<Workflow> col = currentCategory.getWorkflows();
             	Iterator<Workflow> iter = col.iterator();
             	
             	while(iter.hasNext()){
             		Workflow wkfl = iter.next();
-            		if(wkfl.getName().equals(workflow)){
+            		if(wkfl.getName().equals(objectName)){
             			exists = true;
             			break;
             		}
@@ -274,13 +274,13 @@ public class Action_DuplicateWorkflow {
         protected void afterFinish() {
             boolean exists = false;
             WorkflowCategory currentCategory = (WorkflowCategory)getCategory();
-            String workflow = getObjectName();
+            String objectName = getObjectName();
             Collection<Workflow> col = currentCategory.getWorkflows();
             Iterator<Workflow> iter = col.iterator();
 			
             while(iter.hasNext()){
                 Workflow wkfl = iter.next();
-                if(wkfl.getName().equals(workflow)){
+                if(wkfl.getName().equals(objectName)){
                     exists = true;
                     break;
                 }
