@@ -139,7 +139,7 @@ public class Action_ExecuteWorkflow {
 
             String text = viewerPane.getResourceString("WORKFLOW_UNABLE_EXECUTE_TEXT");
             if(validator.getErrorCount()==1) {
-                text = viewerPane.getResourceString("WORKFLOW_UNABLE_EXECUTE_TEXT_ONE");;
+                text = viewerPane.getResourceString("WORKFLOW_UNABLE_EXECUTE_TEXT_ONE");
             }
             MessageFormat format = new MessageFormat(text);
             String realText = format.format(new Object[] { Integer.valueOf( validator.getErrorCount()) });
