@@ -68,8 +68,7 @@ public class Action_StartWorkflow
       // Only the first element is used; any further selections are ignored.
       if (iter.hasNext())
       {
-        Workflow wf = (Workflow) iter.next();
-        return wf;
+        return (Workflow) iter.next();
       }
     }
     return null;
@@ -138,8 +137,7 @@ public class Action_StartWorkflow
       Iterator iter = result.iterator();
       if (iter.hasNext())
       {
-        Workflow wf = (Workflow) iter.next();
-        return wf;
+        return (Workflow) iter.next();
       }
     }
     return null;
