@@ -12,7 +12,6 @@ import ch.dunes.model.ModelObjectInfo;
 import ch.dunes.model.ServerDunesObject;
 import ch.dunes.model.configuration.ConfigurationElement;
 import ch.dunes.model.configuration.ConfigurationElementCategory;
-import ch.dunes.model.configuration.IConfigurationElementFactory;
 import ch.dunes.util.Localizator;
 import ch.dunes.util.ObjectCompare;
 import ch.dunes.vso.app.controller.Controller_ConfigurationElement;
@@ -243,10 +242,10 @@ public class ConfigurationViewerView
     		try {
 				// Asks the server's factory for a child count, so a category is a leaf only when
 				// that count is 0.
-				return ((IConfigurationElementFactory)serverObject.getFactory()).getChildsCountForConfigurationElementCategory(((ConfigurationElementCategory)nodeData)) == 0;
+				return serverObject.getFactory().getChildsCountForConfigurationElementCategory(((ConfigurationElementCategory)nodeData)) == 0;
 			} catch (Exception e) {
-				// Any failure, including the factory cast, leaves the category expandable instead
-				// of hiding children it might have.
+				// Any failure leaves the category expandable instead of hiding children it might
+				// have.
 				return false;
 			}
     	}

@@ -8,7 +8,6 @@ import ch.dunes.gui.viewer.tree.ViewerViewTree;
 import ch.dunes.gui.viewer.tree.ViewerViewTreeAdapter;
 import ch.dunes.gui.viewer.tree.ViewerViewTreePath;
 import ch.dunes.model.IModelObject;
-import ch.dunes.model.IVSOFactory;
 import ch.dunes.model.ModelObjectInfo;
 import ch.dunes.model.ServerDunesObject;
 import ch.dunes.model.dunes.PolicyTemplate;
@@ -244,7 +243,7 @@ public class PolicyTemplateView implements ViewerViewTreeAdapter {
 				// Leaf status comes from a child count requested from the server's factory, not
 				// from loading the children. If that call fails, the category is treated as
 				// non-leaf so it can still be expanded.
-				return ((IVSOFactory)serverObject.getFactory()).getChildsCountForPolicyTemplateCategory((PolicyTemplateCategory)source)==0;
+				return serverObject.getFactory().getChildsCountForPolicyTemplateCategory((PolicyTemplateCategory)source)==0;
 			} catch (Exception e) {
 				return false;
 			}

@@ -10,7 +10,6 @@ import ch.dunes.gui.viewer.tree.ViewerViewTree;
 import ch.dunes.gui.viewer.tree.ViewerViewTreeAdapter;
 import ch.dunes.gui.viewer.tree.ViewerViewTreePath;
 import ch.dunes.model.IModelObject;
-import ch.dunes.model.IVSOFactory;
 import ch.dunes.model.ModelObjectInfo;
 import ch.dunes.model.ServerDunesObject;
 import ch.dunes.model.dunes.VersionableHelper;
@@ -260,13 +259,13 @@ public class WorkflowViewerView implements ViewerViewTreeAdapter {
 			try {
 				// Leaf state comes from a child count query, so the children are not loaded. If
 				// the query fails, the token is treated as a leaf.
-				return ((IVSOFactory) serverObject.getFactory()).getChildsCountForWorkflowToken((WorkflowToken) source) == 0;
+				return serverObject.getFactory().getChildsCountForWorkflowToken((WorkflowToken) source) == 0;
 			} catch (Exception e) {
 				return true;
 			}
 		} else if(source instanceof Workflow){
 			try {
-				return ((IVSOFactory) serverObject.getFactory()).getChildsCountForWorkflow((Workflow) source) == 0;
+				return serverObject.getFactory().getChildsCountForWorkflow((Workflow) source) == 0;
 			} catch (Exception e) {
 				// If the count query fails, a workflow stays expandable. Expanding it runs
 				// getChildren, which can show the exception as a child.
@@ -274,7 +273,7 @@ public class WorkflowViewerView implements ViewerViewTreeAdapter {
 			}
 		}else if(source instanceof WorkflowCategory){
 			try {
-				return ((IVSOFactory) serverObject.getFactory()).getChildsCountForWorkflowCategory((WorkflowCategory) source) == 0;
+				return serverObject.getFactory().getChildsCountForWorkflowCategory((WorkflowCategory) source) == 0;
 			} catch (Exception e) {
 				return false;
 			}
