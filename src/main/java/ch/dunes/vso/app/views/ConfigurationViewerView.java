@@ -267,13 +267,7 @@ public class ConfigurationViewerView
      * found.
      */
     public ViewerViewTreePath dataPathForObject( Object object ) {
-    	ViewerViewTreePath path = DataPathHelper.dataPathForObject( object);
-        
-    	if (path != null) {
-    		return path;
-    	}
-    	
-        return null;
+    	return DataPathHelper.dataPathForObject( object);
     }
     
     

@@ -293,8 +293,7 @@ public class InventoryViewerView implements ViewerViewTreeAdapter {
 	}
 
 	public ViewerViewTreePath dataPathForObject(Object object) {
-        ViewerViewTreePath path = DataPathHelper.dataPathForObject(object);
-        return path != null ? path : null;
+        return DataPathHelper.dataPathForObject(object);
 	}
 
 	protected IVSOFactoryClient getFactory() {

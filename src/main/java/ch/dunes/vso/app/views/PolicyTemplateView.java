@@ -261,8 +261,7 @@ public class PolicyTemplateView implements ViewerViewTreeAdapter {
 
 	public ViewerViewTreePath dataPathForObject(Object object)
 	{
-		ViewerViewTreePath path = DataPathHelper.dataPathForObject(object);
-		return (path!= null) ? path : null;
+		return DataPathHelper.dataPathForObject(object);
 	}
 
 
