@@ -236,11 +236,11 @@ public class PackageViewerView implements ViewerViewTableAdapter {
 	public List getRowValues() {
 		// The packages are copied into a new Vector, so sorting reorders only this copy. Until a
 		// sort is chosen, rows keep the order getAllPackages returns.
-		Vector sortedTasks = new Vector(serverObject.getAllPackages());
+		Vector sortedPackages = new Vector(serverObject.getAllPackages());
 		if (currentComparator != null) {
-			Collections.sort(sortedTasks, currentComparator);
+			Collections.sort(sortedPackages, currentComparator);
 		}
-		return sortedTasks;
+		return sortedPackages;
 	}
 
 	public Object getColumnValue(Object rowObject, int column) {
