@@ -114,14 +114,14 @@ public class Action_RestoreScriptModule
 
           double progress = 0.0;
           // With 4 histories each restore adds 0.25, so progress reaches 1.0 after the last one.
-          double perWorkflowProgressDelta = 1.0 / restoreHistories.size();
+          double perModuleProgressDelta = 1.0 / restoreHistories.size();
 
           ScriptModule module = null;
           for (VersionHistory versionHistory : restoreHistories)
           {
             module = factory.restoreScriptModuleFromVersionHistory(versionHistory.getDunesObjectId());
 
-            token.setProgress(progress += perWorkflowProgressDelta,
+            token.setProgress(progress += perModuleProgressDelta,
                 _localizator.getResourceString("RESTORE_ACTION_PROGRESS_DESCRIPTION"));
 
             // The root is told about the module's category, and that category is then invalidated.
