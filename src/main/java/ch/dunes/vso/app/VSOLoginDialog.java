@@ -344,8 +344,7 @@ public class VSOLoginDialog extends JDialog {
 
 		loginButton = UIUtils.createButton(action_login);
 		loginButton.setName("loginButton");
-		// Enter anywhere in the focused window triggers login, and Escape (line 347) triggers
-		// cancel.
+		// Enter anywhere in the focused window triggers login, and Escape triggers cancel.
 		loginButton.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "submit");
 		loginButton.getActionMap().put("submit", action_login);
 
