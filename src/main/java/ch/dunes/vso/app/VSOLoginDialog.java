@@ -688,8 +688,7 @@ public class VSOLoginDialog extends JDialog {
 			if (errorMessage != null) {
 				try {
 					endLogin();
-					final String errorMsg = errorMessage;
-					setErrorStatus(errorMsg);						
+					setErrorStatus(errorMessage);						
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
