@@ -393,8 +393,8 @@ public class VSOLoginDialog extends JDialog {
 		statusTextArea.setFont(VCOFonts.GLOBALBOLD);
 		statusTextArea.setEditable(false);
 		statusTextArea.setBorder(new EmptyBorder(0, 20, 0, 8));
-		statusTextArea.setAlignmentX((float) 2.0);
-		statusTextArea.setAlignmentY((float) 0.0);
+		statusTextArea.setAlignmentX(2.0f);
+		statusTextArea.setAlignmentY(0.0f);
 		pnl.add(statusTextArea);
 
 		return pnl;
