@@ -369,7 +369,7 @@ public class SDKTreeChooserDialog extends JDialog {
 			public void actionPerformed(ActionEvent e) {
 				// Adds the tree's current selection. The button is enabled only while isValid
 				// holds for it.
-				add((Object) inventoryViewerView.getSelectedObject());
+				add(inventoryViewerView.getSelectedObject());
 			}
 		});
 		addButton.setEnabled(false);
