@@ -124,10 +124,10 @@ public class WorkflowViewerView implements ViewerViewTreeAdapter {
 		    	component.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).remove(VK_F11);
 
 				if(newElement instanceof Workflow){
-		    		component.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(VK_R, "cmd.workflow.run");
+		    		component.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(VK_R, Controller_Workflow.CMD_RUN);
 		    		// R is also bound while the component itself has focus, not only anywhere in
 		    		// its window.
-		    		component.getInputMap(JComponent.WHEN_FOCUSED          ).put(VK_R, "cmd.workflow.run");
+		    		component.getInputMap(JComponent.WHEN_FOCUSED          ).put(VK_R, Controller_Workflow.CMD_RUN);
 		    		component.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(VK_F11 , "cmd.workflow.debug");
 		    		component.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(VK_S , "cmd.workflow.schedule");
 		    		component.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(VK_DELETE , Controller_Workflow.CMD_DELETE);
@@ -137,7 +137,7 @@ public class WorkflowViewerView implements ViewerViewTreeAdapter {
 		    		component.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(VK_DELETE ,Controller_WorkflowToken.CMD_DELETE);
 		    		component.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(VK_S,Controller_WorkflowToken.CMD_SCHEDULE);
 			    }else if(newElement instanceof WorkflowCategory){
-		    		component.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(VK_R,"cmd.frame.refreshSelected");
+		    		component.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(VK_R,ViewerPane.CMD_REFRESH_SELECTED);
 			    }
 			}
 		});
