@@ -36,12 +36,12 @@ import javax.swing.Icon;
  * 
  */
 public class VSOListPanel extends GenericListPanel {
+    private static final long serialVersionUID = 1L;
+    
     /**
      * Every value that matches none of the types in getIconValue, including null, gets this blank
      * icon.
      */
-    private static final long serialVersionUID = 1L;
-    
     private static Icon emptyIcon = UIUtils.getIconImage(PolicyStateHelper.class, "/ch/dunes/gui/graphics/icons/blank_16x16.png"); 
     /**
      * The three category groups load the same folder image into separate fields.
