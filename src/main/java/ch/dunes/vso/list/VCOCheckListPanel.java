@@ -168,8 +168,7 @@ public class VCOCheckListPanel extends GenericListPanel {
     protected boolean matchSearch(Object value, String string) {
 	String title = getTitle(value);
 	// Case-insensitive substring match; an empty search string matches every element.
-	boolean found = (title.toLowerCase().indexOf(string.toLowerCase()) != -1);
-	return found;
+	return (title.toLowerCase().indexOf(string.toLowerCase()) != -1);
     }
 
     protected boolean isTableCellEditable(Object object, int column) {

@@ -140,8 +140,7 @@ public class VSOListPanel extends GenericListPanel {
         String title = getTitle(value);
         // This is a case-insensitive substring match on the displayed name. An empty search text
         // matches every row, since indexOf("") is 0.
-        boolean found = title.toLowerCase().indexOf(searchText.toLowerCase()) != -1;
-        return found;
+        return title.toLowerCase().indexOf(searchText.toLowerCase()) != -1;
     }
 
     private String getTitle(Object value) {
