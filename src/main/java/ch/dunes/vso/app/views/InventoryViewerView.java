@@ -206,8 +206,7 @@ public class InventoryViewerView implements ViewerViewTreeAdapter {
 
 	public Icon getIcon(Object source) {
 		if (source instanceof ModuleInfo) {
-			Icon icon = ModuleInfoHelper.getModuleIcon((ModuleInfo) source);
-			return icon;
+			return ModuleInfoHelper.getModuleIcon((ModuleInfo) source);
 		} else if (source instanceof FinderResult) {
 			FinderResult fr = (FinderResult) source;
 			Icon baseIcon = getIconForType(((FinderResult) source).getType());
@@ -243,8 +242,7 @@ public class InventoryViewerView implements ViewerViewTreeAdapter {
 			// looks up "type:Host".
 			String key = "type:" + resolver.getSdkType();
 
-			Icon icon = ModuleInfoHelper.getModulIconForName(mi, key);
-			return icon;
+			return ModuleInfoHelper.getModulIconForName(mi, key);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
