@@ -344,8 +344,7 @@ public class VSOLoginDialog extends JDialog {
 
 		loginButton = UIUtils.createButton(action_login);
 		loginButton.setName("loginButton");
-		// Enter anywhere in the focused window triggers login, and Escape (line 347) triggers
-		// cancel.
+		// Enter anywhere in the focused window triggers login, and Escape triggers cancel.
 		loginButton.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "submit");
 		loginButton.getActionMap().put("submit", action_login);
 
@@ -394,8 +393,8 @@ public class VSOLoginDialog extends JDialog {
 		statusTextArea.setFont(VCOFonts.GLOBALBOLD);
 		statusTextArea.setEditable(false);
 		statusTextArea.setBorder(new EmptyBorder(0, 20, 0, 8));
-		statusTextArea.setAlignmentX((float) 2.0);
-		statusTextArea.setAlignmentY((float) 0.0);
+		statusTextArea.setAlignmentX(2.0f);
+		statusTextArea.setAlignmentY(0.0f);
 		pnl.add(statusTextArea);
 
 		return pnl;
@@ -689,8 +688,7 @@ public class VSOLoginDialog extends JDialog {
 			if (errorMessage != null) {
 				try {
 					endLogin();
-					final String errorMsg = errorMessage;
-					setErrorStatus(errorMsg);						
+					setErrorStatus(errorMessage);						
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}

@@ -36,12 +36,12 @@ import javax.swing.Icon;
  * 
  */
 public class VSOListPanel extends GenericListPanel {
+    private static final long serialVersionUID = 1L;
+    
     /**
      * Every value that matches none of the types in getIconValue, including null, gets this blank
      * icon.
      */
-    private static final long serialVersionUID = 1L;
-    
     private static Icon emptyIcon = UIUtils.getIconImage(PolicyStateHelper.class, "/ch/dunes/gui/graphics/icons/blank_16x16.png"); 
     /**
      * The three category groups load the same folder image into separate fields.
@@ -140,8 +140,7 @@ public class VSOListPanel extends GenericListPanel {
         String title = getTitle(value);
         // This is a case-insensitive substring match on the displayed name. An empty search text
         // matches every row, since indexOf("") is 0.
-        boolean found = title.toLowerCase().indexOf(searchText.toLowerCase()) != -1;
-        return found;
+        return title.toLowerCase().indexOf(searchText.toLowerCase()) != -1;
     }
 
     private String getTitle(Object value) {

@@ -139,7 +139,7 @@ public class Action_ExecuteWorkflow {
 
             String text = viewerPane.getResourceString("WORKFLOW_UNABLE_EXECUTE_TEXT");
             if(validator.getErrorCount()==1) {
-                text = viewerPane.getResourceString("WORKFLOW_UNABLE_EXECUTE_TEXT_ONE");;
+                text = viewerPane.getResourceString("WORKFLOW_UNABLE_EXECUTE_TEXT_ONE");
             }
             MessageFormat format = new MessageFormat(text);
             String realText = format.format(new Object[] { Integer.valueOf( validator.getErrorCount()) });
@@ -190,7 +190,7 @@ public class Action_ExecuteWorkflow {
             WorkflowLaunchHistory.getCommonWorkflowLaunchHistory().addToHistory(workflow);
             return token;
         } catch (DunesServerException e) {
-            ExecutionExceptionHandler.handlerException(e, executionUserToken);
+            ExecutionExceptionHandler.handleException(e, executionUserToken);
         } catch (Exception e) {
             viewerPane.getLogger().error(e.getMessage(), e);
         }

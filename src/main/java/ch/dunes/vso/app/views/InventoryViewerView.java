@@ -206,8 +206,7 @@ public class InventoryViewerView implements ViewerViewTreeAdapter {
 
 	public Icon getIcon(Object source) {
 		if (source instanceof ModuleInfo) {
-			Icon icon = ModuleInfoHelper.getModuleIcon((ModuleInfo) source);
-			return icon;
+			return ModuleInfoHelper.getModuleIcon((ModuleInfo) source);
 		} else if (source instanceof FinderResult) {
 			FinderResult fr = (FinderResult) source;
 			Icon baseIcon = getIconForType(((FinderResult) source).getType());
@@ -243,8 +242,7 @@ public class InventoryViewerView implements ViewerViewTreeAdapter {
 			// looks up "type:Host".
 			String key = "type:" + resolver.getSdkType();
 
-			Icon icon = ModuleInfoHelper.getModulIconForName(mi, key);
-			return icon;
+			return ModuleInfoHelper.getModulIconForName(mi, key);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -293,8 +291,7 @@ public class InventoryViewerView implements ViewerViewTreeAdapter {
 	}
 
 	public ViewerViewTreePath dataPathForObject(Object object) {
-        ViewerViewTreePath path = DataPathHelper.dataPathForObject(object);
-        return path != null ? path : null;
+        return DataPathHelper.dataPathForObject(object);
 	}
 
 	protected IVSOFactoryClient getFactory() {

@@ -10,7 +10,6 @@ import ch.dunes.gui.viewer.tree.ViewerViewTree;
 import ch.dunes.gui.viewer.tree.ViewerViewTreeAdapter;
 import ch.dunes.gui.viewer.tree.ViewerViewTreePath;
 import ch.dunes.model.IModelObject;
-import ch.dunes.model.IVSOFactory;
 import ch.dunes.model.ModelObjectInfo;
 import ch.dunes.model.ServerDunesObject;
 import ch.dunes.model.dunes.VersionableHelper;
@@ -125,10 +124,10 @@ public class WorkflowViewerView implements ViewerViewTreeAdapter {
 		    	component.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).remove(VK_F11);
 
 				if(newElement instanceof Workflow){
-		    		component.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(VK_R, "cmd.workflow.run");
+		    		component.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(VK_R, Controller_Workflow.CMD_RUN);
 		    		// R is also bound while the component itself has focus, not only anywhere in
 		    		// its window.
-		    		component.getInputMap(JComponent.WHEN_FOCUSED          ).put(VK_R, "cmd.workflow.run");
+		    		component.getInputMap(JComponent.WHEN_FOCUSED          ).put(VK_R, Controller_Workflow.CMD_RUN);
 		    		component.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(VK_F11 , "cmd.workflow.debug");
 		    		component.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(VK_S , "cmd.workflow.schedule");
 		    		component.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(VK_DELETE , Controller_Workflow.CMD_DELETE);
@@ -138,7 +137,7 @@ public class WorkflowViewerView implements ViewerViewTreeAdapter {
 		    		component.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(VK_DELETE ,Controller_WorkflowToken.CMD_DELETE);
 		    		component.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(VK_S,Controller_WorkflowToken.CMD_SCHEDULE);
 			    }else if(newElement instanceof WorkflowCategory){
-		    		component.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(VK_R,"cmd.frame.refreshSelected");
+		    		component.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(VK_R,ViewerPane.CMD_REFRESH_SELECTED);
 			    }
 			}
 		});
@@ -260,13 +259,13 @@ public class WorkflowViewerView implements ViewerViewTreeAdapter {
 			try {
 				// Leaf state comes from a child count query, so the children are not loaded. If
 				// the query fails, the token is treated as a leaf.
-				return ((IVSOFactory) serverObject.getFactory()).getChildsCountForWorkflowToken((WorkflowToken) source) == 0;
+				return serverObject.getFactory().getChildsCountForWorkflowToken((WorkflowToken) source) == 0;
 			} catch (Exception e) {
 				return true;
 			}
 		} else if(source instanceof Workflow){
 			try {
-				return ((IVSOFactory) serverObject.getFactory()).getChildsCountForWorkflow((Workflow) source) == 0;
+				return serverObject.getFactory().getChildsCountForWorkflow((Workflow) source) == 0;
 			} catch (Exception e) {
 				// If the count query fails, a workflow stays expandable. Expanding it runs
 				// getChildren, which can show the exception as a child.
@@ -274,7 +273,7 @@ public class WorkflowViewerView implements ViewerViewTreeAdapter {
 			}
 		}else if(source instanceof WorkflowCategory){
 			try {
-				return ((IVSOFactory) serverObject.getFactory()).getChildsCountForWorkflowCategory((WorkflowCategory) source) == 0;
+				return serverObject.getFactory().getChildsCountForWorkflowCategory((WorkflowCategory) source) == 0;
 			} catch (Exception e) {
 				return false;
 			}
