@@ -31,7 +31,7 @@ public class MSPluginAdaptor implements IPluginAdaptor, IActiveDirectoryConfigur
 		IServiceRegistryAdaptor {
 
 	protected static Logger log = Logger.getLogger(MSPluginAdaptor.class);
-	private String plugingName = "Unknonwn";
+	private String pluginName = "Unknonwn";
 	/**
 	 * Static, so all adaptor instances and the configuration callbacks below share one factory per
 	 * session id. The callbacks may iterate it while sessions open or close.
@@ -66,7 +66,7 @@ public class MSPluginAdaptor implements IPluginAdaptor, IActiveDirectoryConfigur
 			String usedPassword = password;
 			try {
 				MSPluginFactory factory = new MSPluginFactory(username, usedPassword,
-						this.plugingName, sessionID, notificationHandler);
+						this.pluginName, sessionID, notificationHandler);
 				// Must come before init, which reads the server configurations from the manager.
 				factory.setConfigurationManager(cfgManager);
 				factory.init();
@@ -89,8 +89,8 @@ public class MSPluginAdaptor implements IPluginAdaptor, IActiveDirectoryConfigur
 		// Exact class match, so subclasses of MSPluginFactory are ignored. The factory destroyed
 		// is the one stored for that session id.
 		if (plugin.getClass().equals(MSPluginFactory.class)) {
-			MSPluginFactory msPluginFacotry = (MSPluginFactory) plugin;
-			String sessionId = msPluginFacotry.getSessionId();
+			MSPluginFactory msPluginFactory = (MSPluginFactory) plugin;
+			String sessionId = msPluginFactory.getSessionId();
 			if (FACTORIES_PER_SESSION.containsKey(sessionId)) {
 				MSPluginFactory pluginFactory = (MSPluginFactory) FACTORIES_PER_SESSION.get(sessionId);
 				pluginFactory.destroy();
@@ -109,7 +109,7 @@ public class MSPluginAdaptor implements IPluginAdaptor, IActiveDirectoryConfigur
 	}
 
 	public void setPluginName(String pluginName) {
-		this.plugingName = pluginName;
+		this.pluginName = pluginName;
 	}
 
 	public void addWatcher(PluginWatcher watcher) {
