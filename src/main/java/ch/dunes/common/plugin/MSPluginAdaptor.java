@@ -61,11 +61,10 @@ public class MSPluginAdaptor implements IPluginAdaptor, IActiveDirectoryConfigur
 		// A session that already has a factory gets that same instance back; the credentials and
 		// handler passed now are not used.
 		if (FACTORIES_PER_SESSION.containsKey(sessionID)) {
-			return (IPluginFactory) FACTORIES_PER_SESSION.get(sessionID);
+			return FACTORIES_PER_SESSION.get(sessionID);
 		} else {
-			String usedPassword = password;
 			try {
-				MSPluginFactory factory = new MSPluginFactory(username, usedPassword,
+				MSPluginFactory factory = new MSPluginFactory(username, password,
 						this.pluginName, sessionID, notificationHandler);
 				// Must come before init, which reads the server configurations from the manager.
 				factory.setConfigurationManager(cfgManager);
@@ -92,7 +91,7 @@ public class MSPluginAdaptor implements IPluginAdaptor, IActiveDirectoryConfigur
 			MSPluginFactory msPluginFactory = (MSPluginFactory) plugin;
 			String sessionId = msPluginFactory.getSessionId();
 			if (FACTORIES_PER_SESSION.containsKey(sessionId)) {
-				MSPluginFactory pluginFactory = (MSPluginFactory) FACTORIES_PER_SESSION.get(sessionId);
+				MSPluginFactory pluginFactory = FACTORIES_PER_SESSION.get(sessionId);
 				pluginFactory.destroy();
 				FACTORIES_PER_SESSION.remove(sessionId);
 			}
