@@ -358,9 +358,9 @@ public class MSPluginFactory implements IPluginFactory, IQuerySupport {
 			return root;
 		} else {
 			// recurse for subdomains
-			Iterator iterator = root.getSubDomains().iterator();
+			Iterator<Domain> iterator = root.getSubDomains().iterator();
 			while (iterator.hasNext()) {
-				Domain domain = (Domain) iterator.next();
+				Domain domain = iterator.next();
 				if (domain.getId().equals(entryId)) {
 					return domain;
 				} else {
