@@ -133,7 +133,7 @@ public class ConfigurationManager {
 			// outer handlers catch these and report them as connection failures.
 			ICredentials creds = factory.getADCredentials(newConfig);
 			
-			LdapContext dirCtx = MSConnectionHelper.testLdapContextConection(newConfig, creds);
+			LdapContext dirCtx = MSConnectionHelper.testLdapContextConnection(newConfig, creds);
 			try {
 				// Opening the connection is not enough. This lookup proves that the configured
 				// base DN can be reached with these credentials.

@@ -53,7 +53,7 @@ public class MSConnectionHelper {
 		InitialLdapContext tmpDirContext = null;
 		try 
 		{
-			tmpDirContext = testLdapContextConection(cfg, userCredentials);
+			tmpDirContext = testLdapContextConnection(cfg, userCredentials);
 		} catch (AdConnectionFailedException e) {
 			log.error("Unable to create InitialLdapContext", e.getCause());
 		}
@@ -62,7 +62,7 @@ public class MSConnectionHelper {
 	}
 
 	
-	public static InitialLdapContext testLdapContextConection(
+	public static InitialLdapContext testLdapContextConnection(
 			ServerConfiguration cfg,
 			ICredentials userCredentials)
 			throws NamingException, AuthenticationException,
