@@ -1,6 +1,6 @@
 package com.vmware.o11n.plugin.ad.configuration;
 
-import com.vmware.o11n.plugin.ad.configuration.v1.V1ServerConfigurationAdapater;
+import com.vmware.o11n.plugin.ad.configuration.v1.V1ServerConfigurationAdapter;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -224,7 +224,7 @@ public class ActiveDirectoryConfigurationManagerImpl implements ActiveDirectoryC
      */
     @Override
     public synchronized void migrateConfigurationV1() {
-	V1ServerConfigurationAdapater ca = new V1ServerConfigurationAdapater();
+	V1ServerConfigurationAdapter ca = new V1ServerConfigurationAdapter();
 	if (ca.existsConfigurationV1()) {
 	    log.info("Found configuration of Active Directory plugin that need to be migrated.");
 	    ServerConfiguration v1Cfg = ca.migrateConfigurationV1();
@@ -232,7 +232,7 @@ public class ActiveDirectoryConfigurationManagerImpl implements ActiveDirectoryC
 		saveConfiguration(v1Cfg);
 		// The old configuration is removed only after the save returns. A failed save throws, so
 		// the old data stays.
-		V1ServerConfigurationAdapater.removeV1Configuration(true);
+		V1ServerConfigurationAdapter.removeV1Configuration(true);
 	    }
 	} else {
 	    log.info("There is no configuratoin of Active Directory plugin that need to be migrated.");

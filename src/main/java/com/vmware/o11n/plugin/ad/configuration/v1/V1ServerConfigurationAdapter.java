@@ -18,11 +18,11 @@ import org.slf4j.LoggerFactory;
  * This class is responsible for retrieving the V1 Active Directory server configuration 
  * and converting it to the current server configuration representation.
  */
-public class V1ServerConfigurationAdapater {
+public class V1ServerConfigurationAdapter {
 	
 	private static final String ADV1_PLUGIN_NAME = "AD";
 
-	private static final Logger log = LoggerFactory.getLogger(V1ServerConfigurationAdapater.class);
+	private static final Logger log = LoggerFactory.getLogger(V1ServerConfigurationAdapter.class);
 	
 	/**
 	 * Check whether old Active Directory configuration exists.
