@@ -79,11 +79,11 @@ public class V1ServerConfigurationAdapter {
 		cfg.setReferalMode(v1Cfg.getProperty("ch.dunes.vso.sdk.microsoft.referal-mode"));
 		cfg.setDcNames(v1Cfg.getProperty("ch.dunes.vso.sdk.microsoft.ou.domaincontrollers.name"));
 
-		String sharedSessionn = v1Cfg.getProperty("ch.dunes.vso.sdk.microsoft.sharedsession");
+		String sharedSession = v1Cfg.getProperty("ch.dunes.vso.sdk.microsoft.sharedsession");
 		// Shared user and password are read only when the flag is present. Boolean.valueOf gives
 		// true only for "true", ignoring case.
-		if(sharedSessionn != null && !sharedSessionn.isEmpty() ){
-			cfg.setUseSharedSession(Boolean.valueOf(sharedSessionn));
+		if(sharedSession != null && !sharedSession.isEmpty() ){
+			cfg.setUseSharedSession(Boolean.valueOf(sharedSession));
 			
 			cfg.setSharedUserName(v1Cfg.getProperty("ch.dunes.vso.sdk.microsoft.sharedsession.user"));
 			
