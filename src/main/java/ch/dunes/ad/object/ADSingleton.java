@@ -64,8 +64,8 @@ public class ADSingleton {
 		List<IComputer> result = new ArrayList<IComputer>();
 		// "ComputerAD" matches Computer.getFinderType(), and every returned object is cast to
 		// IComputer.
-		List<Object> allComuters = factory.findAllObjects("ComputerAD", computerName, false, adServer);
-		for (Object object : allComuters) {
+		List<Object> allComputers = factory.findAllObjects("ComputerAD", computerName, false, adServer);
+		for (Object object : allComputers) {
 			result.add((IComputer)object);
 		}
 		return result;
@@ -117,7 +117,7 @@ public class ADSingleton {
 	}
 	
 	private List<Object> getAllOUsFromDomainController(AdHost adServer) {
-		String domainControllersOUName = getDomainControlerOUName(adServer);
+		String domainControllersOUName = getDomainControllerOUName(adServer);
 		
 		List<Object> ous = adServer.getActiveDirectory().search("OrganizationalUnit", domainControllersOUName, true, null);
 		
@@ -129,7 +129,7 @@ public class ADSingleton {
 	}
 
 	private List<Object> getAllOUsFromDomainControllerRecursively(AdHost adServer) {
-		String domainControllersOUName = getDomainControlerOUName(adServer);
+		String domainControllersOUName = getDomainControllerOUName(adServer);
 		
 		List<Object> ous = factory.findAllObjects("OrganizationalUnit", domainControllersOUName, true, adServer);
 		
@@ -140,7 +140,7 @@ public class ADSingleton {
 		return ous;
 	}
 	
-	private String getDomainControlerOUName(AdHost adServer) {
+	private String getDomainControllerOUName(AdHost adServer) {
 		String domainControllersOUName = adServer.getHostConfiguration().getDCNames();
 		
 		// Only a missing setting falls back to the standard AD container name.
