@@ -54,10 +54,10 @@ public abstract class ADBase extends Base implements IADBase {
 
 	// #region Constructor
 
-	public ADBase(ICredentials credentials, FqId uuid, DirContext ctx, Attributes attrib, IADBase parent,
+	public ADBase(ICredentials credentials, FqId fqId, DirContext ctx, Attributes attrib, IADBase parent,
 			IPluginNotificationHandler notificationHandler, MSPluginFactory factory) throws NamingException {
 		// The attributes must contain "name"; its first value becomes this element's name.
-		super(credentials, uuid, (String) attrib.get("name").get(), notificationHandler);
+		super(credentials, fqId, (String) attrib.get("name").get(), notificationHandler);
 		dirContext = ctx;
 		attributes = attrib;
 		this.parent = parent;

@@ -21,10 +21,10 @@ import javax.naming.directory.DirContext;
  */
 public abstract class ADLeafElement extends ADBase {
 
-	public ADLeafElement(ICredentials credentials, FqId uuid, DirContext ctx, Attributes attrib, IADBase parent,
+	public ADLeafElement(ICredentials credentials, FqId fqId, DirContext ctx, Attributes attrib, IADBase parent,
 			IPluginNotificationHandler notificationHandler, MSPluginFactory factory) throws NamingException {
 
-		super(credentials, uuid, ctx, attrib, parent, notificationHandler, factory);
+		super(credentials, fqId, ctx, attrib, parent, notificationHandler, factory);
 	}
 	
 	@Override

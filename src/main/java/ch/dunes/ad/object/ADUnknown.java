@@ -14,9 +14,9 @@ import javax.naming.directory.DirContext;
 
 public class ADUnknown extends ADLeafElement implements IADUnknown {
 	
-	public ADUnknown(ICredentials credentials, FqId uuid, DirContext ctx, Attributes attrib, IADBase parent,
+	public ADUnknown(ICredentials credentials, FqId fqId, DirContext ctx, Attributes attrib, IADBase parent,
 			IPluginNotificationHandler notificationHandler, MSPluginFactory factory) throws NamingException {
-		super(credentials, uuid, ctx, attrib, parent, notificationHandler, factory);
+		super(credentials, fqId, ctx, attrib, parent, notificationHandler, factory);
 	}
 
 	/**

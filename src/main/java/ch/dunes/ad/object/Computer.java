@@ -29,9 +29,9 @@ public class Computer extends ADBase implements IComputer {
 	int C_ACCOUNTDISABLE = 0x0002;
 
 	protected static Logger log = Logger.getLogger(Computer.class);
-	public Computer(ICredentials credentials, FqId uuid, DirContext ctx, Attributes attrib, IADBase parent,
+	public Computer(ICredentials credentials, FqId fqId, DirContext ctx, Attributes attrib, IADBase parent,
 			IPluginNotificationHandler notificationHandler, MSPluginFactory factory) throws NamingException {
-		super(credentials, uuid, ctx, attrib, parent, notificationHandler, factory);
+		super(credentials, fqId, ctx, attrib, parent, notificationHandler, factory);
 	}
 	
 	@Override

@@ -68,11 +68,11 @@ public abstract class Container extends ADBase implements IContainer {
     protected Calendar nextRefreshChildren = new GregorianCalendar(0, 0, 0, 0,
             0, 0);
 
-    public Container(ICredentials credentials, FqId uuid, DirContext ctx,
+    public Container(ICredentials credentials, FqId fqId, DirContext ctx,
             Attributes attrib, IADBase parent,
             IPluginNotificationHandler notificationHandler,
             MSPluginFactory factory) throws NamingException {
-        super(credentials, uuid, ctx, attrib, parent, notificationHandler,
+        super(credentials, fqId, ctx, attrib, parent, notificationHandler,
                 factory);
 
     }
@@ -142,8 +142,8 @@ public abstract class Container extends ADBase implements IContainer {
      * ADException; a mismatched ID or DN type returns null.
      */
     @Override
-    public IBase getById(String typeName, FqId uuid) throws MSException {
-        if (!getId().equals(uuid.getEntryDn())) {
+    public IBase getById(String typeName, FqId fqId) throws MSException {
+        if (!getId().equals(fqId.getEntryDn())) {
             log.warn("internal UUID not equals to object ID");
             return null;
         }
@@ -152,7 +152,7 @@ public abstract class Container extends ADBase implements IContainer {
             return null;
         }
 
-        if (uuid.isEntryId()) {
+        if (fqId.isEntryId()) {
             return this;
         }
         throw new ADException(

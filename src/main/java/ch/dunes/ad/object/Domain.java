@@ -45,11 +45,11 @@ public class Domain extends Container implements IContainer {
 	 */
 	private OU baseOU;
 
-	public Domain(ICredentials credentials, FqId uuid, ServerConfiguration config,
+	public Domain(ICredentials credentials, FqId fqId, ServerConfiguration config,
 			DirContext ctx, Attributes attrib, IADBase parent,
 			IPluginNotificationHandler notificationHandler,
 			MSPluginFactory factory) throws NamingException {
-		super(credentials, uuid, ctx, attrib, parent, notificationHandler,
+		super(credentials, fqId, ctx, attrib, parent, notificationHandler,
 				factory);
 		// Must be assigned before initBaseOU and the auto-connect check, because both read config.
 		this.config = config;

@@ -19,11 +19,11 @@ import javax.naming.directory.DirContext;
  */
 public class Group extends Container implements IGroup {
 
-	public Group(ICredentials credentials, FqId uuid, DirContext ctx,
+	public Group(ICredentials credentials, FqId fqId, DirContext ctx,
 			Attributes attrib, IADBase parent,
 			IPluginNotificationHandler notificationHandler,
 			MSPluginFactory factory) throws NamingException {
-		super(credentials, uuid, ctx, attrib, parent, notificationHandler,
+		super(credentials, fqId, ctx, attrib, parent, notificationHandler,
 				factory);
 	}
 

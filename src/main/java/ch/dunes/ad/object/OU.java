@@ -18,11 +18,11 @@ import javax.naming.directory.DirContext;
  */
 public class OU extends Container implements IOU {
 
-	public OU(ICredentials credentials, FqId uuid, DirContext ctx,
+	public OU(ICredentials credentials, FqId fqId, DirContext ctx,
 			Attributes attrib, IADBase parent,
 			IPluginNotificationHandler notificationHandler,
 			MSPluginFactory factory) throws NamingException {
-		super(credentials, uuid, ctx, attrib, parent, notificationHandler,
+		super(credentials, fqId, ctx, attrib, parent, notificationHandler,
 				factory);
 	}
 

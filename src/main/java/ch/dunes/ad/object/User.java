@@ -33,11 +33,11 @@ public class User extends ADLeafElement implements IUser {
 	int UF_DONT_EXPIRE_PASSWD = 0x10000;
 	int UF_PASSWORD_EXPIRED = 0x800000;
 
-	public User(ICredentials credentials, FqId uuid, DirContext ctx,
+	public User(ICredentials credentials, FqId fqId, DirContext ctx,
 			Attributes attrib, IADBase parent,
 			IPluginNotificationHandler notificationHandler,
 			MSPluginFactory factory) throws NamingException {
-		super(credentials, uuid, ctx, attrib, parent, notificationHandler,
+		super(credentials, fqId, ctx, attrib, parent, notificationHandler,
 				factory);
 	}
 

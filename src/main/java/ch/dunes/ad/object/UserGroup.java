@@ -32,11 +32,11 @@ public class UserGroup extends ADLeafElement implements IUserGroup {
 	protected User[] userMembers;
 	protected Computer[] computerMembers;
 
-	public UserGroup(ICredentials credentials, FqId uuid, DirContext ctx,
+	public UserGroup(ICredentials credentials, FqId fqId, DirContext ctx,
 			Attributes attrib, IADBase parent,
 			IPluginNotificationHandler notificationHandler,
 			MSPluginFactory factory) throws NamingException {
-		super(credentials, uuid, ctx, attrib, parent, notificationHandler,
+		super(credentials, fqId, ctx, attrib, parent, notificationHandler,
 				factory);
 	}
 
