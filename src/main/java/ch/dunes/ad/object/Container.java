@@ -475,12 +475,12 @@ public abstract class Container extends ADBase implements IContainer {
      * built by refreshChildren. Hits whose type and objectclass do not pair up are skipped. Any
      * NamingException yields an empty list rather than a partial one.
      */
-    private List<Object> search(String type, String filter, int page, int size) {
+    private List<Object> search(String type, String filter, int offset, int size) {
         List<Object> result = new ArrayList<Object>();
         try {
             long beforeSearchInAD = System.currentTimeMillis();
-            // The results before the page offset are skipped, so the count limit covers them too.
-            NamingEnumeration<SearchResult> answer = search(filter, size == -1 ? -1 : page + size);
+            // The results before the offset are skipped, so the count limit covers them too.
+            NamingEnumeration<SearchResult> answer = search(filter, size == -1 ? -1 : offset + size);
             long timeToSearch = System.currentTimeMillis() - beforeSearchInAD;
             log.debug("Time to search AD = " + timeToSearch + "milliseconds");
             // Strips ",<this container's DN>" from each result's full name so the lookup is
@@ -492,7 +492,7 @@ public abstract class Container extends ADBase implements IContainer {
 
             for (int skipped = 0; answer.hasMoreElements(); skipped++) {
                 SearchResult sr = answer.nextElement();
-                if (skipped < page) {
+                if (skipped < offset) {
                     continue;
                 }
                 Attributes attribs = sr.getAttributes();
