@@ -56,9 +56,9 @@ public abstract class Container extends ADBase implements IContainer {
 
     protected static final Logger log = Logger.getLogger(Container.class);
     protected List<IUser> users;
-    protected List<IUserGroup> usersGroups;
+    protected List<IUserGroup> userGroups;
     protected List<IContainer> containers;
-    protected List<IOU> organizationalUnit;
+    protected List<IOU> organizationalUnits;
     protected List<IComputer> computers;
     protected List<IADUnknown> unknown;
     /**
@@ -92,7 +92,7 @@ public abstract class Container extends ADBase implements IContainer {
         if (!isRefreshedChildren()) {
             refreshChildren();
         }
-        return organizationalUnit;
+        return organizationalUnits;
     }
 
     @Override
@@ -109,7 +109,7 @@ public abstract class Container extends ADBase implements IContainer {
         if (!isRefreshedChildren()) {
             refreshChildren();
         }
-        return usersGroups;
+        return userGroups;
     }
 
     @Override
@@ -177,7 +177,7 @@ public abstract class Container extends ADBase implements IContainer {
             }
         }
         if (relationName.equals("OrganizationalUnit")) {
-            if (organizationalUnit.size() == 0) {
+            if (organizationalUnits.size() == 0) {
                 return HasChildrenResult.No;
             } else {
                 return HasChildrenResult.Yes;
@@ -198,7 +198,7 @@ public abstract class Container extends ADBase implements IContainer {
             }
         }
         if (relationName.equals("UserGroup")) {
-            if (usersGroups.size() == 0) {
+            if (userGroups.size() == 0) {
                 return HasChildrenResult.No;
             } else {
                 return HasChildrenResult.Yes;
@@ -231,7 +231,7 @@ public abstract class Container extends ADBase implements IContainer {
             return containers;
         }
         if (relationName.equals("OrganizationalUnit")) {
-            return organizationalUnit;
+            return organizationalUnits;
         }
         if (relationName.equals("Computer")) {
             return computers;
@@ -240,7 +240,7 @@ public abstract class Container extends ADBase implements IContainer {
             return users;
         }
         if (relationName.equals("UserGroup")) {
-            return usersGroups;
+            return userGroups;
         }
         if (relationName.equals("Unknown")) {
             return unknown;
@@ -358,7 +358,7 @@ public abstract class Container extends ADBase implements IContainer {
         } else if (attribContain(objectClass, "group")) {
             FqId fqId = getFqId().createEntryId(
                     UserGroup.class.getSimpleName(), IdUtil.getDN(attribs));
-            usersGroups.add(new UserGroup(credentials, fqId, childCtx,
+            userGroups.add(new UserGroup(credentials, fqId, childCtx,
                     attribs, this, notificationHandler, factory));
         } else if (attribContain(objectClass, "container")) {
             FqId fqId = getFqId().createEntryId(Group.class.getSimpleName(),
@@ -369,7 +369,7 @@ public abstract class Container extends ADBase implements IContainer {
             FqId fqId = getFqId()
                     .createEntryId(OU.class.getSimpleName(),
                             IdUtil.getDN(attribs));
-            organizationalUnit.add(new OU(credentials, fqId, childCtx,
+            organizationalUnits.add(new OU(credentials, fqId, childCtx,
                     attribs, this, notificationHandler, factory));
         } else if (attribs != null && attribs.get("name") != null) {
             FqId fqId = getFqId().createEntryId(ADUnknown.class.getSimpleName(),
@@ -392,13 +392,13 @@ public abstract class Container extends ADBase implements IContainer {
             }
             users.clear();
         }
-        if (usersGroups == null) {
-            usersGroups = new ArrayList<IUserGroup>();
+        if (userGroups == null) {
+            userGroups = new ArrayList<IUserGroup>();
         } else {
-            for (IUserGroup element : usersGroups) {
+            for (IUserGroup element : userGroups) {
                 element.remove();
             }
-            usersGroups.clear();
+            userGroups.clear();
         }
         if (containers == null) {
             containers = new ArrayList<IContainer>();
@@ -408,13 +408,13 @@ public abstract class Container extends ADBase implements IContainer {
             }
             containers.clear();
         }
-        if (organizationalUnit == null) {
-            organizationalUnit = new ArrayList<IOU>();
+        if (organizationalUnits == null) {
+            organizationalUnits = new ArrayList<IOU>();
         } else {
-            for (IOU element : organizationalUnit) {
+            for (IOU element : organizationalUnits) {
                 element.remove();
             }
-            organizationalUnit.clear();
+            organizationalUnits.clear();
         }
         if (computers == null) {
             computers = new ArrayList<IComputer>();
