@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.Vector;
 
+import javax.naming.Context;
 import javax.naming.ContextNotEmptyException;
 import javax.naming.InvalidNameException;
 import javax.naming.NamingEnumeration;
@@ -260,8 +261,8 @@ public abstract class ADBase extends Base implements IADBase {
 
 			// Re-add the principal to the environment if it is missing before
 			// reconnecting.
-			if (!((LdapContext) dirContext).getEnvironment().containsKey("java.naming.security.principal")) {
-				((LdapContext) dirContext).addToEnvironment("java.naming.security.principal", credentials.getUsername());
+			if (!((LdapContext) dirContext).getEnvironment().containsKey(Context.SECURITY_PRINCIPAL)) {
+				((LdapContext) dirContext).addToEnvironment(Context.SECURITY_PRINCIPAL, credentials.getUsername());
 			}
 
 			((LdapContext) dirContext).reconnect(((LdapContext) dirContext).getConnectControls());
@@ -417,8 +418,8 @@ public abstract class ADBase extends Base implements IADBase {
 
 			// Re-add the principal to the environment if it is missing before
 			// reconnecting.
-			if (!((LdapContext) dirContext).getEnvironment().containsKey("java.naming.security.principal")) {
-				((LdapContext) dirContext).addToEnvironment("java.naming.security.principal", credentials.getUsername());
+			if (!((LdapContext) dirContext).getEnvironment().containsKey(Context.SECURITY_PRINCIPAL)) {
+				((LdapContext) dirContext).addToEnvironment(Context.SECURITY_PRINCIPAL, credentials.getUsername());
 			}
 			((LdapContext) dirContext).reconnect(((LdapContext) dirContext).getConnectControls());
 			return true;
