@@ -200,7 +200,7 @@ public abstract class ADBase extends Base implements IADBase {
 				try {
 					// convert DN to LdapName and then get the parent DN
 					// (just remove last name/value from the DN)
-					dn = new LdapName(getId().toString());
+					dn = new LdapName(getId());
 					// A single-component DN is treated as the top of the tree and has no parent.
 					if (dn.size() < 2)
 						return null;

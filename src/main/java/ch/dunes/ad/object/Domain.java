@@ -116,7 +116,7 @@ public class Domain extends Container implements IContainer {
 	public IBase getById(String typeName, FqId id) throws MSException {
 		try {
 			IBase toReturn = ADObjectFactory.createFromDistinguishedName(
-					id.getType(), id.getEntryDn().toString(), credentials,
+					id.getType(), id.getEntryDn(), credentials,
 					this, notificationHandler, factory);
 
 			if (toReturn != null) {
