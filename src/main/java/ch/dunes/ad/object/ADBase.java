@@ -44,7 +44,7 @@ import org.apache.log4j.Logger;
 public abstract class ADBase extends Base implements IADBase {
 	// #region Fields
 
-	protected final static Logger log = org.apache.log4j.Logger.getLogger(ADBase.class);
+	protected final static Logger log = Logger.getLogger(ADBase.class);
 
 	protected DirContext dirContext;
 	protected Attributes attributes;

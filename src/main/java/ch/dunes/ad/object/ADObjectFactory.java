@@ -24,7 +24,7 @@ import org.apache.log4j.Logger;
  * Factory used to create Active Directory objects from variable object types.
  */
 public class ADObjectFactory {
-	protected final static Logger log = org.apache.log4j.Logger.getLogger(ADObjectFactory.class);
+	protected final static Logger log = Logger.getLogger(ADObjectFactory.class);
 	
 	/**
 	 * Total attempts, not extra retries; only communication failures lead to another attempt.

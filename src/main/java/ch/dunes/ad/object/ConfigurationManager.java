@@ -140,10 +140,10 @@ public class ConfigurationManager {
 				((LdapContext) dirCtx.lookup(newConfig.getLdapBase())).close();
 			} catch (AuthenticationException aex) {
 				log.fatal(MSPluginFactory.localErrorMessage.getResourceString("NO_RIGHTS_TO_CONNECT_TO_AD"));
-				throw new ch.dunes.ad.ADException(MSPluginFactory.localErrorMessage.getResourceString("NO_RIGHTS_TO_CONNECT_TO_AD"), aex);
+				throw new ADException(MSPluginFactory.localErrorMessage.getResourceString("NO_RIGHTS_TO_CONNECT_TO_AD"), aex);
 			} catch (NamingException ncx) {
 				log.fatal("createBaseOU --> ", ncx);
-				throw new ch.dunes.ad.ADException(MSPluginFactory.localErrorMessage.getResourceString("LDAP_SERVER_NOT_RESPONDING"), ncx);
+				throw new ADException(MSPluginFactory.localErrorMessage.getResourceString("LDAP_SERVER_NOT_RESPONDING"), ncx);
 			} finally {
 				dirCtx.close();
 			}
