@@ -42,18 +42,12 @@ import org.apache.log4j.Logger;
  * whenever isRefreshed() reports them stale.
  */
 public abstract class ADBase extends Base implements IADBase {
-	// #region Fields
-
 	protected final static Logger log = Logger.getLogger(ADBase.class);
 
 	protected DirContext dirContext;
 	protected Attributes attributes;
 	protected final MSPluginFactory factory;
 	protected IADBase parent;
-	
-	// #endregion
-
-	// #region Constructor
 
 	public ADBase(ICredentials credentials, FqId fqId, DirContext ctx, Attributes attrib, IADBase parent,
 			IPluginNotificationHandler notificationHandler, MSPluginFactory factory) throws NamingException {
@@ -64,7 +58,6 @@ public abstract class ADBase extends Base implements IADBase {
 		this.parent = parent;
 		this.factory = factory;
 	}
-	// #endregion
 
 	/**
 	 * Getter of the LDAP attribute distinguishedName
