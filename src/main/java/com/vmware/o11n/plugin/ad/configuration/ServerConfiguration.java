@@ -151,8 +151,7 @@ public class ServerConfiguration {
 	}
 	
 	public String getLdapUrl(){
-		String url = (useSSL ? "ldaps" : "ldap" ) + "://" + host + ":" + port;
-		return url;
+		return (useSSL ? "ldaps" : "ldap" ) + "://" + host + ":" + port;
 	}
 	
 	public String getCustomProperty(String key){
