@@ -21,7 +21,7 @@ public interface IADBase extends IBase {
      */
     public DirContext getContext();
 
-    public String getAttribute(String parm) throws ADException;
+    public String getAttribute(String attribName) throws ADException;
 
     public List<IADAttribute> getAllAttributes();
 
