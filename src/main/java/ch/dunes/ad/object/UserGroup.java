@@ -51,9 +51,9 @@ public class UserGroup extends ADLeafElement implements IUserGroup {
 				Vector<UserGroup> groups = new Vector<UserGroup>();
 				Vector<User> users = new Vector<User>();
 				Vector<Computer> computers = new Vector<Computer>();
-				NamingEnumeration<?> memberOf = attrib.getAll();
-				while (memberOf.hasMoreElements()) {
-					String dsName = (String) memberOf.nextElement();
+				NamingEnumeration<?> members = attrib.getAll();
+				while (members.hasMoreElements()) {
+					String dsName = (String) members.nextElement();
 					// Each DN takes the first type whose lookup succeeds, tried as computer, then
 					// user, then group. A DN that resolves to none is dropped. Checking computer
 					// first means a DN that several lookups would resolve counts as a computer.
