@@ -490,9 +490,9 @@ public abstract class Container extends ADBase implements IContainer {
             int charsToTrim = this.dirContext.getNameInNamespace().length() + 1;
             long totalLookupTime = 0;
 
-            for (int skipped = 0; answer.hasMoreElements(); skipped++) {
+            for (int index = 0; answer.hasMoreElements(); index++) {
                 SearchResult sr = answer.nextElement();
-                if (skipped < offset) {
+                if (index < offset) {
                     continue;
                 }
                 Attributes attribs = sr.getAttributes();
