@@ -29,7 +29,7 @@ public class ADObjectFactory {
 	/**
 	 * Total attempts, not extra retries; only communication failures lead to another attempt.
 	 */
-	private final static int MAX_RETRIES = 2;
+	private final static int MAX_ATTEMPTS = 2;
 
 	/**
 	 * This function resolves the DN relative to the context of the base element
@@ -55,7 +55,7 @@ public class ADObjectFactory {
 		FqId entryID;
 
 		int retry = 0;
-		while (retry < MAX_RETRIES) {
+		while (retry < MAX_ATTEMPTS) {
 			try {
 				ctx = base.getContext();
 				log.debug("Creating from DN " + typeName + " " + dn);
