@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.Vector;
 
+import javax.naming.Context;
 import javax.naming.ContextNotEmptyException;
 import javax.naming.InvalidNameException;
 import javax.naming.NamingEnumeration;
@@ -41,29 +42,22 @@ import org.apache.log4j.Logger;
  * whenever isRefreshed() reports them stale.
  */
 public abstract class ADBase extends Base implements IADBase {
-	// #region Fields
-
-	protected final static Logger log = org.apache.log4j.Logger.getLogger(ADBase.class);
+	protected final static Logger log = Logger.getLogger(ADBase.class);
 
 	protected DirContext dirContext;
 	protected Attributes attributes;
 	protected final MSPluginFactory factory;
 	protected IADBase parent;
-	
-	// #endregion
 
-	// #region Constructor
-
-	public ADBase(ICredentials credentials, FqId uuid, DirContext ctx, Attributes attrib, IADBase parent,
+	public ADBase(ICredentials credentials, FqId fqId, DirContext ctx, Attributes attrib, IADBase parent,
 			IPluginNotificationHandler notificationHandler, MSPluginFactory factory) throws NamingException {
 		// The attributes must contain "name"; its first value becomes this element's name.
-		super(credentials, uuid, (String) attrib.get("name").get(), notificationHandler);
+		super(credentials, fqId, (String) attrib.get("name").get(), notificationHandler);
 		dirContext = ctx;
 		attributes = attrib;
 		this.parent = parent;
 		this.factory = factory;
 	}
-	// #endregion
 
 	/**
 	 * Getter of the LDAP attribute distinguishedName
@@ -199,7 +193,7 @@ public abstract class ADBase extends Base implements IADBase {
 				try {
 					// convert DN to LdapName and then get the parent DN
 					// (just remove last name/value from the DN)
-					dn = new LdapName(getId().toString());
+					dn = new LdapName(getId());
 					// A single-component DN is treated as the top of the tree and has no parent.
 					if (dn.size() < 2)
 						return null;
@@ -260,8 +254,8 @@ public abstract class ADBase extends Base implements IADBase {
 
 			// Re-add the principal to the environment if it is missing before
 			// reconnecting.
-			if (!((LdapContext) dirContext).getEnvironment().containsKey("java.naming.security.principal")) {
-				((LdapContext) dirContext).addToEnvironment("java.naming.security.principal", credentials.getUsername());
+			if (!((LdapContext) dirContext).getEnvironment().containsKey(Context.SECURITY_PRINCIPAL)) {
+				((LdapContext) dirContext).addToEnvironment(Context.SECURITY_PRINCIPAL, credentials.getUsername());
 			}
 
 			((LdapContext) dirContext).reconnect(((LdapContext) dirContext).getConnectControls());
@@ -417,8 +411,8 @@ public abstract class ADBase extends Base implements IADBase {
 
 			// Re-add the principal to the environment if it is missing before
 			// reconnecting.
-			if (!((LdapContext) dirContext).getEnvironment().containsKey("java.naming.security.principal")) {
-				((LdapContext) dirContext).addToEnvironment("java.naming.security.principal", credentials.getUsername());
+			if (!((LdapContext) dirContext).getEnvironment().containsKey(Context.SECURITY_PRINCIPAL)) {
+				((LdapContext) dirContext).addToEnvironment(Context.SECURITY_PRINCIPAL, credentials.getUsername());
 			}
 			((LdapContext) dirContext).reconnect(((LdapContext) dirContext).getConnectControls());
 			return true;

@@ -24,12 +24,12 @@ import org.apache.log4j.Logger;
  * Factory used to create Active Directory objects from variable object types.
  */
 public class ADObjectFactory {
-	protected final static Logger log = org.apache.log4j.Logger.getLogger(ADObjectFactory.class);
+	protected final static Logger log = Logger.getLogger(ADObjectFactory.class);
 	
 	/**
 	 * Total attempts, not extra retries; only communication failures lead to another attempt.
 	 */
-	private final static int MAX_RETRIES = 2;
+	private final static int MAX_ATTEMPTS = 2;
 
 	/**
 	 * This function resolves the DN relative to the context of the base element
@@ -55,7 +55,7 @@ public class ADObjectFactory {
 		FqId entryID;
 
 		int retry = 0;
-		while (retry < MAX_RETRIES) {
+		while (retry < MAX_ATTEMPTS) {
 			try {
 				ctx = base.getContext();
 				log.debug("Creating from DN " + typeName + " " + dn);

@@ -133,17 +133,17 @@ public class ConfigurationManager {
 			// outer handlers catch these and report them as connection failures.
 			ICredentials creds = factory.getADCredentials(newConfig);
 			
-			LdapContext dirCtx = MSConnectionHelper.testLdapContextConection(newConfig, creds);
+			LdapContext dirCtx = MSConnectionHelper.testLdapContextConnection(newConfig, creds);
 			try {
 				// Opening the connection is not enough. This lookup proves that the configured
 				// base DN can be reached with these credentials.
 				((LdapContext) dirCtx.lookup(newConfig.getLdapBase())).close();
 			} catch (AuthenticationException aex) {
 				log.fatal(MSPluginFactory.localErrorMessage.getResourceString("NO_RIGHTS_TO_CONNECT_TO_AD"));
-				throw new ch.dunes.ad.ADException(MSPluginFactory.localErrorMessage.getResourceString("NO_RIGHTS_TO_CONNECT_TO_AD"), aex);
+				throw new ADException(MSPluginFactory.localErrorMessage.getResourceString("NO_RIGHTS_TO_CONNECT_TO_AD"), aex);
 			} catch (NamingException ncx) {
 				log.fatal("createBaseOU --> ", ncx);
-				throw new ch.dunes.ad.ADException(MSPluginFactory.localErrorMessage.getResourceString("LDAP_SERVER_NOT_RESPONDING"), ncx);
+				throw new ADException(MSPluginFactory.localErrorMessage.getResourceString("LDAP_SERVER_NOT_RESPONDING"), ncx);
 			} finally {
 				dirCtx.close();
 			}

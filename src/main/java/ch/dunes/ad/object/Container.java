@@ -56,9 +56,9 @@ public abstract class Container extends ADBase implements IContainer {
 
     protected static final Logger log = Logger.getLogger(Container.class);
     protected List<IUser> users;
-    protected List<IUserGroup> usersGroups;
+    protected List<IUserGroup> userGroups;
     protected List<IContainer> containers;
-    protected List<IOU> organizationalUnit;
+    protected List<IOU> organizationalUnits;
     protected List<IComputer> computers;
     protected List<IADUnknown> unknown;
     /**
@@ -68,11 +68,11 @@ public abstract class Container extends ADBase implements IContainer {
     protected Calendar nextRefreshChildren = new GregorianCalendar(0, 0, 0, 0,
             0, 0);
 
-    public Container(ICredentials credentials, FqId uuid, DirContext ctx,
+    public Container(ICredentials credentials, FqId fqId, DirContext ctx,
             Attributes attrib, IADBase parent,
             IPluginNotificationHandler notificationHandler,
             MSPluginFactory factory) throws NamingException {
-        super(credentials, uuid, ctx, attrib, parent, notificationHandler,
+        super(credentials, fqId, ctx, attrib, parent, notificationHandler,
                 factory);
 
     }
@@ -92,7 +92,7 @@ public abstract class Container extends ADBase implements IContainer {
         if (!isRefreshedChildren()) {
             refreshChildren();
         }
-        return organizationalUnit;
+        return organizationalUnits;
     }
 
     @Override
@@ -109,7 +109,7 @@ public abstract class Container extends ADBase implements IContainer {
         if (!isRefreshedChildren()) {
             refreshChildren();
         }
-        return usersGroups;
+        return userGroups;
     }
 
     @Override
@@ -142,8 +142,8 @@ public abstract class Container extends ADBase implements IContainer {
      * ADException; a mismatched ID or DN type returns null.
      */
     @Override
-    public IBase getById(String typeName, FqId uuid) throws MSException {
-        if (!getId().equals(uuid.getEntryDn())) {
+    public IBase getById(String typeName, FqId fqId) throws MSException {
+        if (!getId().equals(fqId.getEntryDn())) {
             log.warn("internal UUID not equals to object ID");
             return null;
         }
@@ -152,7 +152,7 @@ public abstract class Container extends ADBase implements IContainer {
             return null;
         }
 
-        if (uuid.isEntryId()) {
+        if (fqId.isEntryId()) {
             return this;
         }
         throw new ADException(
@@ -177,7 +177,7 @@ public abstract class Container extends ADBase implements IContainer {
             }
         }
         if (relationName.equals("OrganizationalUnit")) {
-            if (organizationalUnit.size() == 0) {
+            if (organizationalUnits.size() == 0) {
                 return HasChildrenResult.No;
             } else {
                 return HasChildrenResult.Yes;
@@ -198,7 +198,7 @@ public abstract class Container extends ADBase implements IContainer {
             }
         }
         if (relationName.equals("UserGroup")) {
-            if (usersGroups.size() == 0) {
+            if (userGroups.size() == 0) {
                 return HasChildrenResult.No;
             } else {
                 return HasChildrenResult.Yes;
@@ -231,7 +231,7 @@ public abstract class Container extends ADBase implements IContainer {
             return containers;
         }
         if (relationName.equals("OrganizationalUnit")) {
-            return organizationalUnit;
+            return organizationalUnits;
         }
         if (relationName.equals("Computer")) {
             return computers;
@@ -240,7 +240,7 @@ public abstract class Container extends ADBase implements IContainer {
             return users;
         }
         if (relationName.equals("UserGroup")) {
-            return usersGroups;
+            return userGroups;
         }
         if (relationName.equals("Unknown")) {
             return unknown;
@@ -358,7 +358,7 @@ public abstract class Container extends ADBase implements IContainer {
         } else if (attribContain(objectClass, "group")) {
             FqId fqId = getFqId().createEntryId(
                     UserGroup.class.getSimpleName(), IdUtil.getDN(attribs));
-            usersGroups.add(new UserGroup(credentials, fqId, childCtx,
+            userGroups.add(new UserGroup(credentials, fqId, childCtx,
                     attribs, this, notificationHandler, factory));
         } else if (attribContain(objectClass, "container")) {
             FqId fqId = getFqId().createEntryId(Group.class.getSimpleName(),
@@ -369,7 +369,7 @@ public abstract class Container extends ADBase implements IContainer {
             FqId fqId = getFqId()
                     .createEntryId(OU.class.getSimpleName(),
                             IdUtil.getDN(attribs));
-            organizationalUnit.add(new OU(credentials, fqId, childCtx,
+            organizationalUnits.add(new OU(credentials, fqId, childCtx,
                     attribs, this, notificationHandler, factory));
         } else if (attribs != null && attribs.get("name") != null) {
             FqId fqId = getFqId().createEntryId(ADUnknown.class.getSimpleName(),
@@ -392,13 +392,13 @@ public abstract class Container extends ADBase implements IContainer {
             }
             users.clear();
         }
-        if (usersGroups == null) {
-            usersGroups = new ArrayList<IUserGroup>();
+        if (userGroups == null) {
+            userGroups = new ArrayList<IUserGroup>();
         } else {
-            for (IUserGroup element : usersGroups) {
+            for (IUserGroup element : userGroups) {
                 element.remove();
             }
-            usersGroups.clear();
+            userGroups.clear();
         }
         if (containers == null) {
             containers = new ArrayList<IContainer>();
@@ -408,13 +408,13 @@ public abstract class Container extends ADBase implements IContainer {
             }
             containers.clear();
         }
-        if (organizationalUnit == null) {
-            organizationalUnit = new ArrayList<IOU>();
+        if (organizationalUnits == null) {
+            organizationalUnits = new ArrayList<IOU>();
         } else {
-            for (IOU element : organizationalUnit) {
+            for (IOU element : organizationalUnits) {
                 element.remove();
             }
-            organizationalUnit.clear();
+            organizationalUnits.clear();
         }
         if (computers == null) {
             computers = new ArrayList<IComputer>();
@@ -475,12 +475,12 @@ public abstract class Container extends ADBase implements IContainer {
      * built by refreshChildren. Hits whose type and objectclass do not pair up are skipped. Any
      * NamingException yields an empty list rather than a partial one.
      */
-    private List<Object> search(String type, String filter, int page, int size) {
+    private List<Object> search(String type, String filter, int offset, int size) {
         List<Object> result = new ArrayList<Object>();
         try {
             long beforeSearchInAD = System.currentTimeMillis();
-            // The results before the page offset are skipped, so the count limit covers them too.
-            NamingEnumeration<SearchResult> answer = search(filter, size == -1 ? -1 : page + size);
+            // The results before the offset are skipped, so the count limit covers them too.
+            NamingEnumeration<SearchResult> answer = search(filter, size == -1 ? -1 : offset + size);
             long timeToSearch = System.currentTimeMillis() - beforeSearchInAD;
             log.debug("Time to search AD = " + timeToSearch + "milliseconds");
             // Strips ",<this container's DN>" from each result's full name so the lookup is
@@ -490,9 +490,9 @@ public abstract class Container extends ADBase implements IContainer {
             int charsToTrim = this.dirContext.getNameInNamespace().length() + 1;
             long totalLookupTime = 0;
 
-            for (int skipped = 0; answer.hasMoreElements(); skipped++) {
+            for (int index = 0; answer.hasMoreElements(); index++) {
                 SearchResult sr = answer.nextElement();
-                if (skipped < page) {
+                if (index < offset) {
                     continue;
                 }
                 Attributes attribs = sr.getAttributes();

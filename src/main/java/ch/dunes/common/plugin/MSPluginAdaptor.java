@@ -31,7 +31,7 @@ public class MSPluginAdaptor implements IPluginAdaptor, IActiveDirectoryConfigur
 		IServiceRegistryAdaptor {
 
 	protected static Logger log = Logger.getLogger(MSPluginAdaptor.class);
-	private String plugingName = "Unknonwn";
+	private String pluginName = "Unknonwn";
 	/**
 	 * Static, so all adaptor instances and the configuration callbacks below share one factory per
 	 * session id. The callbacks may iterate it while sessions open or close.
@@ -61,12 +61,11 @@ public class MSPluginAdaptor implements IPluginAdaptor, IActiveDirectoryConfigur
 		// A session that already has a factory gets that same instance back; the credentials and
 		// handler passed now are not used.
 		if (FACTORIES_PER_SESSION.containsKey(sessionID)) {
-			return (IPluginFactory) FACTORIES_PER_SESSION.get(sessionID);
+			return FACTORIES_PER_SESSION.get(sessionID);
 		} else {
-			String usedPassword = password;
 			try {
-				MSPluginFactory factory = new MSPluginFactory(username, usedPassword,
-						this.plugingName, sessionID, notificationHandler);
+				MSPluginFactory factory = new MSPluginFactory(username, password,
+						this.pluginName, sessionID, notificationHandler);
 				// Must come before init, which reads the server configurations from the manager.
 				factory.setConfigurationManager(cfgManager);
 				factory.init();
@@ -89,10 +88,10 @@ public class MSPluginAdaptor implements IPluginAdaptor, IActiveDirectoryConfigur
 		// Exact class match, so subclasses of MSPluginFactory are ignored. The factory destroyed
 		// is the one stored for that session id.
 		if (plugin.getClass().equals(MSPluginFactory.class)) {
-			MSPluginFactory msPluginFacotry = (MSPluginFactory) plugin;
-			String sessionId = msPluginFacotry.getSessionId();
+			MSPluginFactory msPluginFactory = (MSPluginFactory) plugin;
+			String sessionId = msPluginFactory.getSessionId();
 			if (FACTORIES_PER_SESSION.containsKey(sessionId)) {
-				MSPluginFactory pluginFactory = (MSPluginFactory) FACTORIES_PER_SESSION.get(sessionId);
+				MSPluginFactory pluginFactory = FACTORIES_PER_SESSION.get(sessionId);
 				pluginFactory.destroy();
 				FACTORIES_PER_SESSION.remove(sessionId);
 			}
@@ -109,7 +108,7 @@ public class MSPluginAdaptor implements IPluginAdaptor, IActiveDirectoryConfigur
 	}
 
 	public void setPluginName(String pluginName) {
-		this.plugingName = pluginName;
+		this.pluginName = pluginName;
 	}
 
 	public void addWatcher(PluginWatcher watcher) {

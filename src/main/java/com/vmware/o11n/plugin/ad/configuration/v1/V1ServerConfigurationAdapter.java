@@ -18,11 +18,11 @@ import org.slf4j.LoggerFactory;
  * This class is responsible for retrieving the V1 Active Directory server configuration 
  * and converting it to the current server configuration representation.
  */
-public class V1ServerConfigurationAdapater {
+public class V1ServerConfigurationAdapter {
 	
 	private static final String ADV1_PLUGIN_NAME = "AD";
 
-	private static final Logger log = LoggerFactory.getLogger(V1ServerConfigurationAdapater.class);
+	private static final Logger log = LoggerFactory.getLogger(V1ServerConfigurationAdapter.class);
 	
 	/**
 	 * Check whether old Active Directory configuration exists.
@@ -79,11 +79,11 @@ public class V1ServerConfigurationAdapater {
 		cfg.setReferalMode(v1Cfg.getProperty("ch.dunes.vso.sdk.microsoft.referal-mode"));
 		cfg.setDcNames(v1Cfg.getProperty("ch.dunes.vso.sdk.microsoft.ou.domaincontrollers.name"));
 
-		String sharedSessionn = v1Cfg.getProperty("ch.dunes.vso.sdk.microsoft.sharedsession");
+		String sharedSession = v1Cfg.getProperty("ch.dunes.vso.sdk.microsoft.sharedsession");
 		// Shared user and password are read only when the flag is present. Boolean.valueOf gives
 		// true only for "true", ignoring case.
-		if(sharedSessionn != null && !sharedSessionn.isEmpty() ){
-			cfg.setUseSharedSession(Boolean.valueOf(sharedSessionn));
+		if(sharedSession != null && !sharedSession.isEmpty() ){
+			cfg.setUseSharedSession(Boolean.valueOf(sharedSession));
 			
 			cfg.setSharedUserName(v1Cfg.getProperty("ch.dunes.vso.sdk.microsoft.sharedsession.user"));
 			
