@@ -44,7 +44,7 @@ public class WorkflowExecutionWaitingDialog extends JDialog {
 		buttons.add(close);
 		getContentPane().add(panel, BorderLayout.CENTER);
 		getContentPane().add(buttons, BorderLayout.SOUTH);
-		show(token.getState());
+		showState(token.getState());
 		pack();
 		setSize(Math.max(getWidth(), 360), getHeight());
 		setLocationRelativeTo(getOwner());
@@ -57,7 +57,7 @@ public class WorkflowExecutionWaitingDialog extends JDialog {
 		return "running".equals(state) || "waiting".equals(state);
 	}
 
-	private void show(String s) {
+	private void showState(String s) {
 		state.setText(viewerPane.getResourceString("RUN_STATE") + " " + s);
 		bar.setIndeterminate(isRunning(s));
 		bar.setValue(isRunning(s) ? 0 : 100);
@@ -73,7 +73,7 @@ public class WorkflowExecutionWaitingDialog extends JDialog {
 				token.setState(t.getState());
 			}
 		}
-		show(token.getState());
+		showState(token.getState());
 		if (!isRunning(token.getState())) {
 			timer.stop();
 			viewerPane.didModifyObject(token);
